@@ -1,0 +1,9 @@
+package com.ELBETIX.StarTracker.ads;
+
+final class TierTask implements Runnable{
+    TieredAdSlot slot;
+
+    @Override
+    public final void run() {
+    }
+}

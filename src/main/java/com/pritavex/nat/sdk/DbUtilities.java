@@ -1,0 +1,178 @@
+package com.pritavex.nat.sdk;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import com.pritavex.utilities.DatabaseUtilityFunctions;
+import com.pritavex.utilities.logger.TUBaseLogCode;
+import com.pritavex.utilities.logger.TULog;
+
+/**
+ * DbUtilities is a package private class that manages database utility methods.
+ */
+
+class DbUtilities {
+    /**
+     * The log TAG for this object.
+     */
+    private static final String TAG = "TNAT_DB_UtilityFunctions";
+
+    /**
+     * True only when the stored status has SUCCESS set, an SCTS value was recorded, and ECTS is
+     * exactly 0. A missing key reads as -1 and fails the check.
+     */
+    static boolean isLastSyncSuccessful() {
+        boolean success = false;
+        Bundle data = ConfigFlags.getSyncStatus();
+        if (data.getBoolean("SUCCESS")) {
+            long checkTime = data.getLong("SCTS", -1);
+            long endTime = data.getLong("ECTS", -1);
+            if (checkTime != -1 && endTime != -1 && endTime == 0)
+                success = true;
+        }
+        return success;
+    }
+
+    /**
+     * @summary Drops the old tables and initializes the tables again for a clean start.
+     */
+    static void resetDatabases() {
+        // Clearing both the helper and the database first makes the following getDatabase() call
+        // build a new helper and open a fresh connection, so the drops run on that connection
+        // rather than the previous one.
+        SdkState.setDbHelper((TNAT_DB_Helper) null);
+        SdkState.setDatabase((SQLiteDatabase) null);
+        dropOldTables(SdkState.getDatabase());
+        Constants.initializeTables(SdkState.getDatabase());
+    }
+
+    /**
+     * Returns a string from a cursor index or null if the value is null or an exception is thrown.
+     *
+     * @param cursor Cursor to get value from.
+     * @param index  Index of value.
+     * @return String at index or null if the value is null or an exception is thrown.
+     */
+    protected static String getStringOrNull(Cursor cursor, int index) {
+        // Any exception, including an out-of-range index, yields null just as an SQL NULL does, so
+        // callers cannot tell the two apart.
+        String resultToReturn = null;
+        try {
+            if (!cursor.isNull(index))
+                resultToReturn = cursor.getString(index);
+        } catch (Exception e) {
+            return null;
+        }
+        return resultToReturn;
+    }
+
+    /**
+     * @param cursor The cursor to close.
+     * @summary Safely close a cursor, making sure null cursors and cursors that have already been closed don't
+     * generate exceptions.
+     */
+    protected static void closeCursor(Cursor cursor) {
+        // Never throws. Null and already-closed cursors are skipped, and any failure during close
+        // is only logged at low debug level.
+        try {
+            if (cursor != null)
+                if (!cursor.isClosed())
+                    cursor.close();
+        } catch (Exception e) {
+            TULog.utilitiesLog(TUBaseLogCode.DEBUG.low, TAG, "Exception during cursor closure.", e);
+        }
+    }
+
+    /**
+     * Checks the given column against the given table in the SDK database.
+     *
+     * @param colName         String of the column to check for.
+     * @param tableNameToTest String of the table to check.
+     * @return The result of the utility check.
+     */
+    static boolean hasColumn(String colName, String tableNameToTest) {
+        return DatabaseUtilityFunctions.deleteLastTableRow(SdkState.getDatabase(), colName, tableNameToTest);
+    }
+
+    /**
+     * @param database The database to drop tables from.
+     * @summary Drops the old tables.
+     */
+    protected static void dropOldTables(SQLiteDatabase database) {
+        // All old tables will be deleted when this method is called.
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.legacyTable1);
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.legacyTable2);
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.legacyTable3);
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.legacyTable4);
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.legacyTable5);
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.legacyTable6);
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.legacyTable7);
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.legacyTable8);
+        // This log line is reached only if every drop succeeded. IF EXISTS lets the drops run
+        // again on a database that no longer has these tables.
+        NatLogger.logInfo(TAG, "Hard Updating Old Tables.");
+    }
+
+    /**
+     * Checks the given table for any rows.
+     *
+     * @param tableName The table to check for any rows.
+     * @return True if the table is empty, false otherwise.
+     */
+    static boolean isTableEmpty(String tableName) {
+        // Any count that is not positive, including 0, reports the table as empty.
+        return !(DatabaseUtilityFunctions.getRowCount(SdkState.getDatabase(), tableName) > 0);
+    }
+
+    /**
+     * Request the value of the specified counter
+     *
+     * @param row Identifies which counter we are asking about.
+     * @return The counter value, or -1 if the last sync was not successful.
+     */
+    static int getCounterValue(long row) {
+        // Returns -1 without reading the counter whenever isLastSyncSuccessful() is false.
+        if (!isLastSyncSuccessful())
+            return -1;
+        else
+            return ConfigFlags.readCounter(row);
+    }
+
+    /**
+     * Checks the period to see if it has elapsed yet.
+     *
+     * @param period How long the period is.
+     * @return True if the period has elapsed, false otherwise.
+     */
+    static boolean isPeriodElapsed(long period) {
+        return DeviceTable.updateUploadTimestamp(period);
+    }
+
+    /**
+     * @summary A method to set the database variables.
+     */
+    static void initializeDatabases() {
+        try {
+            NatLogger.logInfo(TAG, "Initialize databases ");
+            // Assign to the database helper instance.
+            if (SdkState.getDbHelper() == null) {
+                // The helper is created once and reused; only the database handle is refreshed on
+                // each call.
+                SdkState.setDbHelper(TNAT_DB_Helper.getInstance(SdkState.getContext()));
+            }
+            // If getWritableDatabase() throws, the error is only logged and the stored database
+            // stays as it was, so SdkState.getDatabase() may still return null or a closed handle.
+            SdkState.setDatabase(SdkState.getDbHelper().getWritableDatabase());
+        } catch (Exception e) {
+            NatLogger.logError(TAG, "Error initializing databases", e);
+        }
+    }
+
+    /**
+     * Goes through SdkState so a null or closed handle is reopened before it is returned.
+     */
+    static SQLiteDatabase getDatabase() {
+        return SdkState.getDatabase();
+    }
+}

@@ -1,0 +1,151 @@
+package com.pritavex.nat.sdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pritavex.utilities.logger.TUBaseLogCode;
+
+/**
+ * Per-container quota bookkeeping, kept in one private SharedPreferences file. Keys are a prefix
+ * plus the container's unique ID, so each container has its own last test time, used quota and
+ * quota start.
+ */
+public class TNAT_SDK_QoSTEST_Preference {
+   private static final String PREFERENCE_FILE = "com.Tutela.NAT.SDK:QoSTests";
+   private static final String TAG = "TNAT_SDK_QoSTEST_Preference";
+   private static final String PREFERENCE_LAST_TEST_TIME_PREFIX = "TestSizeLastTestTime:";
+   private static final String PREFERENCE_CURRENT_QUOTA__PREFIX = "TestSizeCurrentQuota:";
+   private static final String PREFERENCE_QUOTA_STARTTIME_PREFIX = "TestSizeQuotaStartTime:";
+   private static final String PREFERENCE_FULL_DYNAMIC_CONFIG = "TestSize_FullConfig:";
+
+   static boolean setLastTestTime(Context context, String uniqueID, long time) {
+      return setPreferenceLong(context, "TestSizeLastTestTime:" + uniqueID, time);
+   }
+
+   static boolean setCurrentQuota(Context context, String uniqueID, long currentQuota) {
+      return setPreferenceLong(context, "TestSizeCurrentQuota:" + uniqueID, currentQuota);
+   }
+
+   static boolean setFullDynamicConfig(Context context, String configString) {
+      // The full config key takes no ID suffix, so only one config is kept for all containers.
+      return setPreferenceString(context, "TestSize_FullConfig:", configString);
+   }
+
+   static boolean setQuotaStartTime(Context context, String uniqueID, long startTime) {
+      return setPreferenceLong(context, "TestSizeQuotaStartTime:" + uniqueID, startTime);
+   }
+
+   static String getFullDynamicConfig(Context context, String defaultValue) {
+      return getPreferenceString(context, "TestSize_FullConfig:", defaultValue);
+   }
+
+   static long getLastTestTime(Context context, String uniqueID, long defaultValue) {
+      return getPreferenceLong(context, "TestSizeLastTestTime:" + uniqueID, defaultValue);
+   }
+
+   static long getCurrentQuota(Context context, String uniqueID, long defaultValue) {
+      return getPreferenceLong(context, "TestSizeCurrentQuota:" + uniqueID, defaultValue);
+   }
+
+   /**
+    * Removes every key in the file, so the quota state of all containers starts over.
+    */
+   static boolean clearPreferences(Context context) {
+      boolean retValue = false;
+      if(null != context) {
+         try {
+            // Mode 0 is Context.MODE_PRIVATE.
+            SharedPreferences.Editor e = context.getSharedPreferences(getPreferenceFile(), 0).edit();
+            e.clear();
+            // apply() writes to disk asynchronously. True means the change was accepted, not that
+            // it has been persisted.
+            e.apply();
+
+            retValue = true;
+         } catch (Exception ex) {
+            NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error clearing the QOS Test Preferences", ex);
+         }
+      }
+
+      return retValue;
+   }
+
+   static long getQuotaStartTime(Context context, String uniqueID, long defaultValue) {
+      return getPreferenceLong(context, "TestSizeQuotaStartTime:" + uniqueID, defaultValue);
+   }
+
+   /**
+    * With a null context nothing is written and false is returned. The getters likewise return the
+    * caller's default.
+    */
+   private static boolean setPreferenceString(Context context, String preference, String value) {
+      boolean returnValue = false;
+      if(null != context) {
+         try {
+            SharedPreferences e = context.getSharedPreferences(getPreferenceFile(), 0);
+            SharedPreferences.Editor pe = e.edit();
+            pe.putString(preference, value);
+            pe.apply();
+
+            returnValue = true;
+         } catch (Exception ex) {
+            NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error setting the " + preference + " Preference with: " + value, ex);
+         }
+      }
+
+      return returnValue;
+   }
+
+   private static boolean setPreferenceLong(Context context, String preference, long value) {
+      boolean returnValue = false;
+      if(null != context) {
+         try {
+            SharedPreferences e = context.getSharedPreferences(getPreferenceFile(), 0);
+            SharedPreferences.Editor pe = e.edit();
+            pe.putLong(preference, value);
+            pe.apply();
+
+            returnValue = true;
+         } catch (Exception ex) {
+            // Only long writes log at a low warning level; the other helpers use the default
+            // level.
+            NatLogger.logExceptionAtLevel(TUBaseLogCode.WARNING.low, "TNAT_SDK_QoSTEST_Preference", "Error setting the " + preference + " Preference with: " + value, ex);
+         }
+      }
+
+      return returnValue;
+   }
+
+   private static String getPreferenceFile() {
+      // Must match PREFERENCE_FILE, since both name the same file.
+      return "com.Tutela.NAT.SDK:QoSTests";
+   }
+
+   private static long getPreferenceLong(Context context, String preference, long defaultValue) {
+      long retValue = defaultValue;
+      if(null != context) {
+         try {
+            SharedPreferences e = context.getSharedPreferences(getPreferenceFile(), 0);
+            retValue = e.getLong(preference, retValue);
+         } catch (Exception ex) {
+            NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error getting the " + preference + " preference", ex);
+         }
+      }
+
+      return retValue;
+   }
+
+   private static String getPreferenceString(Context context, String preference, String defaultValue) {
+      String retValue = defaultValue;
+      if(null != context) {
+         try {
+            SharedPreferences e = context.getSharedPreferences(getPreferenceFile(), 0);
+            retValue = e.getString(preference, retValue);
+         } catch (Exception ex) {
+            NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error getting the " + preference + " preference. " + retValue + " will be used as the supplied default instead.", ex);
+         }
+      }
+
+      return retValue;
+   }
+}
