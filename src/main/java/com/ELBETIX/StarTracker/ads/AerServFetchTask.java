@@ -15,6 +15,7 @@ final class AerServFetchTask implements Runnable
 
 	@Override
 	public final void run() {
+		slot.banner.configure(slot.config).show();
 	}
 
 }

@@ -18,9 +18,9 @@ import java.util.List;
  */
 final class AerServSlot extends AdsSlot implements AerServEventListener {
 
-	private AerServBanner banner;
+	AerServBanner banner;
 	private List<Pair<Float, AerServConfig>> configs;
-	private AerServConfig config;
+	AerServConfig config;
 	private int noFillWaitTime;
 
 	AerServSlot(AdsFetcher adsFetcher) {

@@ -17,13 +17,13 @@ final class FetcherList extends ArrayList<AdsFetcher> {
 
 		//default load order
 		TertiaryAdSlot adsTert = new TertiaryAdSlot();
-		add(adsTert.swapSlots());
+		add(adsTert.reset());
 
 		DbTables adsSquare = new DbTables();
 		add(adsSquare.swapSlots());
 
 		PrimaryAdSlot adsPriSlot = new PrimaryAdSlot();
-		add(adsPriSlot.swapSlots());
+		add(adsPriSlot.reset());
 
 		DbHolder ads24 = new DbHolder();
 		add(ads24.swapSlots());

@@ -1,0 +1,21 @@
+package com.ELBETIX.StarTracker.ads;
+
+final class DbHolder extends AdsFetcher {
+
+    @Override
+    public final AdsFetcher reset() {
+        return swapSlots();
+    }
+
+    /**
+     * Resets the fetcher, then builds both slots; only the standby slot name gets adUnitId
+     * appended.
+     */
+    public final DbHolder swapSlots() {
+        super.reset();
+        activeSlot = new SecondaryAdSlot(this).configure();
+        standbySlot = new SecondaryAdSlot(this).configure();
+        standbySlot.slotName += adUnitId;
+        return this;
+    }
+}

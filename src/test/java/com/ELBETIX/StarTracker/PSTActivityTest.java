@@ -1,0 +1,128 @@
+package com.ELBETIX.StarTracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ELBETIX.StarTracker.ads.AdManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The app's start as the launcher starts it. launchShowsSkyAndAdStrip is also the README's start
+ * command: it prints the view tree and saves target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PSTActivityTest {
+
+    private ActivityController<? extends Activity> controller;
+
+    /** Starts the activity the manifest names for the launcher intent. */
+    static ActivityController<? extends Activity> launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    @After
+    public void stopAdThreads() {
+        AdManager.getInstance().pause();
+    }
+
+    @Test
+    public void launchShowsSkyAndAdStrip() throws Exception {
+        controller = launch();
+        PSTActivity activity = (PSTActivity) controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertSame(activity, PSTActivity.instance);
+        assertSame(activity.rootLayout, activity.starView.getParent());
+        // the backdrop and the screen-off mask of the ad strip
+        int strip = 0;
+        for (int i = 0; i < activity.rootLayout.getChildCount(); i++) {
+            View child = activity.rootLayout.getChildAt(i);
+            if (child.getClass() == View.class && child.getHeight() == RemoteConfig.dp(50)) {
+                strip++;
+            }
+        }
+        assertEquals(2, strip);
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println(tree(root, ""));
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static String tree(View v, String indent) {
+        StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName())
+                .append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
+                .append(v.getWidth()).append('x').append(v.getHeight()).append(']').append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                s.append(tree(((ViewGroup) v).getChildAt(i), indent + "  "));
+            }
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void pauseAndResumeFollowTheActivity() throws Exception {
+        controller = launch();
+        controller.pause();
+        assertTrue(StarView.paused);
+        controller.resume();
+        assertFalse(StarView.paused);
+    }
+
+    @Test
+    public void rendererAndTouchesReachTheNativeRenderer() throws Exception {
+        controller = launch();
+        StarRenderer renderer = new StarRenderer();
+        renderer.onSurfaceChanged(null, 480, 800);
+        renderer.onDrawFrame(null);
+        StarView view = ((PSTActivity) controller.get()).starView;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent one = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 20f, 0);
+        MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        coords[1].x = 40f;
+        MotionEvent two = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        assertTrue(view.onTouchEvent(one));
+        assertTrue(view.onTouchEvent(two));
+        // The calls above swallow any failure; these throw unless the library bound each entry.
+        PSTJNILib.resize(480, 800);
+        PSTJNILib.update(0.016f);
+        PSTJNILib.render();
+        PSTJNILib.touch1p(MotionEvent.ACTION_DOWN, 10f, 20f);
+        PSTJNILib.touch2p(MotionEvent.ACTION_MOVE, 0f, 0f, 40f, 0f);
+    }
+}

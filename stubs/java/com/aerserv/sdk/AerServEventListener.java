@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the AerServ ad SDK's event listener.
+ */
+package com.aerserv.sdk;
+
+import java.util.List;
+
+public interface AerServEventListener {
+    void onAerServEvent(AerServEvent event, List<Object> args);
+}

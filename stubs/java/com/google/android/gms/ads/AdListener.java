@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads' AdListener (the ad service is not here): the callbacks an ad
+ * view makes, each doing nothing by default.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {}
+    public void onAdFailedToLoad(int errorCode) {}
+    public void onAdLeftApplication() {}
+    public void onAdLoaded() {}
+    public void onAdOpened() {}
+}
