@@ -64,14 +64,14 @@ public class AdManagerTest {
     @Test
     public void screenDownRaisesTheMaskAndScreenUpTheBanner() throws InterruptedException {
         PSTActivity activity = launch();
-        AerServSlot slot = shownBanner(activity);
+        shownBanner(activity);
         manager.pause();
         manager.onScreenDown();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(manager.bottomView, topChild(activity));
         manager.onScreenUp();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(slot.view, topChild(activity));
+        assertSame(manager.currentSlot.view, topChild(activity));
     }
 
     @Test
