@@ -19,10 +19,12 @@ import java.util.concurrent.Executors;
 public final class LocalServer {
 
     public final HttpServer http;
+    public final LorraraEndpoints lorrara;
 
     public LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
+        lorrara = new LorraraEndpoints(this);
         http.start();
     }
 
@@ -33,6 +35,7 @@ public final class LocalServer {
 
     public void stop() {
         http.stop(0);
+        lorrara.close();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -2,6 +2,7 @@ package com.ELBETIX.StarTracker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ELBETIX.StarTracker.ads.AdManager;
+
+import jp.co.lorrara.networkconnectivity.lib.NetworkConnectivity;
 
 /**
  * The launcher: the sky view with the ad strip over it. Later children of rootLayout overlap
@@ -43,6 +46,8 @@ public class PSTActivity extends Activity {
         rootLayout.addView(starView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
         AdManager.getInstance().init(this);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
+        NetworkConnectivity.getInstance(this).startLogging(settings.getString("lorrara_server_base_url", null), settings.getString("lorrara_download_url", null));
     }
 
     @Override

@@ -41,6 +41,10 @@ public class ActivityRecognitionResult implements Parcelable {
         return best;
     }
 
+    public long getTime() {
+        return time;
+    }
+
     @Override
     public int describeContents() {
         return 0;

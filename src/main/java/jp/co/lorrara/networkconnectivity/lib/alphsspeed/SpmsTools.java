@@ -99,8 +99,8 @@ public final class SpmsTools {
                         httpRequest.addHeader("X-Api-Ver", String.valueOf(jniGetApiVer()));
                         httpRequest.addHeader("User-Agent", getDeviceInfo());
                         HttpReader httpReader = new HttpReader();
-                        httpReader.request = httpRequest.build();
-                        if (httpReader.request == null) {
+                        httpReader.connection = httpRequest.open();
+                        if (httpReader.connection == null) {
                             throw new IllegalArgumentException();
                         }
                         String temp = httpReader.readBody();

@@ -8,6 +8,7 @@ import java.io.File;
 
 import jp.co.lorrara.networkconnectivity.lib.db.dto.ActionLogTable;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.JsonRawDataTable;
+import jp.co.lorrara.networkconnectivity.lib.db.dto.LastKnownLocationConverter;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.LocationLogTable;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.MeasureLogTable;
 import jp.co.lorrara.networkconnectivity.lib.util.LorraraLogger;
@@ -73,6 +74,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             // The ActionLog index is created after the ActionLog table it refers to.
             db.execSQL(ActionLogTable.getCreateIndexSql());
             db.execSQL(LocationLogTable.getCreateSql());
+            db.execSQL(ActionLogTable.getCreateSql("StayActionLog"));
+            db.execSQL(LocationLogTable.getCreateSql("StayCondition"));
+            db.execSQL(LastKnownLocationConverter.getCreateSql());
             // setting用 speed parameter
             db.execSQL("DROP TABLE IF EXISTS SpeedParameter");
             // The primary key on countryCode allows at most one SpeedParameter row per country.

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import jp.co.lorrara.networkconnectivity.lib.NetworkConnectivity;
-import jp.co.lorrara.networkconnectivity.lib.util.LogUtil;
+import jp.co.lorrara.networkconnectivity.lib.util.LorraraLogger;
 import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
 
 /**
@@ -39,7 +39,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
-        LogUtil.log(activity.getApplicationContext(), tag, "onActivityDestroyed:activityName:" + activity.getClass().getSimpleName());
+        LorraraLogger.log(activity.getApplicationContext(), tag, "onActivityDestroyed:activityName:" + activity.getClass().getSimpleName());
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
     @Override
     public final void onActivityStarted(Activity activity) {
-        LogUtil.log(activity.getApplicationContext(), tag, "activityName:" + activity.getClass().getSimpleName());
+        LorraraLogger.log(activity.getApplicationContext(), tag, "activityName:" + activity.getClass().getSimpleName());
         activityCount++;
     }
 

@@ -21,6 +21,6 @@ public final class AlarmLocationThread extends Thread {
     public final void run() {
 
         NetworkTestingProcess conStateLoadLog = new NetworkTestingProcess(receiver.appContext);
-        conStateLoadLog.execute("ACTION_NOTIFICATION_ALARM_BYLOCATION", AlarmReceiver.sharedTask, 40,0);
+        conStateLoadLog.doNetworkTesting("ACTION_NOTIFICATION_ALARM_BYLOCATION", AlarmReceiver.sharedTask, 40,0);
     }
 }

@@ -28,7 +28,7 @@ public final class SpeedMeasurer implements MeasureCallback {
 
     private ParamIndex table = null;
 
-    private DownloadResult current = null;
+    private MeasureResult current = null;
 
     private int networkType = -1;
 
@@ -116,7 +116,7 @@ public final class SpeedMeasurer implements MeasureCallback {
             }
 
             // 測定用Resultオブジェクトを初期化
-            current = new DownloadResult(table);
+            current = new MeasureResult(table);
             // current must be ready before startMeasure because onResult fills it in.
             current.mode = this.mode;
             current.startTime = new Date();
@@ -144,7 +144,7 @@ public final class SpeedMeasurer implements MeasureCallback {
             }
 
             // 測定用Resultオブジェクトを初期化
-            current = new DownloadResult(table);
+            current = new MeasureResult(table);
             current.mode = this.mode;
             current.startTime = new Date();
             current.measureKey = measureCondition.measureKey;
@@ -175,7 +175,7 @@ public final class SpeedMeasurer implements MeasureCallback {
             current.endTime = new Date();
 
             // 測定結果の読み出し
-            DownloadResult result = current;
+            MeasureResult result = current;
 
             // Success is detected by comparing against the string form of ResultStatus.Success.
             String status = alphsResult.get("ret_status");
@@ -191,7 +191,7 @@ public final class SpeedMeasurer implements MeasureCallback {
                 if (ResultStatus.Success.toString().equals(status)) {
 
                     // 0x08 marks a completed measurement and 100 any other status.
-                    result.resultCode = 0x08;
+                    result.statusCode = 0x08;
 
                     // A malformed number stops the remaining fields from being parsed but keeps
                     // resultCode 0x08 and any values already set.
@@ -200,13 +200,13 @@ public final class SpeedMeasurer implements MeasureCallback {
                         String actual = alphsResult.get("actual");
                         LorraraLogger.log(context, "NeManager", "actual:" + actual);
                         if (actual != null) {
-                            result.actualSpeed = Double.valueOf(actual);
+                            result.speed = Double.valueOf(actual);
                         }
 
                         String procTime = alphsResult.get("proc_time");
                         LorraraLogger.log(context, "NeManager", "proc_time:" + procTime);
                         if (procTime != null) {
-                            result.procTime = Double.valueOf(procTime);
+                            result.runSeconds = Double.valueOf(procTime);
                         }
 
                         String phase = alphsResult.get("phase");
@@ -219,8 +219,8 @@ public final class SpeedMeasurer implements MeasureCallback {
                     }
 
                 } else {
-                    result.resultCode = 100;
-                    result.statusText = alphsResult.get("status");
+                    result.statusCode = 100;
+                    result.errorMessage = alphsResult.get("status");
                 }
             }
 
@@ -229,40 +229,40 @@ public final class SpeedMeasurer implements MeasureCallback {
 
                 if (ResultStatus.Success.toString().equals(status)) {
 
-                    result.resultCode = 0x08;
+                    result.statusCode = 0x08;
 
                     String upload = alphsResult.get("upload");
                     LorraraLogger.log(context, "NeManager", "upload:" + upload);
                     if (upload != null) {
-                        // An unparseable value leaves actualSpeed unchanged.
+                        // An unparseable value leaves speed unchanged.
                         try {
-                            result.actualSpeed = Double.valueOf(upload);
+                            result.speed = Double.valueOf(upload);
                         } catch (Exception e) {
                         }
                     }
 
                 } else {
-                    result.resultCode = 100;
-                    result.statusText = alphsResult.get("status");
+                    result.statusCode = 100;
+                    result.errorMessage = alphsResult.get("status");
                 }
             }
 
             // 下限値のリトライ測定をするかどうか判定
-            if (type == 1 && current.resultCode == 0x08) {
+            if (type == 1 && current.statusCode == 0x08) {
                 MeasureCondition measureCondition = table.find(
                         this.networkType, this.mode, 0);
-                double downloadSpeed = current.actualSpeed;
+                double downloadSpeed = current.speed;
                 // 下限値のBigDecimalと桁数は初回のみ生成
-                if (measureCondition.lowerLimitDecimal == null) {
-                    measureCondition.lowerLimitDecimal = new BigDecimal(String.valueOf(measureCondition.lowerLimit));
-                    measureCondition.lowerLimitScale = measureCondition.lowerLimitDecimal.scale();
+                if (measureCondition.decimalValue == null) {
+                    measureCondition.decimalValue = new BigDecimal(String.valueOf(measureCondition.lowerLimitSpeed));
+                    measureCondition.rank = measureCondition.decimalValue.scale();
                 }
                 // Speed is rounded half-up to the limit's decimal places before comparing, and
                 // equality counts as too slow. Example: with limit 0.5, speed 0.54 rounds to 0.5
                 // and retries, while 0.55 rounds to 0.6 and does not.
                 boolean needLowerLimitRetry = new BigDecimal(String.valueOf(downloadSpeed))
-                        .setScale(measureCondition.lowerLimitScale, BigDecimal.ROUND_HALF_UP)
-                        .compareTo(measureCondition.lowerLimitDecimal) <= 0;
+                        .setScale(measureCondition.rank, BigDecimal.ROUND_HALF_UP)
+                        .compareTo(measureCondition.decimalValue) <= 0;
                 if (needLowerLimitRetry) {
                     // 下限値リトライの測定パラメータをParamIndexから取得
                     MeasureCondition lowerLimitCondition = table.find(
@@ -270,12 +270,12 @@ public final class SpeedMeasurer implements MeasureCallback {
                     // Without a condition for retry type 1, the first result is reported as it is.
                     if (lowerLimitCondition != null) {
                         // 下限値リトライの下り測定フラグを示す。
-                        DownloadResult lowerLimitResult = current;
+                        MeasureResult lowerLimitResult = current;
                         lowerLimitResult.resultType = 1;
-                        lowerLimitResult.resultCode = 0x08; // 測定完了ステータス固定
-                        lowerLimitResult.statusText = ResultKeys.status;
+                        lowerLimitResult.statusCode = 0x08; // 測定完了ステータス固定
+                        lowerLimitResult.errorMessage = ResultKeys.status;
                         // 結果JSONに相当する項目
-                        lowerLimitResult.actualSpeed = -1.0;
+                        lowerLimitResult.speed = -1.0;
                         lowerLimitResult.latency = null;
                         lowerLimitResult.jitter = null;
                         lowerLimitResult.packetLoss = null;
@@ -305,8 +305,8 @@ public final class SpeedMeasurer implements MeasureCallback {
         } finally {
 
             // The listener is called exactly once per onResult, and reset then drops it.
-            listener.onResult(current);
-            listener.onFinished();
+            listener.onMeasureResult(current);
+            listener.onResultFixed();
             this.reset();
 
         }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import jp.co.lorrara.networkconnectivity.lib.db.ActionLogDao;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.ActionLog;
+import jp.co.lorrara.networkconnectivity.lib.upload.ActionLogListener;
 import jp.co.lorrara.networkconnectivity.lib.upload.ActionLogSender;
 import jp.co.lorrara.networkconnectivity.lib.util.LorraraLogger;
 import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
@@ -49,7 +50,7 @@ public final class LogSendTask3 {
                 // Nothing is sent when findUnsend returns null or an empty list.
                 if (list != null && list.size() > 0) {
                     final ActionLogSender sender = new ActionLogSender(
-                            context, new ActionLogSender.ActionLogListener() {
+                            context, new ActionLogListener() {
                                 @Override
                                 public void onSent() {
 

@@ -56,7 +56,7 @@ public abstract class NetworkTestingProcess2 {
      * Every exit path ends in reset(), so the job callback fires and the phone-state listener and
      * wake lock are let go whether the run measures or is skipped.
      */
-    public final void doTesting(String action, int firstLogType, int secondLogType) {
+    public final void startProcess(String action, int firstLogType, int secondLogType) {
 
         LorraraLogger.log(context, logTag,"doTesting Start:"+action);
         this.action = action;
@@ -365,7 +365,7 @@ public abstract class NetworkTestingProcess2 {
                     return;
                 }
 
-                // This action is not in the accepted list in doTesting, so it reaches here only
+                // This action is not in the accepted list in startProcess, so it reaches here only
                 // through a direct call. It still stops before upload and position saving.
                 if (action.equals("ACTION_NOTIFICATION_ALARM_BYLOCATION")) {
                     return;
@@ -446,17 +446,17 @@ public abstract class NetworkTestingProcess2 {
     }
 
     /**
-     * Must be called before doTesting for onFinished to fire. Both the callback and its data must
+     * Must be called before startProcess for finishJob to fire. Both the callback and its data must
      * be non-null.
      */
-    public final void setCallback(JobCallback callback, Object callbackData) {
+    public final void setJobCallback(JobCallback callback, Object callbackData) {
         serviceCallback = callback;
         this.callbackData = callbackData;
     }
 
     /**
-     * Runs on every exit from doTesting, including before the resolver is bound, which the null
-     * check covers. Each call invokes onFinished again.
+     * Runs on every exit from startProcess, including before the resolver is bound, which the null
+     * check covers. Each call invokes finishJob again.
      */
     public final void reset() {
         if (signalStrengthResolver != null) {
@@ -470,12 +470,12 @@ public abstract class NetworkTestingProcess2 {
         }
         if (sendStatusEnabled) {
             // Uses the same key and the same sendStatusEnabled condition as the acquire in
-            // doTesting.
+            // startProcess.
             WakeLockUtil.releaseWakeLock(context, getNotificationKey(action));
 
         }
         if (serviceCallback != null && callbackData != null) {
-            serviceCallback.onFinished(callbackData);
+            serviceCallback.finishJob(callbackData);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class NetworkTestingTask {
 
         PingResult pingResult = pingTester.runPingTest();
 
-        if (pingResult.error != null) {
+        if (pingResult.errorCode != null) {
             LorraraLogger.log(context, "NetworkTestingTask", "PingTesting Error");
         } else {
             LorraraLogger.log(context, "NetworkTestingTask", "PingTesting End");

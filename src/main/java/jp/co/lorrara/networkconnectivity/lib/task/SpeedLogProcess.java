@@ -42,7 +42,7 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 			// The snapshot is taken before measuring, so the logged network state and terminal
 			// count reflect the start of the test.
 			final NetworkSnapshot networkSnapshot = new NetworkSnapshot(signalStrengthResolver);
-			int userTerminalCount = networkSnapshot.userTerminalCount;
+			int userTerminalCount = networkSnapshot.connectionType;
 			final LocationInfo locationInfo = new LocationInfo();
 
 			SpeedMeasurer aSpeedMeasurer = new SpeedMeasurer(context, new SpeedTestListener() {
@@ -90,7 +90,7 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 						ActivityState.getInstance().reset();
 						// Inside finally, so the state is reset and testing stops even when
 						// writing or scheduling throws.
-						stopTesting();
+						reset();
 					}
 				}
 
@@ -141,7 +141,7 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 		} catch (Exception e) {
 			// Stops testing on any exception so the process is not left running; the exception
 			// itself is not logged.
-			stopTesting();
+			reset();
 		}
 	}
 

@@ -35,7 +35,7 @@ public final class LocationResolver2
 {
   private int mode;
   private LocationManager locationManager;
-  private LocationUpdateListener locationListener;
+  private LocationUpdateListener2 locationListener;
   Context context;
   AlarmTaskHolder lastLocation;
   GoogleApiClient googleApiClient;
@@ -56,7 +56,7 @@ public final class LocationResolver2
     // do nothing.
     if (this.locationListener == null)
     {
-      this.locationListener = new LocationUpdateListener(this, (byte)0);
+      this.locationListener = new LocationUpdateListener2(this, (byte)0);
       List<String> localList = new ArrayList<String>();
       if (this.mode == 1)
       {
@@ -194,7 +194,7 @@ public final class LocationResolver2
       if (this.googleApiClient != null) {
         try
         {
-          this.locationListener = new LocationUpdateListener(this, (byte)0);
+          this.locationListener = new LocationUpdateListener2(this, (byte)0);
           this.locationRequest = LocationRequest.create();
           // Mode 1 uses PRIORITY_HIGH_ACCURACY (100) and any other mode
           // PRIORITY_BALANCED_POWER_ACCURACY (102), at a 1000 ms interval.

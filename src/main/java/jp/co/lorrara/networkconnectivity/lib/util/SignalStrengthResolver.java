@@ -188,9 +188,9 @@ public final class SignalStrengthResolver {
             method = forName.getMethod(methodname, classes);
             method.setAccessible(true);
         } catch (ClassNotFoundException e) {
-            LogUtil.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
+            LorraraLogger.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
         } catch (NoSuchMethodException e) {
-            LogUtil.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
+            LorraraLogger.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
         }
         return method;
     }
@@ -332,7 +332,7 @@ public final class SignalStrengthResolver {
                 isDeviceIdleMode.setAccessible(methodaccess);
                 mService.setAccessible(accessible);
             } catch (Exception e) {
-                LogUtil.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
+                LorraraLogger.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
             }
         }
         return ret;
@@ -372,7 +372,7 @@ public final class SignalStrengthResolver {
      */
     @SuppressLint("NewApi")
     public void bindSignalStrength() {
-        LogUtil.log(context, "SignalStrengthResolver", "bindSignalStrength");
+        LorraraLogger.log(context, "SignalStrengthResolver", "bindSignalStrength");
         // Only the first call builds the listener. Later calls return at once, whether or not
         // registration succeeded.
         if (phoneStateListener == null) {
@@ -451,7 +451,7 @@ public final class SignalStrengthResolver {
                                     android.telephony.PhoneStateListener.LISTEN_SERVICE_STATE |
                                     android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
                         } catch (SecurityException e) {
-                            LogUtil.logException(context, "SignalStrengthResolver", "SecurityException", e);
+                            LorraraLogger.logException(context, "SignalStrengthResolver", "SecurityException", e);
                             // 出てしまうときは他をランして終わる
                             telephonyManager.listen(phoneStateListener, android.telephony.PhoneStateListener
                                     .LISTEN_CELL_LOCATION |
@@ -461,7 +461,7 @@ public final class SignalStrengthResolver {
                     }
                 }
             } catch (Exception e) {
-                LogUtil.logException(context, "SignalStrengthResolver", "SecurityException", e);
+                LorraraLogger.logException(context, "SignalStrengthResolver", "SecurityException", e);
             }
         }
     }
@@ -498,7 +498,7 @@ public final class SignalStrengthResolver {
                 try {
                     radioTechnology = (Integer) method.invoke(serviceState);
                 } catch (Exception e) {
-                    LogUtil.logException(context, "SignalStrengthResolver",
+                    LorraraLogger.logException(context, "SignalStrengthResolver",
                             "Failed to invoke getRadioTechnology.", e);
                 }
                 break;
@@ -523,7 +523,7 @@ public final class SignalStrengthResolver {
                 try {
                     level = (Integer) method.invoke(signalStrength);
                 } catch (Exception e) {
-                    LogUtil.logException(context, "SignalStrengthResolver", "Failed to invoke getLevel.", e);
+                    LorraraLogger.logException(context, "SignalStrengthResolver", "Failed to invoke getLevel.", e);
                 }
                 break;
             }
@@ -561,13 +561,13 @@ public final class SignalStrengthResolver {
     }
 
     public int getGsmCellId() {
-        LogUtil.log(context, "SignalStrengthResolver", "getCid");
+        LorraraLogger.log(context, "SignalStrengthResolver", "getCid");
         // Returns MAX_VALUE when there is no GSM location. NetworkSnapshot may replace this with
         // the CellInfo cid.
         int ret = Integer.MAX_VALUE;
         if (cellLocation != null && cellLocation instanceof GsmCellLocation) {
             GsmCellLocation location = (GsmCellLocation) cellLocation;
-            LogUtil.log(context, "SignalStrengthResolver", String.valueOf(location.getCid()));
+            LorraraLogger.log(context, "SignalStrengthResolver", String.valueOf(location.getCid()));
             ret = location.getCid();
         }
         return ret;
@@ -659,7 +659,7 @@ public final class SignalStrengthResolver {
                     try {
                         psc = (Integer) method.invoke(cellLocation);
                     } catch (Exception e) {
-                        LogUtil.logException(context, "SignalStrengthResolver", "Failed to invoke getPsc.",
+                        LorraraLogger.logException(context, "SignalStrengthResolver", "Failed to invoke getPsc.",
                                 e);
                     }
                     break;
@@ -698,7 +698,7 @@ public final class SignalStrengthResolver {
                         bundle = new Bundle();
                         method.invoke(signalStrength, bundle);
                     } catch (Exception e) {
-                        LogUtil.logException(context, "SignalStrengthResolver",
+                        LorraraLogger.logException(context, "SignalStrengthResolver",
                                 "Failed to invoke fillInNotifierBundle.", e);
                     }
                     break;
@@ -769,19 +769,19 @@ public final class SignalStrengthResolver {
                     Object args[] = new Object[1];
                     args[0] = Integer.MAX_VALUE;
                     preferredNetwork = (Integer) m.invoke(telephonyManager, args);
-                    LogUtil.log(context, "SignalStrengthResolver", "preferredNetwork ARG:" + preferredNetwork);
+                    LorraraLogger.log(context, "SignalStrengthResolver", "preferredNetwork ARG:" + preferredNetwork);
                 } else {
                     // 引数なし版
                     m = findMethod("getPreferredNetworkType", TelephonyManager.class, null);
                     if (m != null) {
                         preferredNetwork = (Integer) m.invoke(telephonyManager);
                     }
-                    LogUtil.log(context, "SignalStrengthResolver", "preferredNetwork:" + preferredNetwork);
+                    LorraraLogger.log(context, "SignalStrengthResolver", "preferredNetwork:" + preferredNetwork);
                 }
             }
 
         } catch (Exception e) {
-            LogUtil.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
+            LorraraLogger.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
         }
         return preferredNetwork;
     }

@@ -31,10 +31,10 @@ public final class WakeLockUtil {
 		try {
 			WakeLock lock = createWakeLock(context, lock_name);
 			if (lock != null) {
-				LogUtil.log(context, "WakeLockUtil", "new wakelock start:" + lock_name);
+				LorraraLogger.log(context, "WakeLockUtil", "new wakelock start:" + lock_name);
 			}
 		} catch (Exception e) {
-			LogUtil.logException(context, "WakeLockUtil", e.getMessage(), e);
+			LorraraLogger.logException(context, "WakeLockUtil", e.getMessage(), e);
 		}
 	}
 
@@ -50,12 +50,12 @@ public final class WakeLockUtil {
 				// The entry is removed only after release succeeds. If release throws, the name
 				// stays mapped.
 				wakeLocks.remove(lock_name);
-				LogUtil.log(context, "WakeLockUtil", "wakelock release:" + lock_name);
+				LorraraLogger.log(context, "WakeLockUtil", "wakelock release:" + lock_name);
 			} catch (Exception e) {
-				LogUtil.logException(context, "WakeLockUtil", e.getMessage(), e);
+				LorraraLogger.logException(context, "WakeLockUtil", e.getMessage(), e);
 			}
 		} else {
-			LogUtil.log(context, "WakeLockUtil", "no actived wakelock:" + lock_name);
+			LorraraLogger.log(context, "WakeLockUtil", "no actived wakelock:" + lock_name);
 		}
 	}
 
