@@ -19,10 +19,12 @@ import java.util.concurrent.Executors;
 public final class LocalServer {
 
     public final HttpServer http;
+    public final PritavexEndpoints pritavex;
 
     public LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
+        pritavex = new PritavexEndpoints(this);
         http.start();
     }
 

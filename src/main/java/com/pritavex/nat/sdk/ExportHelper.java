@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.pritavex.utilities.DatabaseUtils;
-import com.pritavex.utilities.ExportConstants;
+import com.pritavex.utilities.BroadcastConstants;
+import com.pritavex.utilities.DatabaseUtilityFunctions;
 import com.pritavex.utilities.TUException;
 import com.pritavex.utilities.TUUtilityFunctions;
-import com.pritavex.utilities.export.DataExporter;
+import com.pritavex.utilities.export.DatabaseExporter;
 
 /**Runnable that performs the data export.*/
 public class ExportHelper implements Runnable {
@@ -33,10 +33,10 @@ public class ExportHelper implements Runnable {
                                             boolean dbCleared)
     {
         Intent intent = new Intent();
-        intent.setAction(ExportConstants.getExportComplete_Action());
-        intent.putExtra(ExportConstants.getExportCompleteSuccess_Extra(), wasSuccessful);
-        intent.putExtra(ExportConstants.getExportCompleteBackground_Extra(), background);
-        intent.putExtra(ExportConstants.getExportCompleteDbCleared_Extra(), dbCleared);
+        intent.setAction(BroadcastConstants.getExportComplete_Action());
+        intent.putExtra(BroadcastConstants.getExportCompleteSuccess_Extra(), wasSuccessful);
+        intent.putExtra(BroadcastConstants.getExportPendingExtra(), background);
+        intent.putExtra(BroadcastConstants.getArchiveNeededExtra(), dbCleared);
         LocalBroadcastManager.getInstance(SdkManager.getContext()).sendBroadcast(intent);
     }
 
@@ -63,7 +63,7 @@ public class ExportHelper implements Runnable {
                 if(!SdkController.shouldExportCache()) {
                     //Clear the database instead of exporting
                     SdkPreferences.setExportRunning(SdkManager.getContext(), false);
-                    DatabaseUtils.clearDatabase(SdkManager.getDatabase(), true);
+                    DatabaseUtilityFunctions.clearDatabase(SdkManager.getDatabase(), true);
                     return;
                 }else{
                     SdkController.prepareExport();
@@ -100,7 +100,7 @@ public class ExportHelper implements Runnable {
 
             //Perform the export
             SdkPreferences.setExportUploading(SdkManager.getContext(),true);
-            Bundle results = DataExporter.export(SdkManager.getContext(), "TNData",
+            Bundle results = DatabaseExporter.exportDatabase(SdkManager.getContext(), "TNData",
                     SdkManager.getExportConfiguration(), QoSCacheEmpty);
 
             // Missing keys read as false, so a bundle without a result counts as a failed export.
@@ -112,7 +112,7 @@ public class ExportHelper implements Runnable {
             // still goes out.
             if(dbCleared){
                 try{
-                    DatabaseUtils.clearDatabase(SdkManager.getDatabase(), true);
+                    DatabaseUtilityFunctions.clearDatabase(SdkManager.getDatabase(), true);
                 }catch(Exception e){
                     NatLogger.a(TAG, "Cannot clear DB after failed export(QOS empty)",e);
                 }
@@ -131,7 +131,7 @@ public class ExportHelper implements Runnable {
             if(exportSuccess){
                 // Stored in milliseconds, unlike the rounded seconds kept in QosCache.
                 SdkPreferences.setLastExportTime(SdkManager.getContext(), completedExportTime);
-                DatabaseUtils.setClearPending(false);
+                InternalPreferences.setDbCleanupPending(SdkManager.getContext(), false);
 
                 // A success after a connectivity failure marks recovery and schedules one more
                 // export right away.

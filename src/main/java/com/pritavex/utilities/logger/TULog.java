@@ -195,7 +195,7 @@ public final class TULog {
 			if (TUBaseLogCode.isError(code) && configuration != null) {
 				fillErrorBucket(configuration.getContext());
 			}
-			useThisLogger.log(code, TAG, message, r);
+			useThisLogger.log(code, TAG, message, r == null ? null : android.util.Log.getStackTraceString(r));
 		}
 		// DB error handling runs whether or not any logger exists. It needs a non-null exception
 		// and a handler set through setDbErrorHandler.
