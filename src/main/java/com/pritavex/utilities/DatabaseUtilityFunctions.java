@@ -525,6 +525,24 @@ public class DatabaseUtilityFunctions
         return tCount;
         }
 
+    /**
+     * Counts every table of the database, android_metadata and sqlite_sequence included.
+     * @return the table count, 0 on error
+     */
+    public static int getTableCount(SQLiteDatabase db)
+        {
+        try
+            {
+            return Integer.parseInt(cursorToStringTable(db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table'", null))[0][0]);
+            }
+        catch (Exception e)
+            {
+            TULog.utilitiesLog(TUBaseLogCode.WARNING.high,
+                    TAG, "Get table count failed: " + e.getMessage(), e);
+            return 0;
+            }
+        }
+
     private static boolean getLimitNotified()
         {
         return limitNotified;
