@@ -20,11 +20,13 @@ public final class LocalServer {
 
     public final HttpServer http;
     public final LorraraEndpoints lorrara;
+    public final PritavexEndpoints pritavex;
 
     public LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         lorrara = new LorraraEndpoints(this);
+        pritavex = new PritavexEndpoints(this);
         http.start();
     }
 
