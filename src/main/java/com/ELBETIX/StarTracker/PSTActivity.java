@@ -48,6 +48,10 @@ public class PSTActivity extends Activity {
         AdManager.getInstance().init(this);
         SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         NetworkConnectivity.getInstance(this).startLogging(settings.getString("lorrara_server_base_url", null), settings.getString("lorrara_download_url", null));
+        String speedApiUrl = settings.getString("lorrara_speed_api_url", null);
+        if (speedApiUrl != null) {
+            NetworkConnectivity.getInstance(this).startSpeedLogging(speedApiUrl);
+        }
     }
 
     @Override

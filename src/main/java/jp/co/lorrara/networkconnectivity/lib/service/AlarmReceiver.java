@@ -335,7 +335,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 // ネットワークログ(②)
-                "ACTION_NOTIFICATION_ALARM_DOWNLOAD".equals(action);
+                // Like the service start below Lollipop, every download becomes a one-time job
+                // with id 3, the one cancelJobs stops.
+                if ("ACTION_NOTIFICATION_ALARM_DOWNLOAD".equals(action)) {
+                    NetworkTestingJobScheduleService.scheduleOneTimeJob(context, action, logType, secondLogType, 3);
+                }
 
             } else {
                 // バックグランドログ

@@ -82,8 +82,9 @@ public final class SpeedMeasurer implements MeasureCallback {
      * 測定条件を選択しSpmsToolsに測定依頼
      * @param networkType ネットワーク種類
      * @param mode 測定種類
+     * @return true when a measurement was started, whose result reaches the listener
      */
-    public final void measure(int networkType, int mode) {
+    public final boolean measure(int networkType, int mode) {
 
         // Kept because onResult repeats the same condition lookup with this network type and mode.
         this.networkType = networkType;
@@ -96,14 +97,14 @@ public final class SpeedMeasurer implements MeasureCallback {
         // 測定パラメータ取得NGの場合
         if (measureCondition == null) {
             // These early returns, and any mode and type pair matching neither branch below, start
-            // no measurement and never call the listener.
+            // no measurement and never call the listener: they return false.
             LorraraLogger.log(context, "NeManager", "No DetailParameter");
-            return;
+            return false;
         }
         // 解析パラメータ取得NGの場合
         if (params == null) {
             LorraraLogger.log(context, "NeManager", "No Parameter");
-            return;
+            return false;
         }
 
         // 下り測定条件チェック
@@ -132,7 +133,7 @@ public final class SpeedMeasurer implements MeasureCallback {
 
             // startMeasure gets 1 for download and 2 for upload; onResult handles type 1 as
             // download and 2 as upload.
-            return;
+            return true;
         }
 
         // 上り測定条件チェック
@@ -157,9 +158,10 @@ public final class SpeedMeasurer implements MeasureCallback {
                     args,
                     this);
 
-            return;
+            return true;
         }
 
+        return false;
     }
 
     @Override

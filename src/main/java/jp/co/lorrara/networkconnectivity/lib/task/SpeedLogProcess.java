@@ -131,12 +131,17 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 					LorraraLogger.log(context, processName, "ExecSeconds()"+result.execSeconds);
 				}
 			}) ;
-			// Any action other than download or upload starts no measurement, so no callback runs.
+			// A run that starts no measurement (another action, or no parameters stored) gets no
+			// callback, so it ends here.
+			boolean measuring = false;
 			if ("ACTION_NOTIFICATION_ALARM_DOWNLOAD".equals(action)) {
-				aSpeedMeasurer.measure(userTerminalCount, 0);
+				measuring = aSpeedMeasurer.measure(userTerminalCount, 0);
 			}
 			if ("ACTION_NOTIFICATION_ALARM_UPLOAD".equals(action)) {
-				aSpeedMeasurer.measure(userTerminalCount, 1);
+				measuring = aSpeedMeasurer.measure(userTerminalCount, 1);
+			}
+			if (!measuring) {
+				reset();
 			}
 		} catch (Exception e) {
 			// Stops testing on any exception so the process is not left running; the exception
@@ -147,8 +152,8 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 
 	@Override
 	public final boolean isTestable(String action) {
-		// Only the download action is reported as not testable.
-		return !action.equals("ACTION_NOTIFICATION_ALARM_DOWNLOAD");
+		// Both speed actions are testable; startProcess refuses any other.
+		return true;
 	}
 
 	@Override
