@@ -21,12 +21,14 @@ public final class LocalServer {
     public final HttpServer http;
     public final LorraraEndpoints lorrara;
     public final PritavexEndpoints pritavex;
+    public final QosEndpoints qos;
 
     public LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         lorrara = new LorraraEndpoints(this);
         pritavex = new PritavexEndpoints(this);
+        qos = new QosEndpoints(this);
         http.start();
     }
 
@@ -38,6 +40,7 @@ public final class LocalServer {
     public void stop() {
         http.stop(0);
         lorrara.close();
+        qos.close();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

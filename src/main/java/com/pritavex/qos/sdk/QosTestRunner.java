@@ -583,8 +583,8 @@ class QosTestRunner {
 
 	/**
 	 * Runs UDP transit time test to server. Returns the results of the
-	 * responses, a failure bundle if the test failed, or an empty bundle if an
-	 * exception occurred.
+	 * responses, or a failure bundle if the test failed or an exception
+	 * occurred.
 	 */
 	synchronized Bundle runServerResponseTest(TTQoSDynamicTestContainer config, String serverAddress) {
 		Bundle returnData = new Bundle();
@@ -653,9 +653,9 @@ class QosTestRunner {
 				returnData = QosTestRunner.failedResultBundle(false, true);
 			}
 		} catch (SocketException e) {
-			returnData = new Bundle();
+			returnData = QosTestRunner.failedResultBundle(false, true);
 		} catch (Exception e) {
-			returnData = new Bundle();
+			returnData = QosTestRunner.failedResultBundle(false, true);
 		} finally {
 
 			if (socket != null && !socket.isClosed()) {

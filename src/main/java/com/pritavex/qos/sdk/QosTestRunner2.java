@@ -87,7 +87,7 @@ class QosTestRunner2 {
                     eventBundle.putAll(measurementBundle);
                     eventBundle.putInt(SdkConfig.getQosTestTrigger(), testTrigger);
                     TestSizeParams tsp = new TestSizeParams(TTQoSTestSize.TestSize
-                            .getTestSizeFromInt(container.getThroughputTestSize()));
+                            .getTestSizeFromInt(Integer.valueOf(container.getThroughputTestSize())));
                     // The int sizes are stored as doubles, so receivers must read them with
                     // getDouble.
                     eventBundle.putDouble(SdkConfig.getQosTestUltpTestSize(), tsp.getUploadTestSize());

@@ -339,6 +339,15 @@ class SdkConfig {
     }
 
     /**
+     * Gets the time added to a throughput test's timeout on a mobile network.
+     *
+     * @return The extension in milliseconds.
+     */
+    static int getMobileTimeoutExtension() {
+        return 5000;
+    }
+
+    /**
      * An extra that will store the number of bytes expected to be downloaded
      * for the throughput download test.
      */

@@ -2,6 +2,7 @@ package com.pritavex.qos.sdk;
 
 import android.location.Location;
 
+import com.pritavex.qos.sdk.QosServerParser.QosServerInfo;
 import com.pritavex.utilities.TUException;
 import com.pritavex.utilities.googleplayservices.TUGooglePlayLocationServices;
 import com.pritavex.utilities.logger.TUBaseLogCode;
@@ -25,6 +26,10 @@ public class TestConfiguration {
      * Whether a test is in progress (internally used)
      */
     private static boolean testInProgress = false;
+    /**
+     * Whether a throughput or server response test is running.
+     */
+    private static boolean testActive = false;
     /**
      * Whether a test was requested in continuous mode
      */
@@ -80,6 +85,16 @@ public class TestConfiguration {
         // A static flag shared across the process. Setting it only records state; nothing in this
         // class acts on it.
         testInProgress = _testInProgress;
+    }
+
+    /**
+     * Sets whether a test is running. Unlike testInProgress, which asks a test to stop, this
+     * only records state.
+     *
+     * @param _testActive True while a test runs.
+     */
+    static void setTestActive(boolean _testActive) {
+        testActive = _testActive;
     }
 
     /**
@@ -237,7 +252,7 @@ public class TestConfiguration {
             testUrl = container.getQosServerResponseTestUrl();
         }
         else{
-            testUrl = server.getServer();
+            testUrl = server.getServer()!=null ? server.getServer() : container.getQosServerResponseTestUrl();
         }
         return testUrl;
     }

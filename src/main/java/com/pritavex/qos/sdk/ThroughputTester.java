@@ -104,14 +104,14 @@ class ThroughputTester {
 			Context context, int testTimeoutInMillis, boolean multiSample) {
 
 		Bundle retBundle = new Bundle();
-		retBundle.putDouble(QoSGlobals.getQosTestUlTp(),
-				QoSGlobals.getDefaultErrorCode());
-		retBundle.putDouble(QoSGlobals.getQosTestUlTpBytes(),
-				QoSGlobals.getDefaultErrorCode());
-		retBundle.putString(QoSGlobals.getQoSTestUploadThroughputDNS(), "");
-		retBundle.putString(QoSGlobals.getQoSTestUploadThroughputIP(), "");
+		retBundle.putDouble(SdkConfig.getQosTestUlTp(),
+				SdkConfig.getDefaultErrorCode());
+		retBundle.putDouble(SdkConfig.getQosTestUlTpBytes(),
+				SdkConfig.getDefaultErrorCode());
+		retBundle.putString(SdkConfig.getQoSTestUploadThroughputDNS(), "");
+		retBundle.putString(SdkConfig.getQoSTestUploadThroughputIP(), "");
 		// Reset to false in the finally block on every exit path.
-		QoSTestSettings.setTestActive(true);
+		TestConfiguration.setTestActive(true);
 		DataOutputStream output = null;
 
 		try {
@@ -133,13 +133,13 @@ class ThroughputTester {
 
 			// Connect to the server
 			URL url = new URL(serverUrl);
-			retBundle.putString(QoSGlobals.getQoSTestUploadThroughputDNS(),
+			retBundle.putString(SdkConfig.getQoSTestUploadThroughputDNS(),
 					url.getHost());
 
 			// Resolve the IP
 			try {
 				InetAddress search = InetAddress.getByName(url.getHost());
-				retBundle.putString(QoSGlobals.getQoSTestUploadThroughputIP(),
+				retBundle.putString(SdkConfig.getQoSTestUploadThroughputIP(),
 						search.getHostAddress());
 			} catch (Exception e) {
 				TULog.utilitiesLog(
@@ -173,8 +173,8 @@ class ThroughputTester {
 			// With fixed-length streaming, the body must be exactly lengthInBytes bytes, or
 			// HttpURLConnection fails the request.
 			connection.setFixedLengthStreamingMode(lengthInBytes);
-			connection.setConnectTimeout(QoSTestSettings.getWriteTimeoutMillis());
-			connection.setReadTimeout(QoSTestSettings.getSocketTimeoutMillis());
+			connection.setConnectTimeout(TestConfiguration.getWriteTimeoutMillis());
+			connection.setReadTimeout(TestConfiguration.getSocketTimeoutMillis());
 
 			// Create the data that will be uploaded
 			byte[][] data = new byte[lengthInBytes / 1024][1024];
@@ -205,8 +205,8 @@ class ThroughputTester {
 			// not affected by clock changes.
 			timeout = testTimeoutInMillis + startUploadTime;
 
-			if (TUConnectionInformation.isOnMobile(QoSGlobals.getContext())) {
-				timeout = timeout + QoSGlobals.getMobileTimeoutExtension();
+			if (TUConnectionInformation.isOnMobile(SdkConfig.getContext())) {
+				timeout = timeout + SdkConfig.getMobileTimeoutExtension();
 			}
 			output = new DataOutputStream(connection.getOutputStream());
 			long sendStart = System.nanoTime();
@@ -226,14 +226,14 @@ class ThroughputTester {
 				// Leaves the loop once the deadline passes or isTestInProgress() is true. If
 				// isTestInProgress() is false, the deadline was hit and the error-coded bundle is
 				// returned. Otherwise the test was stopped and null is returned.
-				if (currentTime >= timeout || QoSTestSettings.isTestInProgress()) {
-					if (!QoSTestSettings.isTestInProgress()) {
+				if (currentTime >= timeout || TestConfiguration.isTestInProgress()) {
+					if (!TestConfiguration.isTestInProgress()) {
 						retBundle.putDouble(
-								QoSGlobals.getQosTestUlTp(),
-								QoSGlobals.getDefaultErrorCode());
+								SdkConfig.getQosTestUlTp(),
+								SdkConfig.getDefaultErrorCode());
 						retBundle.putDouble(
-								QoSGlobals.getQosTestUlTpBytes(),
-								QoSGlobals.getDefaultErrorCode());
+								SdkConfig.getQosTestUlTpBytes(),
+								SdkConfig.getDefaultErrorCode());
 						output.flush();
 						output.close();
 						TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,
@@ -251,7 +251,7 @@ class ThroughputTester {
 				if (multiSample) {
 					long timeDiff = currentTime - lastSampleTime;
 
-					if (timeDiff >= QoSTestSettings.getPacketSpacingMillis()) {
+					if (timeDiff >= TestConfiguration.getPacketSpacingMillis()) {
 						long end = System.nanoTime();
 						Bundle resultBundle = computeUploadSpeed(sendStart, end, networkType, uid, retBundle, lengthInBytes);
 						// Later samples measure bytes since the previous sample. The time span
@@ -261,7 +261,7 @@ class ThroughputTester {
 						// A sample is only returned once the sample interval has elapsed and the
 						// result is stable. Earlier samples only update the bundle and the
 						// stability count.
-						if (currentTime - startUploadTime >= QoSTestSettings.getSampleIntervalMillis() && resultBundle != null) {
+						if (currentTime - startUploadTime >= TestConfiguration.getSampleIntervalMillis() && resultBundle != null) {
 							return resultBundle;
 						}
 
@@ -297,17 +297,17 @@ class ThroughputTester {
 				// during the test.
 				if (uploadSpeed <= 0) {
 					retBundle.putDouble(
-							QoSGlobals.getQosTestUlTp(),
-							QoSGlobals.getDefaultErrorCode());
+							SdkConfig.getQosTestUlTp(),
+							SdkConfig.getDefaultErrorCode());
 					retBundle.putDouble(
-							QoSGlobals.getQosTestUlTpBytes(),
-							QoSGlobals.getDefaultErrorCode());
+							SdkConfig.getQosTestUlTpBytes(),
+							SdkConfig.getDefaultErrorCode());
 				} else {
 					retBundle.putDouble(
-							QoSGlobals.getQosTestUlTp(),
+							SdkConfig.getQosTestUlTp(),
 							uploadSpeed);
 					retBundle.putDouble(
-							QoSGlobals.getQosTestUlTpBytes(),
+							SdkConfig.getQosTestUlTpBytes(),
 							lengthInBytes);
 				}
 
@@ -315,43 +315,43 @@ class ThroughputTester {
 				connection.getInputStream().close();
 			} else {
 				retBundle.putDouble(
-						QoSGlobals.getQosTestUlTp(),
-						QoSGlobals.getDefaultErrorCode());
+						SdkConfig.getQosTestUlTp(),
+						SdkConfig.getDefaultErrorCode());
 				retBundle.putDouble(
-						QoSGlobals.getQosTestUlTpBytes(),
-						QoSGlobals.getDefaultErrorCode());
+						SdkConfig.getQosTestUlTpBytes(),
+						SdkConfig.getDefaultErrorCode());
 				connection.getErrorStream().close();
 			}
 		} catch (SocketTimeoutException e) {
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,
 					"UL TP Error#1", e);
-			retBundle.putDouble(QoSGlobals.getQosTestUlTp(),
-					QoSGlobals.getDefaultErrorCode());
-			retBundle.putDouble(QoSGlobals.getQosTestUlTpBytes(),
-					QoSGlobals.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestUlTp(),
+					SdkConfig.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestUlTpBytes(),
+					SdkConfig.getDefaultErrorCode());
 		} catch (MalformedURLException e) {
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,
 					"UL TP Error#2", e);
-			retBundle.putDouble(QoSGlobals.getQosTestUlTp(),
-					QoSGlobals.getDefaultErrorCode());
-			retBundle.putDouble(QoSGlobals.getQosTestUlTpBytes(),
-					QoSGlobals.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestUlTp(),
+					SdkConfig.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestUlTpBytes(),
+					SdkConfig.getDefaultErrorCode());
 		} catch (UnknownHostException e) {
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,
 					"UL TP Error#3", e);
-			retBundle.putDouble(QoSGlobals.getQosTestUlTp(),
-					QoSGlobals.getDefaultErrorCode());
-			retBundle.putDouble(QoSGlobals.getQosTestUlTpBytes(),
-					QoSGlobals.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestUlTp(),
+					SdkConfig.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestUlTpBytes(),
+					SdkConfig.getDefaultErrorCode());
 		} catch (Exception e) {
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,
 					"UL TP Error#4", e);
-			retBundle.putDouble(QoSGlobals.getQosTestUlTp(),
-					QoSGlobals.getDefaultErrorCode());
-			retBundle.putDouble(QoSGlobals.getQosTestUlTpBytes(),
-					QoSGlobals.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestUlTp(),
+					SdkConfig.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestUlTpBytes(),
+					SdkConfig.getDefaultErrorCode());
 		} finally {
-			QoSTestSettings.setTestActive(false);
+			TestConfiguration.setTestActive(false);
 
 			if (output != null) {
 				try {
@@ -418,19 +418,19 @@ class ThroughputTester {
 				// A zero elapsed time would divide by zero, so the error codes are stored instead.
 				if (dlNanoSeconds1k == 0) {
 					bundle.putDouble(
-							QoSGlobals.getQosTestDlTp(),
-							QoSGlobals.getDefaultErrorCode());
+							SdkConfig.getQosTestDlTp(),
+							SdkConfig.getDefaultErrorCode());
 					bundle.putDouble(
-							QoSGlobals.getQosTestDlTpBytes(),
-							QoSGlobals.getDefaultErrorCode());
+							SdkConfig.getQosTestDlTpBytes(),
+							SdkConfig.getDefaultErrorCode());
 				} else {
 					double throughputInMillis = (totalDownloaded / 1000.0)
 							/ dlNanoSeconds1k;
 					bundle.putDouble(
-							QoSGlobals.getQosTestDlTp(),
+							SdkConfig.getQosTestDlTp(),
 							throughputInMillis * 8);
 					bundle.putDouble(
-							QoSGlobals.getQosTestDlTpBytes(),
+							SdkConfig.getQosTestDlTpBytes(),
 							totalDownloaded);
 
 					if (multiSample) {
@@ -446,10 +446,10 @@ class ThroughputTester {
 						// A sample counts as stable when the change is within getPacketsPerBurst()
 						// percent. The bundle is only returned after getWarmupPacketCount() stable
 						// samples in a row; any larger change resets the count and yields null.
-						if (percentDiff <= QoSTestSettings.getPacketsPerBurst()) {
+						if (percentDiff <= TestConfiguration.getPacketsPerBurst()) {
 							dlStableCount++;
 
-							if (dlStableCount < QoSTestSettings.getWarmupPacketCount()) {
+							if (dlStableCount < TestConfiguration.getWarmupPacketCount()) {
 								return null;
 							}
 						} else {
@@ -460,11 +460,11 @@ class ThroughputTester {
 				}
 			} else {
 				bundle.putDouble(
-						QoSGlobals.getQosTestDlTp(),
-						QoSGlobals.getDefaultErrorCode());
+						SdkConfig.getQosTestDlTp(),
+						SdkConfig.getDefaultErrorCode());
 				bundle.putDouble(
-						QoSGlobals.getQosTestDlTpBytes(),
-						QoSGlobals.getDefaultErrorCode());
+						SdkConfig.getQosTestDlTpBytes(),
+						SdkConfig.getDefaultErrorCode());
 				dlStableCount = 0;
 			}
 		}
@@ -508,20 +508,20 @@ class ThroughputTester {
 			// A zero or negative delta stores error codes and resets the stability count.
 			if (uploadSpeed <= 0) {
 				bundle.putDouble(
-						QoSGlobals.getQosTestUlTp(),
-						QoSGlobals.getDefaultErrorCode());
+						SdkConfig.getQosTestUlTp(),
+						SdkConfig.getDefaultErrorCode());
 				bundle.putDouble(
-						QoSGlobals.getQosTestUlTpBytes(),
-						QoSGlobals.getDefaultErrorCode());
+						SdkConfig.getQosTestUlTpBytes(),
+						SdkConfig.getDefaultErrorCode());
 				ulStableCount = 0;
 				TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG,
 						"UL TP Error#8", null);
 			} else {
 				bundle.putDouble(
-						QoSGlobals.getQosTestUlTp(),
+						SdkConfig.getQosTestUlTp(),
 						uploadSpeed);
 				bundle.putDouble(
-						QoSGlobals.getQosTestUlTpBytes(),
+						SdkConfig.getQosTestUlTpBytes(),
 						bytesToSend);
 				// Same stability rule as the download path. Dividing by totalUploaded is reached
 				// only when uploadSpeed is positive, so it is never zero here.
@@ -529,9 +529,9 @@ class ThroughputTester {
 						* (totalUploaded - lastUlSpeed) / totalUploaded);
 				lastUlSpeed = totalUploaded;
 
-				if (percentDiff <= QoSTestSettings.getPacketsPerBurst()) {
+				if (percentDiff <= TestConfiguration.getPacketsPerBurst()) {
 					ulStableCount++;
-					if (ulStableCount < QoSTestSettings.getWarmupPacketCount()) {
+					if (ulStableCount < TestConfiguration.getWarmupPacketCount()) {
 						return null;
 					}
 				} else {
@@ -557,19 +557,18 @@ class ThroughputTester {
 	 *            if true then sampling will occur multiple times throughout the
 	 *            test, if false then sampling will happen once at the end of
 	 *            the test
-	 * @return the result bundle, or null if the test was stopped or the
-	 *         final sample was not yet stable
+	 * @return the result bundle, or null if the test was stopped
 	 */
 	static Bundle runDownloadTest(Context context, String urlLoc,
 			long connectionTimeout, boolean multiSample) {
 
 		Bundle retBundle = new Bundle();
-		retBundle.putDouble(QoSGlobals.getQosTestDlTp(),
-				QoSGlobals.getDefaultErrorCode());
-		retBundle.putDouble(QoSGlobals.getQosTestDlTpBytes(),
-				QoSGlobals.getDefaultErrorCode());
-		retBundle.putString(QoSGlobals.getQoSTestDownloadThroughputDNS(), "");
-		retBundle.putString(QoSGlobals.getQoSTestDownloadThroughputIP(), "");
+		retBundle.putDouble(SdkConfig.getQosTestDlTp(),
+				SdkConfig.getDefaultErrorCode());
+		retBundle.putDouble(SdkConfig.getQosTestDlTpBytes(),
+				SdkConfig.getDefaultErrorCode());
+		retBundle.putString(SdkConfig.getQoSTestDownloadThroughputDNS(), "");
+		retBundle.putString(SdkConfig.getQoSTestDownloadThroughputIP(), "");
 
 		// Determine which traffic counters are available
 		int uid = TUUtilityFunctions.getUidFromName(context);
@@ -590,13 +589,13 @@ class ThroughputTester {
 
 		try {
 			baseUrl = new URL(urlLoc);
-			retBundle.putString(QoSGlobals.getQoSTestDownloadThroughputDNS(),
+			retBundle.putString(SdkConfig.getQoSTestDownloadThroughputDNS(),
 					baseUrl.getHost());
 
 			// Resolve the IP
 			try {
 				InetAddress search = InetAddress.getByName(baseUrl.getHost());
-				retBundle.putString(QoSGlobals.getQoSTestDownloadThroughputIP(),
+				retBundle.putString(SdkConfig.getQoSTestDownloadThroughputIP(),
 						search.getHostAddress());
 			} catch (Exception e) {
 				TULog.utilitiesLog(
@@ -615,8 +614,8 @@ class ThroughputTester {
 						.setSSLSocketFactory(sslCtx.getSocketFactory());
 			}
 
-			urlConnection.setConnectTimeout(QoSTestSettings.getConnectTimeoutMillis());
-			urlConnection.setReadTimeout(QoSTestSettings.getReadTimeoutMillis());
+			urlConnection.setConnectTimeout(TestConfiguration.getConnectTimeoutMillis());
+			urlConnection.setReadTimeout(TestConfiguration.getReadTimeoutMillis());
 
 			// Download buffer
 			byte data[] = new byte[1024];
@@ -631,8 +630,8 @@ class ThroughputTester {
 			}
 
 			// Allow extra time on mobile networks
-			if (TUConnectionInformation.isOnMobile(QoSGlobals.getContext())) {
-				connectionTimeout = connectionTimeout + QoSGlobals.getMobileTimeoutExtension();
+			if (TUConnectionInformation.isOnMobile(SdkConfig.getContext())) {
+				connectionTimeout = connectionTimeout + SdkConfig.getMobileTimeoutExtension();
 			}
 
 			InputStream in = urlConnection.getInputStream();
@@ -657,14 +656,14 @@ class ThroughputTester {
 
 				// Same exit rule as the upload loop: deadline reached gives error codes,
 				// isTestInProgress() true gives null.
-				if (currentTime >= timeout || QoSTestSettings.isTestInProgress()) {
-					if (!QoSTestSettings.isTestInProgress()) {
+				if (currentTime >= timeout || TestConfiguration.isTestInProgress()) {
+					if (!TestConfiguration.isTestInProgress()) {
 						retBundle.putDouble(
-								QoSGlobals.getQosTestDlTp(),
-								QoSGlobals.getDefaultErrorCode());
+								SdkConfig.getQosTestDlTp(),
+								SdkConfig.getDefaultErrorCode());
 						retBundle.putDouble(
-								QoSGlobals.getQosTestDlTpBytes(),
-								QoSGlobals.getDefaultErrorCode());
+								SdkConfig.getQosTestDlTpBytes(),
+								SdkConfig.getDefaultErrorCode());
 					} else {
 						return null;
 					}
@@ -676,7 +675,7 @@ class ThroughputTester {
 				if (multiSample) {
 					long timeDiff = currentTime - lastSampleTime;
 
-					if (timeDiff >= QoSTestSettings.getPacketSpacingMillis()) {
+					if (timeDiff >= TestConfiguration.getPacketSpacingMillis()) {
 						long sampleEnd = System.nanoTime();
 						Bundle resultBundle = computeDownloadSpeed(sampleStart,
 								sampleEnd, networkType, uid, totalProgress,
@@ -685,7 +684,7 @@ class ThroughputTester {
 						// delta tracking
 						dlBaseBytes = dlByteCount;
 
-						if (currentTime - startTime >= QoSTestSettings.getSampleIntervalMillis()
+						if (currentTime - startTime >= TestConfiguration.getSampleIntervalMillis()
 								&& resultBundle != null) {
 							return resultBundle;
 						}
@@ -699,24 +698,23 @@ class ThroughputTester {
 
 			in.close();
 
-			// Final sample at end of stream. With multiSample this can still return null if the
-			// last sample is not stable.
+			// Final sample at end of stream: the whole download is measured, stable or not.
 			return computeDownloadSpeed(sampleStart, sampleEnd, networkType,
-					uid, totalProgress, retBundle, multiSample);
+					uid, totalProgress, retBundle, false);
 		} catch (IOException e) {
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,
 					"DL TP IOException: " + e.getMessage(), e);
-			retBundle.putDouble(QoSGlobals.getQosTestDlTp(),
-					QoSGlobals.getDefaultErrorCode());
-			retBundle.putDouble(QoSGlobals.getQosTestDlTpBytes(),
-					QoSGlobals.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestDlTp(),
+					SdkConfig.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestDlTpBytes(),
+					SdkConfig.getDefaultErrorCode());
 		} catch (Exception e) {
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,
 					"DL TP Exception: " + e.getMessage(), e);
-			retBundle.putDouble(QoSGlobals.getQosTestDlTp(),
-					QoSGlobals.getDefaultErrorCode());
-			retBundle.putDouble(QoSGlobals.getQosTestDlTpBytes(),
-					QoSGlobals.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestDlTp(),
+					SdkConfig.getDefaultErrorCode());
+			retBundle.putDouble(SdkConfig.getQosTestDlTpBytes(),
+					SdkConfig.getDefaultErrorCode());
 		} finally {
 			if (bin != null) {
 				try {
@@ -763,14 +761,14 @@ class ThroughputTester {
 	 */
 	static void broadcastTestStarted(Boolean includeThroughput) {
 		// Marks a test active before listeners are told it started.
-		QoSTestSettings.setTestActive(true);
+		TestConfiguration.setTestActive(true);
 		Intent intent = new Intent();
-		intent.setAction(QoSGlobals.getQosTestStartedAction());
-		intent.putExtra(QoSGlobals.getQoSTestStartedExtraHasTp(),
+		intent.setAction(SdkConfig.getQosTestStartedAction());
+		intent.putExtra(SdkConfig.getQosTestStartedExtraHasTp(),
 				includeThroughput);
-		intent.putExtra(QoSGlobals.getQosTestStartTime(),
+		intent.putExtra(SdkConfig.getQosTestStartTime(),
 				System.currentTimeMillis());
-		LocalBroadcastManager.getInstance(QoSGlobals.getContext()).sendBroadcast(
+		LocalBroadcastManager.getInstance(SdkConfig.getContext()).sendBroadcast(
 				intent);
 	}
 
@@ -787,26 +785,26 @@ class ThroughputTester {
 		if (bundle != null) {
 			// Throughput results and server-response results record their time under separate
 			// keys.
-			if (bundle.getBoolean(QoSGlobals.getQosTestThroughputOccurred())) {
+			if (bundle.getBoolean(SdkConfig.getQosTestThroughputOccurred())) {
 				TUConfiguration.setValueFromPreferenceKey(
-						QoSGlobals.getContext(),
+						SdkConfig.getContext(),
 						"TTQoS: LAST_THROUGHPUT_TEST_TIME",
 						currentTime);
 			} else {
 				TUConfiguration.setValueFromPreferenceKey(
-						QoSGlobals.getContext(),
+						SdkConfig.getContext(),
 						"TTQoS: LAST_SERVER_RESPONSE_TEST_TIME",
 						currentTime);
 			}
 
 			Boolean isStopTest = bundle
-					.getBoolean(QoSGlobals.getQosTestStoppedAction(),
+					.getBoolean(SdkConfig.getQosTestStoppedAction(),
 							false);
 
 			// A stopped test still records its time but is not broadcast.
 			if (!isStopTest) {
 				Intent intent = new Intent();
-				String action = QoSGlobals.getQosTpAction();
+				String action = SdkConfig.getQosTpAction();
 
 				// track the total traffic for comparison
 				long totalTxBytes = TrafficStats.getTotalTxBytes();
@@ -814,11 +812,11 @@ class ThroughputTester {
 				long totalTxPackets = TrafficStats.getTotalTxPackets();
 				long totalRxPackets = TrafficStats.getTotalRxPackets();
 
-				String txBytes = QoSGlobals.getQosTestEndTxByteCount();
-				String rxBytes = QoSGlobals.getQosTestEndRxByteCount();
-				String txPackets = QoSGlobals.getQosTestEndTxPacketCount();
-				String rxPackets = QoSGlobals.getQosTestEndRxPacketCount();
-				String connectionId = QoSGlobals.getQosConnectionID();
+				String txBytes = SdkConfig.getQosTestEndTxByteCount();
+				String rxBytes = SdkConfig.getQosTestEndRxByteCount();
+				String txPackets = SdkConfig.getQosTestEndTxPacketCount();
+				String rxPackets = SdkConfig.getQosTestEndRxPacketCount();
+				String connectionId = SdkConfig.getQosConnectionID();
 
 				intent.setAction(action);
 				intent.putExtras(bundle);
@@ -829,7 +827,7 @@ class ThroughputTester {
 				// Bundle.getInt gives 0 if the bundle has no connection id.
 				intent.putExtra(connectionId,
 						bundle.getInt(connectionId));
-				LocalBroadcastManager.getInstance(QoSGlobals.getContext())
+				LocalBroadcastManager.getInstance(SdkConfig.getContext())
 						.sendBroadcast(intent);
 			}
 
