@@ -56,7 +56,7 @@ class AppDataUsageTable {
 
    static boolean updateUsageRecord(ContentValues placemark, int ID) {
       boolean result = false;
-      if(!DbUtilities.isTableEmpty(ConfigFlags.tableName)) {
+      if(!DbUtilities.isTableEmpty(tableName)) {
          try {
             DbUtilities.getDatabase().update(tableName, placemark, "_id='" + ID + '\'', null);
          } catch (Exception ex) {

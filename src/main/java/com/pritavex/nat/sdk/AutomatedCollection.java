@@ -31,6 +31,7 @@ import com.pritavex.utilities.export.DatabaseExporter;
 import com.pritavex.utilities.googleplayservices.TUGooglePlayLocationServices;
 import com.pritavex.utilities.logger.TUBaseLogCode;
 import com.pritavex.utilities.logger.TULog;
+import com.pritavex.utilities.logger.TULogger;
 import com.pritavex.utilities.logger.TULoggerConfig;
 import com.pritavex.utilities.networkcontrol.NetworkQueueController;
 
@@ -413,7 +414,7 @@ class AutomatedCollection {
                 // The receiver is registered before the repair thread starts, so a repair
                 // broadcast sent from that thread cannot arrive first.
                 registerDbRepairReceiver();
-                Runnable runnable = new DbRepairTask(SdkState.getContext(), dbError);
+                Runnable runnable = new DbErrorHandler.DbRepairTask(SdkState.getContext(), dbError);
                 Thread thread = new Thread(runnable);
                 thread.setName("DBAutoRepair");
                 thread.start();
@@ -478,6 +479,8 @@ class AutomatedCollection {
 			if(bundle.getBoolean(shouldCheckKey)) {
 				TURegistration.isTokenValidNonBlocking(app, deploymentKey, runningInService, collectInBackground, true);
 
+			} else if (bundle.getBoolean(shouldShutdownKey)) {
+				sendInitializationBroadcast(app.getApplicationContext(), false, false);
 			} else {
 				unregisterCollectionReceiver();
 				initializeCollection(SdkState.getApplication());
@@ -498,7 +501,7 @@ class AutomatedCollection {
 	 * @param isDK - true means this was a DK string, false means this was a DSC
 	 * @param applicationContext Context of the host app
 	 */
-	private static void sendUninitializationBroadcast(String sdkInstanceWithKeyKey, String sdkPkgName, boolean isDK, Context applicationContext){
+	static void sendUninitializationBroadcast(String sdkInstanceWithKeyKey, String sdkPkgName, boolean isDK, Context applicationContext){
 		Intent broadcastIntent = new Intent(TNAT_SDK.getUninitializationCompleteAction());
 
 		broadcastIntent.putExtra(TNAT_SDK.getUninitializationComplete_KeyExtra(), sdkInstanceWithKeyKey);
@@ -508,7 +511,7 @@ class AutomatedCollection {
 		LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(broadcastIntent);
 	}
 
-	private static void runTestNow(final boolean isUponActivation, final long ts, final TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+	static void runTestNow(final boolean isUponActivation, final long ts, final TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
 		synchronized(immediateTestLock) {
 			markTestNotPerformed();
 			Runnable runnable = new TestTriggerRunnable(isUponActivation, ts, trigger);
@@ -516,6 +519,13 @@ class AutomatedCollection {
 			// overlap, and the caller waits for them.
 			runnable.run();
 		}
+	}
+
+	/**
+	 * Runs the tests of a periodic tick; the timer's thread is a background thread already.
+	 */
+	static void triggerTest(boolean throughputTest, long ts, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+		runTestNow(throughputTest, ts, trigger);
 	}
 
 	/**
@@ -619,7 +629,7 @@ class AutomatedCollection {
 		return shouldRun;
 	}
 
-	private static boolean checkIfShouldInsertConnectionInfo2(long ts, boolean connectionChangeFlag, ConnectionReport passedInConnectionReport, boolean throughputTest, boolean insertQos) {
+	static boolean checkIfShouldInsertConnectionInfo2(long ts, boolean connectionChangeFlag, ConnectionReport passedInConnectionReport, boolean throughputTest, boolean insertQos) {
 
 		synchronized(connectionLock) {
 
@@ -733,7 +743,7 @@ class AutomatedCollection {
 	}
 
 
-	private static void sendInitializationBroadcast(Context referrerContext, boolean success, boolean isIncomingDsc) {
+	static void sendInitializationBroadcast(Context referrerContext, boolean success, boolean isIncomingDsc) {
 		// Send success/fail broadcast back to the user
 		Intent broadcastIntent = new Intent(TNAT_SDK.getInitializationCompleteAction());
 		// Put info into Intent
@@ -830,7 +840,7 @@ class AutomatedCollection {
 	 * Processes the current connection: inserts device info, and either reports a changed connection
 	 * or runs the QoS tests for the current one.
 	 */
-	private static void processConnection2(boolean throughputTest, long ts, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+	static void processConnection2(boolean throughputTest, long ts, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
 
 		NatLogger.i("Processing Connection", "Do TP: " + throughputTest + ", Trigger: " + trigger.toString());
 
@@ -1201,8 +1211,9 @@ class AutomatedCollection {
 			String googlePlayVersion = String.valueOf(TUGooglePlayLocationServices.getDeviceGooglePlayServicesVersion(logContext));
 
 			TULoggerConfig config = new TULoggerConfig(logContext, tag, "TNATLogs", version, dbVersion, googlePlayVersion);
-			TULog logger = TULog.init(config);
+			TULogger logger = TULog.init(config);
 			NatLogger.setLogger(logger);
+			TULog.setDbErrorHandler(AutomatedCollection::autoRepairDb);
 
 		} catch (Exception e) {
 			// Logger initialization must never break the host application.
@@ -1991,7 +2002,7 @@ class AutomatedCollection {
             BatteryMonitor.unregisterBatteryReceiver(SdkState.getContext());
             NatLocationListener.disconnectLocationServices();
             InternalPreferences.setExportInProgress(SdkState.getContext(), false);
-            ConfigurationContainer.stopAutomaticRefresh2();
+            ConfigurationContainer.stopConfigurationRefresh();
 
         } catch (Exception e) {
             NatLogger.logError(TUBaseLogCode.WARNING.low, TAG, "Error in stop(): ", e);

@@ -222,7 +222,7 @@ class ConfigurationContainer
 				qosServerResponseTestUrl = jsonConfigObject.has("qosServerResponseTestUrl") ? jsonConfigObject.getString("qosServerResponseTestUrl") : defaultContainer.getQosServerResponseTestUrl();
 				serverResponseTestPacketSize = jsonConfigObject.has("serverResponseTestPacketSize") ? jsonConfigObject.getString("serverResponseTestPacketSize") : defaultContainer.getServerResponseTestPacketSize();
 				numberOfServerResponseTestPackets = jsonConfigObject.has("numberOfServerResponseTestPackets") ? jsonConfigObject.getString("numberOfServerResponseTestPackets") : defaultContainer.getNumberOfServerResponseTestPackets();
-				serverResponseTestTimeout = jsonConfigObject.has("serverResponseTestTimeout") ? jsonConfigObject.getString("serverResponseTestTimeout") : defaultContainer.getNumberOfServerResponseTestPackets();
+				serverResponseTestTimeout = jsonConfigObject.has("serverResponseTestTimeout") ? jsonConfigObject.getString("serverResponseTestTimeout") : defaultContainer.getServerResponseTestTimeout();
 				serverResponsePacketDelay = jsonConfigObject.has("serverResponseTestPacketDelay") ? jsonConfigObject.getString("serverResponseTestPacketDelay") : defaultContainer.getServerResponsePacketDelay();
 			}
 			else
@@ -236,7 +236,7 @@ class ConfigurationContainer
 				qosServerResponseTestUrl = defaultContainer.getQosServerResponseTestUrl();
 				serverResponseTestPacketSize = defaultContainer.getServerResponseTestPacketSize();
 				numberOfServerResponseTestPackets = defaultContainer.getNumberOfServerResponseTestPackets();
-				serverResponseTestTimeout = defaultContainer.getNumberOfServerResponseTestPackets();
+				serverResponseTestTimeout = defaultContainer.getServerResponseTestTimeout();
 				serverResponsePacketDelay = defaultContainer.getServerResponsePacketDelay();
 			}
 
@@ -460,7 +460,7 @@ class ConfigurationContainer
 							// The delay is the time left until the next refresh, which keeps the
 							// current cycle.
 							tuUpdateManager.stopAutomaticRefresh();
-							tuUpdateManager.setAutomaticRefreshTimeDelay(TNAT_SDK_LIFECYCLE.remainingRefreshSeconds(SdkState.getContext()));
+							tuUpdateManager.setAutomaticRefreshTimeDelay(AutomatedCollection.remainingRefreshSeconds(SdkState.getContext()));
 							tuUpdateManager.setAutomaticRefreshTime(updateFrequency);
 							tuUpdateManager.startAutomaticRefresh();
 						}
@@ -935,7 +935,7 @@ class ConfigurationContainer
 			{
 				serverResponseTimeOut = AppConstants.DEFAULT_SERVER_RESPONSE_TIMEOUT;
 			}
-			TNAT_SDK_QOS_Configuration.setServerResponseTimeOut(serverResponseTimeOut);
+			TNAT_SDK_QOS_Configuration.setServerResponseTestTimeOut(serverResponseTimeOut);
 
 			int packetDelay;
 			if (serverResponseTestDelayStr != null)
@@ -1105,8 +1105,8 @@ class ConfigurationContainer
 	{
 		try
 		{
-			TNAT_SDK_LIFECYCLE.setSdkStopped(false);
-			TNAT_SDK_LIFECYCLE.startCollectionLifecycle(false);
+			AutomatedCollection.setSdkStopped(false);
+			AutomatedCollection.startCollectionLifecycle(false);
 		}
 		catch (Exception e)
 		{
@@ -1164,7 +1164,7 @@ class ConfigurationContainer
 				"0", "default", qtServers, downloadUrl, uploadUrl, serverResponseUrl,
 				String.valueOf(TNAT_SDK_QOS_Configuration.getServerResponseTestPacketSize()),
 				String.valueOf(TNAT_SDK_QOS_Configuration.getNumberOfServerResponseTestPackets()),
-				String.valueOf(TNAT_SDK_QOS_Configuration.getServerResponseTimeOut()),String.valueOf(TNAT_SDK_QOS_Configuration.getServerResponseTestPacketDelay()));
+				String.valueOf(TNAT_SDK_QOS_Configuration.getServerResponseTestTimeOut()),String.valueOf(TNAT_SDK_QOS_Configuration.getServerResponseTestPacketDelay()));
 
 	}
 
@@ -1487,7 +1487,7 @@ class ConfigurationContainer
 	static void refreshConfiguration(Context context, boolean isBackground)
 	{
 		ConfigurationContainer.loadConfiguration(context, false, false, isBackground);
-		if (isBackground && !TNAT_SDK_LIFECYCLE.sdkStopped)
+		if (isBackground && !AutomatedCollection.sdkStopped)
 		{
 			return;
 		}

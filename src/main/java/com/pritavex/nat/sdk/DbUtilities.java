@@ -8,6 +8,8 @@ import com.pritavex.utilities.DatabaseUtilityFunctions;
 import com.pritavex.utilities.logger.TUBaseLogCode;
 import com.pritavex.utilities.logger.TULog;
 
+import java.util.Arrays;
+
 /**
  * DbUtilities is a package private class that manages database utility methods.
  */
@@ -44,7 +46,7 @@ class DbUtilities {
         SdkState.setDbHelper((TNAT_DB_Helper) null);
         SdkState.setDatabase((SQLiteDatabase) null);
         dropOldTables(SdkState.getDatabase());
-        Constants.initializeTables(SdkState.getDatabase());
+        Constants.createTables(SdkState.getDatabase());
     }
 
     /**
@@ -92,7 +94,7 @@ class DbUtilities {
      * @return The result of the utility check.
      */
     static boolean hasColumn(String colName, String tableNameToTest) {
-        return DatabaseUtilityFunctions.deleteLastTableRow(SdkState.getDatabase(), colName, tableNameToTest);
+        return Arrays.asList(DatabaseUtilityFunctions.getColumnNames(SdkState.getDatabase(), tableNameToTest)).contains(colName);
     }
 
     /**
@@ -167,6 +169,20 @@ class DbUtilities {
         } catch (Exception e) {
             NatLogger.logError(TAG, "Error initializing databases", e);
         }
+    }
+
+    /**
+     * The id of the connection that holds the given time (seconds), -1 when none does.
+     */
+    static int getCurrentConnectionId(long ts) {
+        return AutomatedCollection.findConnectionIdForTime(ts, -1, false);
+    }
+
+    /**
+     * Deletes the row with the lowest id.
+     */
+    static void deleteFirstRecord(String tableName, String idColumn) {
+        getDatabase().execSQL("DELETE FROM " + tableName + " WHERE " + idColumn + " = (SELECT MIN(" + idColumn + ") FROM " + tableName + ")");
     }
 
     /**

@@ -37,7 +37,7 @@ public class ExportHelper implements Runnable {
         intent.putExtra(BroadcastConstants.getExportCompleteSuccess_Extra(), wasSuccessful);
         intent.putExtra(BroadcastConstants.getExportPendingExtra(), background);
         intent.putExtra(BroadcastConstants.getArchiveNeededExtra(), dbCleared);
-        LocalBroadcastManager.getInstance(SdkManager.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -45,11 +45,11 @@ public class ExportHelper implements Runnable {
     {
         // The whole export runs only when this check passes; otherwise listeners still get a
         // failed broadcast with dbCleared false.
-        if(SdkController.coreTimeoutCheck(manualTrigger, background, forceExport)) {
+        if(AutomatedCollection.canExport(manualTrigger, background, forceExport)) {
 
-            SdkPreferences.setExportRunning(SdkManager.getContext(),true);
+            InternalPreferences.setExportInProgress(SdkState.getContext(),true);
 
-            boolean QoSCacheEmpty = QosCache.isEmpty(SdkConstants.QOS_TABLE);
+            boolean QoSCacheEmpty = DbUtilities.isTableEmpty(QosTestTable.tableName);
             // One timestamp is shared by the location export, the triggered test and the cache's
             // last export time, so all three line up.
             long exportTimeMillis = System.currentTimeMillis();
@@ -60,48 +60,48 @@ public class ExportHelper implements Runnable {
             {
                 // When the cache should not be exported, its contents are discarded and the
                 // running flag is reset before returning.
-                if(!SdkController.shouldExportCache()) {
+                if(!ConfigFlags.isSameSdkAsLastRunning()) {
                     //Clear the database instead of exporting
-                    SdkPreferences.setExportRunning(SdkManager.getContext(), false);
-                    DatabaseUtilityFunctions.clearDatabase(SdkManager.getDatabase(), true);
+                    InternalPreferences.setExportInProgress(SdkState.getContext(), false);
+                    DatabaseUtilityFunctions.clearDatabase(SdkState.getDatabase(), true);
                     return;
                 }else{
-                    SdkController.prepareExport();
+                    ConfigFlags.setConnectionEndTime(exportTime);
                 }
 
                 int l2TNLID;
 
                 //check if we have been waiting to obtain location permission
-                if(LocationStateExporter.isWaitingForLocationPermission()) {
+                if(!TUUtilityFunctions.checkLocationPermissionAvailability(SdkState.getContext())) {
 
                     // Returns the new export id, or the default error code when the location
                     // export fails, which aborts the whole run.
-                    l2TNLID = LocationStateExporter.export(exportTime);
+                    l2TNLID = ConfigFlags.readCounter(exportTime);
                     if (l2TNLID == TUException.getDefaultErrorCode()) {
                         //export aborted
                         sendExportCompleteBroadcast(false, background, false);
                         return;
                     }
                 }else{
-                    l2TNLID = LocationStateExporter.getLastExportId();
+                    l2TNLID = AutomatedCollection.pickConnectionId();
                 }
 
                 // Only foreground exports with a running SDK start an ExportStart test, tagged
                 // with the location export id.
-                if(!background && SdkManager.isRunning()) {
-                    SdkController.startTest(exportTimeMillis,
+                if(!background && SdkState.isRunning()) {
+                    AutomatedCollection.insertPassiveTestWithFilter(exportTimeMillis,
                             false,
                             true,
                             TNAT_SDK_TEST_TRIGGER_ENUM.ExportStart, false, l2TNLID);
                 }
 
-                QosCache.setLastExportTime(exportTime);
+                DeviceTable.updateUploadTimestamp(exportTime);
             }
 
             //Perform the export
-            SdkPreferences.setExportUploading(SdkManager.getContext(),true);
-            Bundle results = DatabaseExporter.exportDatabase(SdkManager.getContext(), "TNData",
-                    SdkManager.getExportConfiguration(), QoSCacheEmpty);
+            InternalPreferences.setExportInProgress(SdkState.getContext(),true);
+            Bundle results = DatabaseExporter.exportDatabase(SdkState.getContext(), "TNData",
+                    SdkState.getCachedValue(), QoSCacheEmpty);
 
             // Missing keys read as false, so a bundle without a result counts as a failed export.
             boolean exportSuccess = results.getBoolean(exportResultFlag, false);
@@ -112,50 +112,50 @@ public class ExportHelper implements Runnable {
             // still goes out.
             if(dbCleared){
                 try{
-                    DatabaseUtilityFunctions.clearDatabase(SdkManager.getDatabase(), true);
+                    DatabaseUtilityFunctions.clearDatabase(SdkState.getDatabase(), true);
                 }catch(Exception e){
                     NatLogger.a(TAG, "Cannot clear DB after failed export(QOS empty)",e);
                 }
             }
 
-            SdkPreferences.setExportUploading(SdkManager.getContext(),false);
+            InternalPreferences.setExportInProgress(SdkState.getContext(),false);
 
-            SdkPreferences.setExportRunning(SdkManager.getContext(),false);
+            InternalPreferences.setExportInProgress(SdkState.getContext(),false);
 
             long completedExportTime = System.currentTimeMillis();
             long allowableTime = TUUtilityFunctions.getCurrentTimeSecondsRounded(completedExportTime);
 
             // The next allowed export is measured from completion, not from the start.
-            SdkController.setNextExportTime(allowableTime, false);
+            InternalPreferences.setLastExportAttempt(SdkState.getContext(), allowableTime * 1000L);
 
             if(exportSuccess){
-                // Stored in milliseconds, unlike the rounded seconds kept in QosCache.
-                SdkPreferences.setLastExportTime(SdkManager.getContext(), completedExportTime);
-                InternalPreferences.setDbCleanupPending(SdkManager.getContext(), false);
+                // Stored in milliseconds, unlike the rounded seconds kept in the device table.
+                InternalPreferences.setLastExportTime(SdkState.getContext(), completedExportTime);
+                InternalPreferences.setDbCleanupPending(SdkState.getContext(), false);
 
                 // A success after a connectivity failure marks recovery and schedules one more
                 // export right away.
-                if(SdkPreferences.isConnectivityExportPending(SdkManager.getContext())){
-                    SdkPreferences.setConnectivityExportPending(SdkManager.getContext(), false);
-                    SdkPreferences.setRecoveredFromConnectivityIssue(SdkManager.getContext(), true);
-                    SdkController.scheduleExport(true, false);
+                if(InternalPreferences.isLastExportFailed(SdkState.getContext())){
+                    InternalPreferences.setLastExportFailed(SdkState.getContext(), false);
+                    InternalPreferences.setFirstSuccessExportAfterFail(SdkState.getContext(), true);
+                    AutomatedCollection.startExportTimer(true, false);
                 }else{
-                    SdkPreferences.setRecoveredFromConnectivityIssue(SdkManager.getContext(), false);
+                    InternalPreferences.setFirstSuccessExportAfterFail(SdkState.getContext(), false);
                 }
             }else{
                 // Rollback and retry happen only for foreground runs; a location export exists to
                 // revert only when the QoS path ran.
-                if(SdkManager.isRunning() && !background){
+                if(SdkState.isRunning() && !background){
                     if(!QoSCacheEmpty){
-                        LocationStateExporter.revertExport();
+                        AutomatedCollection.restoreConnectionRecord();
                     }
 
                     // The pending flag lets the next successful export record recovery.
                     if(connectivityIssue) {
-                        SdkController.scheduleExport(true, false);
+                        AutomatedCollection.startExportTimer(true, false);
 
                         //No connectivity, schedule another export
-                        SdkPreferences.setConnectivityExportPending(SdkManager.getContext(), true);
+                        InternalPreferences.setLastExportFailed(SdkState.getContext(), true);
                     }
                 }
 

@@ -1,7 +1,5 @@
 package com.pritavex.nat.sdk;
 
-import com.pritavex.utilities.TUException;
-
 import java.util.TimerTask;
 
 /**
@@ -23,8 +21,6 @@ final class ExportTimerTask extends TimerTask {
             if (AutomatedCollection.exportPending) {
                 AutomatedCollection.exportPending = false;
             }
-        } catch (TUException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             NatLogger.logError("AutomatedCollection", "Error starting Export Timer", e);
         }

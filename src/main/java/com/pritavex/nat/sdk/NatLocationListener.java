@@ -105,8 +105,8 @@ class NatLocationListener
         (
                 SdkState.getContext(), 
         		true, 
-                SdkState.getConfiguration().locationUpdateSetting, 
-                SdkState.getConfiguration().locationRequestInterval * 1000, 
+                SdkState.getConfiguration().locationUpdateDistance, 
+                SdkState.getConfiguration().locationUpdateTime * 1000, 
                 toLocationRequestType(SdkState.getConfiguration().locationRequestType)
         );
         

@@ -167,7 +167,7 @@ class SdkState {
         return backgroundTimer;
     }
 
-    protected static ConfigurationContainer getCache() {
+    protected static ConfigurationContainer getConfiguration() {
         return cache;
     }
 

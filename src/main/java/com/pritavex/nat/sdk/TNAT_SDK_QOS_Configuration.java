@@ -1,5 +1,6 @@
 package com.pritavex.nat.sdk;
 
+import com.pritavex.qos.sdk.TTQoSTestLimits;
 import com.pritavex.qos.sdk.TTQoSTestSize.TestSize;
 
 /**
