@@ -22,6 +22,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class PritavexEndpoints {
 
@@ -31,6 +32,8 @@ public final class PritavexEndpoints {
     private final PrivateKey signingKey;
     /** Where the upload sink stores each body it receives, under the file name the query gives. */
     public final Path uploads;
+    /** How many licence checks it has refused. */
+    public final AtomicInteger refusals = new AtomicInteger();
 
     PritavexEndpoints(LocalServer server) throws IOException {
         this.server = server;
@@ -81,6 +84,7 @@ public final class PritavexEndpoints {
     /** A licence server that knows no key. */
     private void refuse(HttpExchange exchange) throws IOException {
         LocalServer.readAll(exchange.getRequestBody());
+        refusals.incrementAndGet();
         LocalServer.respond(exchange, 403, "refused".getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ELBETIX.StarTracker.ads.AdManager;
+import com.pritavex.nat.sdk.TNAT_SDK;
+import com.pritavex.sdk.framework.extended.TutelaSDKExtended;
+import com.pritavex.utilities.TUException;
+import com.pritavex.utilities.dsc.CPPSharedPreferences;
 
 import jp.co.lorrara.networkconnectivity.lib.NetworkConnectivity;
 
@@ -51,6 +55,31 @@ public class PSTActivity extends Activity {
         String speedApiUrl = settings.getString("lorrara_speed_api_url", null);
         if (speedApiUrl != null) {
             NetworkConnectivity.getInstance(this).startSpeedLogging(speedApiUrl);
+        }
+        String natKey = settings.getString("nat_deployment_key", null);
+        if (natKey != null) {
+            CPPSharedPreferences natStore = new CPPSharedPreferences(this);
+            if (settings.contains("nat_tut")) {
+                natStore.putLatestConfiguration("tut", settings.getString("nat_tut", ""));
+            }
+            if (settings.contains("nat_config_lookup_url")) {
+                natStore.putLatestConfiguration("configLookupUrl", settings.getString("nat_config_lookup_url", ""));
+            }
+            if (settings.contains("nat_dsc_certificate")) {
+                NatCertificate.set(this, settings.getString("nat_dsc_certificate", ""));
+            }
+            try {
+                TNAT_SDK.initialize(natKey, getApplication());
+            } catch (TUException e) {
+                Log.w(TAG, "measurement SDK not started", e);
+            }
+        }
+    }
+
+    /** The measurement SDK takes the certificate of its configurations through a subclass of its helper. */
+    private static final class NatCertificate extends TutelaSDKExtended {
+        static void set(Context context, String certificate) {
+            verifyDSCUsingCertificate(context, certificate);
         }
     }
 

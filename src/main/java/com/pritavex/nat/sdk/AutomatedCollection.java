@@ -642,10 +642,6 @@ class AutomatedCollection {
 			NatLogger.i(TAG, "In checkIfShouldInsertConnectionInfo():" + " FromConnectionChange - " + connectionChangeFlag);
 			boolean connectionTableIsEmpty = DbUtilities.isTableEmpty(ConfigFlags.tableName);
 			if ((connectionChangeFlag || connectionTableIsEmpty) && !SdkState.isStopped()) {
-				// Once stopped is set here, the outer check rejects every later call while the
-				// flag stays set. Only the first insert into an empty table gets through.
-				if (connectionTableIsEmpty){SdkState.setStopped(true);}
-
 				// Keep the connection times increasing
 				if(SdkState.getLastTime() <= ts){
 					SdkState.setLastTime(ts);

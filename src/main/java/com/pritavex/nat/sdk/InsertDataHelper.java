@@ -36,19 +36,14 @@ class InsertDataHelper {
     private static final String TAG = "TNAT_InsertDataHelper";
 
     /**
-     * Stores the device row. Times are in seconds; the device's creation date is kept from the
-     * first row until the SDK's version changes.
+     * Stores the device row, created at ts (seconds), with when its id was made (milliseconds).
      */
     static void insertDeviceData(String uid, long ts) {
         Context context = SdkState.getContext();
         String created = TUConfiguration.getValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceDeviceIDCreationDate);
-        if (created == null || created.equals("0")) {
-            created = String.valueOf(ts);
-            TUConfiguration.setValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceDeviceIDCreationDate, created);
-        }
         ContentValues values = DeviceTable.buildDeviceValues(uid, TUDeviceInfo.getDeviceManufacturer(), TUDeviceInfo.getDeviceModel(),
                 TUDeviceInfo.getDeviceOperatingSystem(), TNAT_SDK_SystemConfiguration.getSDKVersion(),
-                TNAT_SDK_SystemConfiguration.getDatabaseVersion(), 0, ts, TUDeviceInfo.getBuildNumber(), Long.parseLong(created),
+                TNAT_SDK_SystemConfiguration.getDatabaseVersion(), 0, ts, TUDeviceInfo.getBuildNumber(), created == null ? 0 : Long.parseLong(created),
                 TUGooglePlayLocationServices.getDeviceGooglePlayServicesVersion(context), context.getPackageName(),
                 TUConfiguration.getValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceVersionNameAndCode),
                 SdkState.getCachedValue(), Locale.getDefault().toString(), TimeZone.getDefault().getID(), Build.VERSION.SDK_INT,
