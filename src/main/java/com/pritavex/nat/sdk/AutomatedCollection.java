@@ -474,8 +474,9 @@ class AutomatedCollection {
 			Bundle bundle = fetchDeploymentStatus(SdkState.getApplication(), deploymentKey);
 
 			// On a check, the token is validated asynchronously and the collection receiver
-			// registered above handles the outcome. Without a check, that receiver is dropped and
-			// collection starts at once.
+			// registered above handles the outcome. A shutdown that the status calls for is reported
+			// as a failed initialization. Otherwise that receiver is dropped and collection starts
+			// at once.
 			if(bundle.getBoolean(shouldCheckKey)) {
 				TURegistration.isTokenValidNonBlocking(app, deploymentKey, runningInService, collectInBackground, true);
 

@@ -70,7 +70,7 @@ class InsertDataHelper {
     /**
      * Stores the traffic of the apps that used most (up to the number to track, system apps only
      * as configured) for the connection, updating the app's row when it has one. A time of 0
-     * means now.
+     * means now; the flag marks a passive test's data, and filterCheck is the caller's own.
      */
     static void queueApplicationDataUsage(long ts, int connectionId, boolean filterCheck, boolean passiveMode, int trigger) {
         final Context context = SdkState.getContext();
@@ -105,7 +105,8 @@ class InsertDataHelper {
 
     /**
      * Ends the open connection and stores the new one (ts in milliseconds). With insertQos the
-     * tests, paused while the change is handled, resume and restart for the new connection.
+     * tests, paused while the change is handled, resume and restart for the new connection; the
+     * connection tests always include throughput, whatever throughputTest says.
      */
     static void insertConnectionData(ConnectionReport report, long ts, boolean throughputTest, boolean insertQos) {
         ConfigFlags.insertConnection(report, TUUtilityFunctions.getCurrentTimeSecondsRounded(ts));
