@@ -16,9 +16,9 @@ import android.widget.FrameLayout;
 
 import com.ELBETIX.StarTracker.ads.AdManager;
 import com.pritavex.nat.sdk.TNAT_SDK;
-import com.pritavex.sdk.framework.extended.TutelaSDKExtended;
 import com.pritavex.utilities.TUException;
 import com.pritavex.utilities.dsc.CPPSharedPreferences;
+import com.pritavex.utilities.security.TUSecurity;
 
 import jp.co.lorrara.networkconnectivity.lib.NetworkConnectivity;
 
@@ -66,20 +66,13 @@ public class PSTActivity extends Activity {
                 natStore.putLatestConfiguration("configLookupUrl", settings.getString("nat_config_lookup_url", ""));
             }
             if (settings.contains("nat_dsc_certificate")) {
-                NatCertificate.set(this, settings.getString("nat_dsc_certificate", ""));
+                TUSecurity.setCertificate(this, settings.getString("nat_dsc_certificate", ""));
             }
             try {
                 TNAT_SDK.initialize(natKey, getApplication());
             } catch (TUException e) {
                 Log.w(TAG, "measurement SDK not started", e);
             }
-        }
-    }
-
-    /** The measurement SDK takes the certificate of its configurations through a subclass of its helper. */
-    private static final class NatCertificate extends TutelaSDKExtended {
-        static void set(Context context, String certificate) {
-            verifyDSCUsingCertificate(context, certificate);
         }
     }
 

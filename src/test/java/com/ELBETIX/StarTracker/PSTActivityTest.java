@@ -19,6 +19,9 @@ import android.view.ViewGroup;
 
 import com.ELBETIX.StarTracker.ads.AdManager;
 
+import localserver.LocalServer;
+import localserver.LorraraEndpoints;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,8 @@ import java.time.Duration;
 
 /**
  * The app's start as the launcher starts it. launchShowsSkyAndAdStrip is also the README's start
- * command: it prints the view tree and saves target/screenshot.png.
+ * command: with the SDKs pointed at the local server, it prints the view tree and saves
+ * target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +60,13 @@ public class PSTActivityTest {
 
     @Test
     public void launchShowsSkyAndAdStrip() throws Exception {
+        LocalServer server = new LocalServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("lorrara_server_base_url", server.baseUrl() + LorraraEndpoints.BASE)
+                .putString("lorrara_download_url", server.baseUrl() + LorraraEndpoints.DOWNLOAD)
+                .putString("nat_deployment_key", "DEPLOYMENT_KEY")
+                .putString("nat_tut", "{\"tutDeploymentCheckUrl\":\"" + server.baseUrl() + "/tokenCheck.php\"}")
+                .putString("nat_config_lookup_url", server.baseUrl() + "/config/configlookup").commit();
         controller = launch();
         PSTActivity activity = (PSTActivity) controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -79,6 +90,7 @@ public class PSTActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        server.stop();
     }
 
     private static String tree(View v, String indent) {
