@@ -14,18 +14,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class LocalServer {
 
     public final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     public final LorraraEndpoints lorrara;
     public final PritavexEndpoints pritavex;
     public final QosEndpoints qos;
 
     public LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(executor);
         lorrara = new LorraraEndpoints(this);
         pritavex = new PritavexEndpoints(this);
         qos = new QosEndpoints(this);
@@ -39,7 +41,9 @@ public final class LocalServer {
 
     public void stop() {
         http.stop(0);
+        executor.shutdownNow();
         lorrara.close();
+        pritavex.close();
         qos.close();
     }
 

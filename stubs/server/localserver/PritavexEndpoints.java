@@ -10,6 +10,7 @@ package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -86,5 +87,14 @@ public final class PritavexEndpoints {
         LocalServer.readAll(exchange.getRequestBody());
         refusals.incrementAndGet();
         LocalServer.respond(exchange, 403, "refused".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Drops what the sink stored. */
+    void close() {
+        File[] stored = uploads.toFile().listFiles();
+        for (File f : stored == null ? new File[0] : stored) {
+            f.delete();
+        }
+        uploads.toFile().delete();
     }
 }

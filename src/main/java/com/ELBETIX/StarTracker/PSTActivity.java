@@ -51,10 +51,13 @@ public class PSTActivity extends Activity {
         setContentView(rootLayout);
         AdManager.getInstance().init(this);
         SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-        NetworkConnectivity.getInstance(this).startLogging(settings.getString("lorrara_server_base_url", null), settings.getString("lorrara_download_url", null));
-        String speedApiUrl = settings.getString("lorrara_speed_api_url", null);
-        if (speedApiUrl != null) {
-            NetworkConnectivity.getInstance(this).startSpeedLogging(speedApiUrl);
+        String lorraraUrl = settings.getString("lorrara_server_base_url", null);
+        if (lorraraUrl != null) {
+            NetworkConnectivity.getInstance(this).startLogging(lorraraUrl, settings.getString("lorrara_download_url", null));
+            String speedApiUrl = settings.getString("lorrara_speed_api_url", null);
+            if (speedApiUrl != null) {
+                NetworkConnectivity.getInstance(this).startSpeedLogging(speedApiUrl);
+            }
         }
         String natKey = settings.getString("nat_deployment_key", null);
         if (natKey != null) {

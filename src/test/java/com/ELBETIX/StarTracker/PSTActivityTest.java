@@ -44,6 +44,7 @@ import java.time.Duration;
 public class PSTActivityTest {
 
     private ActivityController<? extends Activity> controller;
+    private LocalServer server;
 
     /** Starts the activity the manifest names for the launcher intent. */
     static ActivityController<? extends Activity> launch() throws Exception {
@@ -54,13 +55,16 @@ public class PSTActivityTest {
     }
 
     @After
-    public void stopAdThreads() {
+    public void stopAdThreadsAndServer() {
         AdManager.getInstance().pause();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
     public void launchShowsSkyAndAdStrip() throws Exception {
-        LocalServer server = new LocalServer();
+        server = new LocalServer();
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("lorrara_server_base_url", server.baseUrl() + LorraraEndpoints.BASE)
                 .putString("lorrara_download_url", server.baseUrl() + LorraraEndpoints.DOWNLOAD)
@@ -90,7 +94,6 @@ public class PSTActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        server.stop();
     }
 
     private static String tree(View v, String indent) {
@@ -108,6 +111,7 @@ public class PSTActivityTest {
     @Test
     public void pauseAndResumeFollowTheActivity() throws Exception {
         controller = launch();
+        AdManager.getInstance().pause();
         controller.pause();
         assertTrue(StarView.paused);
         controller.resume();
@@ -117,9 +121,14 @@ public class PSTActivityTest {
     @Test
     public void rendererAndTouchesReachTheNativeRenderer() throws Exception {
         controller = launch();
+        AdManager.getInstance().pause();
         StarRenderer renderer = new StarRenderer();
         renderer.onSurfaceChanged(null, 480, 800);
+        assertEquals("480x800", System.getProperty("PSTjni.resize"));
+        System.clearProperty("PSTjni.render");
         renderer.onDrawFrame(null);
+        assertEquals("", System.getProperty("PSTjni.render"));
+
         StarView view = ((PSTActivity) controller.get()).starView;
         long t = SystemClock.uptimeMillis();
         MotionEvent one = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 20f, 0);
@@ -129,12 +138,8 @@ public class PSTActivityTest {
         coords[1].x = 40f;
         MotionEvent two = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
         assertTrue(view.onTouchEvent(one));
+        assertEquals(MotionEvent.ACTION_DOWN + " 10 20", System.getProperty("PSTjni.touch1p"));
         assertTrue(view.onTouchEvent(two));
-        // The calls above swallow any failure; these throw unless the library bound each entry.
-        PSTJNILib.resize(480, 800);
-        PSTJNILib.update(0.016f);
-        PSTJNILib.render();
-        PSTJNILib.touch1p(MotionEvent.ACTION_DOWN, 10f, 20f);
-        PSTJNILib.touch2p(MotionEvent.ACTION_MOVE, 0f, 0f, 40f, 0f);
+        assertEquals(MotionEvent.ACTION_MOVE + " 0 0 40 0", System.getProperty("PSTjni.touch2p"));
     }
 }

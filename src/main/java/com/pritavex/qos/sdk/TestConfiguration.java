@@ -25,7 +25,7 @@ public class TestConfiguration {
     /**
      * Whether a test is in progress (internally used)
      */
-    private static boolean testInProgress = false;
+    private static volatile boolean testInProgress = false;
     /**
      * Whether a throughput or server response test is running.
      */

@@ -1,6 +1,9 @@
 package com.ELBETIX.StarTracker.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -74,19 +78,31 @@ public class AdManagerTest {
         assertSame(manager.currentSlot.view, topChild(activity));
     }
 
-    @Test
-    public void pauseStopsTheSwitchTicksAndResumeRestartsThem() throws InterruptedException {
-        launch();
-        manager.pause();
-        Thread.sleep(50);
-        int tick = manager.nextSwitchTick;
-        Thread.sleep(100);
-        assertEquals(tick, manager.nextSwitchTick);
-        manager.resume();
-        Thread.sleep(100);
-        if (manager.nextSwitchTick == tick) {
-            fail("the switch timer did not resume");
+    /** True once the switch timer's tick stands still for 200 ms; false if it runs on. */
+    private boolean ticksStandStill() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            int tick = manager.nextSwitchTick;
+            Thread.sleep(200);
+            if (manager.nextSwitchTick == tick) {
+                return true;
+            }
         }
+        return false;
+    }
+
+    @Test
+    public void theActivitysPauseAndResumeStopAndRestartTheAds() throws InterruptedException {
+        ActivityController<PSTActivity> controller = Robolectric.buildActivity(PSTActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        controller.pause();
+        assertTrue(manager.paused);
+        assertTrue(ticksStandStill());
+        controller.resume();
+        assertFalse(manager.paused);
+        int tick = manager.nextSwitchTick;
+        for (long end = System.currentTimeMillis() + 10000; manager.nextSwitchTick == tick && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertNotEquals(tick, manager.nextSwitchTick);
     }
 
     @Test

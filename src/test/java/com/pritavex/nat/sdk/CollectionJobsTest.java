@@ -81,6 +81,7 @@ public class CollectionJobsTest {
             .putString("nat_tut", "{\"tutDeploymentCheckUrl\":\"" + server.baseUrl() + "/tokenCheck.php\"}").commit();
 
         Robolectric.buildActivity(PSTActivity.class).setup();
+        AdManager.getInstance().pause(); // the ad threads would only spin the clock here
         // a refused key is checked again three times, each after a longer wait, before the refusal stands
         long end = System.currentTimeMillis() + 30000;
         while (outcome.isEmpty() && System.currentTimeMillis() < end) {

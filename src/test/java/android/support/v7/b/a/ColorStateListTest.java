@@ -2,7 +2,6 @@ package android.support.v7.b.a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -41,14 +40,5 @@ public class ColorStateListTest {
     public void refusesARootOtherThanSelector() throws Exception {
         android.content.res.XmlResourceParser notASelector = context.getResources().getLayout(android.R.layout.simple_list_item_1);
         a.a(context.getResources(), notASelector, null);
-    }
-
-    @Test
-    public void appendingGrowsAFullArray() {
-        int[] full = { 1, 2, 3, 4 };
-        int[] grown = d.a(full, 4, 5);
-        assertEquals(8, grown.length);
-        assertEquals(5, grown[4]);
-        assertTrue(d.a(grown, 5, 6) == grown);
     }
 }

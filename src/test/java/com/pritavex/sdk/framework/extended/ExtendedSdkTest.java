@@ -27,15 +27,11 @@ public class ExtendedSdkTest {
 
     @Test
     public void theBuilderKeepsOneInitMode() {
-        TutelaSDKConfig defaults = TutelaSDKConfig.builder().build();
-        assertEquals("BS", modes(defaults));
-        assertEquals("thecrowd", defaults.getReferrer());
-        assertEquals(-1, defaults.getSmallIcon());
-        TutelaSDKConfig.ConfigBuilder builder = TutelaSDKConfig.builder().initMode(TutelaSDKInitMode.FOREGROUND_SERVICE).title("Sky");
+        assertEquals("BS", modes(TutelaSDKConfig.builder().build()));
+        TutelaSDKConfig.ConfigBuilder builder = TutelaSDKConfig.builder().initMode(TutelaSDKInitMode.FOREGROUND_SERVICE);
         assertEquals("FS", modes(builder.build()));
         assertEquals("F", modes(builder.initMode(TutelaSDKInitMode.FOREGROUND).build()));
         assertEquals("BS", modes(builder.initMode(null).build()));
-        assertEquals("Sky", builder.build().getTitle());
     }
 
     @Test

@@ -46,6 +46,7 @@ public class AuthenticationCheckerTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_log_exclude_hours_flag", false).commit();
         LibraryTestSupport.giveLocation(app);
         Robolectric.buildActivity(PSTActivity.class).setup();
+        AdManager.getInstance().pause(); // the ad threads would only spin the clock here
 
         LibraryTestSupport.fireAlarm(app, "ACTION_NOTIFICATION_ALARM_BACKGROUND");
         LibraryTestSupport.runJob(app, 1);
