@@ -1,9 +1,19 @@
 package com.ELBETIX.StarTracker;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -20,13 +30,15 @@ import com.pritavex.utilities.TUException;
 import com.pritavex.utilities.dsc.CPPSharedPreferences;
 import com.pritavex.utilities.security.TUSecurity;
 
+import java.io.File;
+
 import jp.co.lorrara.networkconnectivity.lib.NetworkConnectivity;
 
 /**
  * The launcher: the sky view with the ad strip over it. Later children of rootLayout overlap
  * earlier ones, so the ads code raises views with bringToFront.
  */
-public class PSTActivity extends Activity {
+public class PSTActivity extends Activity implements SensorEventListener, LocationListener {
 
     private static final String TAG = "PSTActivity";
     public static PSTActivity instance;
@@ -38,6 +50,8 @@ public class PSTActivity extends Activity {
     public View overlayView;
     public Handler uiHandler;
     StarView starView;
+    /** True while the accelerometer finds the screen facing the ground. */
+    boolean screenDown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +63,14 @@ public class PSTActivity extends Activity {
         starView = new StarView(this);
         rootLayout.addView(starView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
+        try {
+            // Either folder is null while shared storage is not available.
+            File external = getExternalFilesDir(null), obb = getObbDir();
+            PSTJNILib.init(external == null ? null : external.getPath(), obb == null ? null : obb.getPath());
+            PSTJNILib.AssetManager_init(getAssets());
+            PSTJNILib.updateDPI(getResources().getDisplayMetrics().densityDpi);
+        } catch (Throwable t) {
+        }
         AdManager.getInstance().init(this);
         SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         String lorraraUrl = settings.getString("lorrara_server_base_url", null);
@@ -85,6 +107,8 @@ public class PSTActivity extends Activity {
         StarView.paused = true;
         starView.onPause();
         AdManager.getInstance().pause();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
@@ -93,6 +117,73 @@ public class PSTActivity extends Activity {
         StarView.paused = false;
         starView.onResume();
         AdManager.getInstance().resume();
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE}) {
+            Sensor sensor = sensors.getDefaultSensor(type);
+            if (sensor != null) {
+                sensors.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+            }
+        }
+        LocationManager locations = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                if (locations.getAllProviders().contains(provider)) {
+                    locations.requestLocationUpdates(provider, 1000, 0, this);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        int type = event.sensor.getType();
+        try {
+            if (type == Sensor.TYPE_ROTATION_VECTOR) {
+                // w, x, y, z: the w part is worked out where the device gives only three values.
+                float[] q = new float[4];
+                SensorManager.getQuaternionFromVector(q, event.values);
+                PSTJNILib.sensor_rotation_vector(q[1], q[2], q[3], q[0], event.timestamp);
+            } else {
+                PSTJNILib.sensor3x(type, event.values[0], event.values[1], event.values[2], event.timestamp);
+            }
+        } catch (Throwable t) {
+        }
+        // Gravity reads below 0 on z when the screen faces the ground.
+        if (type == Sensor.TYPE_ACCELEROMETER && (event.values[2] < 0) != screenDown) {
+            screenDown = !screenDown;
+            if (screenDown) {
+                AdManager.getInstance().onScreenDown();
+            } else {
+                AdManager.getInstance().onScreenUp();
+            }
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        try {
+            PSTJNILib.update_location(location.getLatitude(), location.getLongitude(), (float) location.getAltitude(),
+                    location.getAccuracy(), location.getTime());
+            PSTJNILib.update_magfix(new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
+                    (float) location.getAltitude(), location.getTime()).getDeclination());
+        } catch (Throwable t) {
+        }
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
     }
 
     public static int clamp(int v, int min, int max) {

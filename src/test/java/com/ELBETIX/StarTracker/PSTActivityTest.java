@@ -2,15 +2,22 @@ package com.ELBETIX.StarTracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -106,6 +115,63 @@ public class PSTActivityTest {
             }
         }
         return s.toString();
+    }
+
+    @Test
+    public void skyFollowsTheDevicesSensorsAndLocation() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(rotation);
+        shadowOf(sensors).addSensor(magnetic);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller = launch();
+        AdManager.getInstance().pause();
+        assertEquals(app.getExternalFilesDir(null) + " " + app.getObbDir(), System.getProperty("PSTjni.init"));
+        assertEquals("assets", System.getProperty("PSTjni.AssetManager_init"));
+        assertEquals(String.valueOf(app.getResources().getDisplayMetrics().densityDpi), System.getProperty("PSTjni.updateDPI"));
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] {0.5f, 0.5f, 0.5f})
+                .setTimestamp(7).build());
+        assertEquals("0.50 0.50 0.50 0.50 7", System.getProperty("PSTjni.sensor_rotation_vector"));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {20f, -5f, 40f})
+                .setTimestamp(8).build());
+        assertEquals(Sensor.TYPE_MAGNETIC_FIELD + " 20.00 -5.00 40.00 8", System.getProperty("PSTjni.sensor3x"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.6);
+        fix.setLongitude(-122.3);
+        fix.setAltitude(50);
+        fix.setAccuracy(10);
+        fix.setTime(1735689600000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("47.6000 -122.3000 50 10 1735689600000", System.getProperty("PSTjni.update_location"));
+        // Seattle's declination is some 15 degrees east
+        double declination = Double.parseDouble(System.getProperty("PSTjni.update_magfix"));
+        assertTrue(String.valueOf(declination), declination > 13 && declination < 17);
+
+        controller.pause();
+        System.clearProperty("PSTjni.sensor3x");
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {1f, 2f, 3f}).build());
+        assertNull(System.getProperty("PSTjni.sensor3x"));
+    }
+
+    @Test
+    public void aTurnOfThePhoneKeepsTheActivityAndTheAdStrip() throws Exception {
+        controller = launch();
+        PSTActivity activity = (PSTActivity) controller.get();
+        View mask = activity.rootLayout.getChildAt(0);
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+
+        assertSame(activity, controller.get());
+        assertSame(activity, PSTActivity.instance);
+        assertSame(activity.rootLayout, mask.getParent());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, activity.getResources().getConfiguration().orientation);
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 
@@ -66,14 +72,17 @@ public class AdManagerTest {
     }
 
     @Test
-    public void screenDownRaisesTheMaskAndScreenUpTheBanner() throws InterruptedException {
+    public void faceDownRaisesTheMaskAndFaceUpTheBanner() throws InterruptedException {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         PSTActivity activity = launch();
         shownBanner(activity);
         manager.pause();
-        manager.onScreenDown();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, -9.8f}).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(manager.bottomView, topChild(activity));
-        manager.onScreenUp();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 9.8f}).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(manager.currentSlot.view, topChild(activity));
     }
