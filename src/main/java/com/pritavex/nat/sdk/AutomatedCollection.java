@@ -1111,6 +1111,7 @@ class AutomatedCollection {
 			NatLogger.i(TAG, "Listener for unregistration request registering");
 			IntentFilter unregistrationIntentFilter = new IntentFilter(BroadcastConstants.getUnregistrationAction());
 			LocalBroadcastManager.getInstance(SdkState.getContext()).registerReceiver(unregistrationReceiver, unregistrationIntentFilter);
+			unregistrationReceiverRegistered = true;
 			TUConfiguration.setInitializingSDKId(SdkState.getContext(), -1);
 		}
 		catch(Exception e){

@@ -311,18 +311,29 @@ public class CollectionJobsTest {
         behindTheCheck(false);
         startCollection();
 
-        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(BroadcastConstants.getUnregistrationAction())
+        Intent unregistration = new Intent(BroadcastConstants.getUnregistrationAction())
             .putExtra(BroadcastConstants.getUninitKeyExtra(), KEY)
             .putExtra(BroadcastConstants.getUninitReasonExtra(), "com.other.app")
-            .putExtra(BroadcastConstants.getUninitForceExtra(), true));
+            .putExtra(BroadcastConstants.getUninitForceExtra(), false);
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(unregistration);
         idle();
 
         assertFalse(TNAT_SDK.isRunning());
         assertFalse(TTQoSSDK.isInitialized());
+        assertEquals(1, uninitialised.size());
         Intent told = uninitialised.get(0);
         assertEquals(KEY, told.getStringExtra(TNAT_SDK.getUninitializationComplete_KeyExtra()));
         assertEquals("com.other.app", told.getStringExtra(TNAT_SDK.getUninitializationComplete_ReferrerExtra()));
-        assertTrue(told.getBooleanExtra(TNAT_SDK.getUninitializationComplete_isDKExtra(), false));
+        assertFalse(told.getBooleanExtra(TNAT_SDK.getUninitializationComplete_isDKExtra(), true));
+
+        // started again and stopped, the SDK no longer answers the request
+        behindTheCheck(false);
+        startCollection();
+        TNAT_SDK.stop();
+        idle();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(unregistration);
+        idle();
+        assertEquals(1, uninitialised.size());
     }
 
     @Test
