@@ -1,6 +1,7 @@
 package jp.co.lorrara.networkconnectivity.lib;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -99,6 +100,11 @@ public final class NetworkConnectivity {
         }
         PreferenceUtil.setStartSpeedAlarm(context, true);
         startBackgroundSpeedLogging();
+    }
+
+    /** The receiver class that the runs' and uploads' result broadcasts are sent to. */
+    public final void setOnNetworkConnectivityListener(Class<? extends BroadcastReceiver> listener) {
+        PreferenceUtil.setListenerKey(context, listener.getName());
     }
 
     /** The speed log's alarm. */

@@ -64,6 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void startBackgroundLogging(Context context) {
         // バックグランドログの予約開始
         setBackgroundAlarm(context, true);
+        setStayAlarm(context, true);
     }
 
     //一回のみアラームを発動させるメソッド
@@ -121,6 +122,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             NetworkTestingJobScheduleService.cancelAll2(context);
         }else{
             setBackgroundAlarm(context, false);
+            setStayAlarm(context, false);
             NetworkTestingJobService.stopConnectivityService(context);
         }
     }
@@ -198,6 +200,34 @@ public class AlarmReceiver extends BroadcastReceiver {
             setAlarm(am, triggerAt, sender);
         } else {
             LorraraLogger.log(context, "AlarmReceiver", "startLogging stop");
+            am.cancel(sender);
+        }
+    }
+
+    /**
+     * The stay log's alarm, one log interval from now. Like the background alarm it is one-shot:
+     * onReceive re-arms it while logging is on.
+     */
+    private static void setStayAlarm(Context context, boolean start) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.setAction("ACTION_NOTIFICATION_LIFELOG_STAY_ALARM");
+        intent.putExtra("INTENT_EXTRA_LOG_TYPE", 0);
+        intent.putExtra("INTENT_EXTRA_SECOND_LOG_TYPE", 0);
+
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.SECOND, PreferenceUtil.getLogInterval(context));
+        long triggerAt = calendar.getTimeInMillis();
+
+        if (start) {
+            LorraraLogger.log(context, "AlarmReceiver", "startStayLogging start");
+            setAlarm(am, triggerAt, sender);
+        } else {
+            LorraraLogger.log(context, "AlarmReceiver", "startStayLogging stop");
             am.cancel(sender);
         }
     }
@@ -323,6 +353,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     NetworkTestingJobScheduleService.scheduleRepeatingJob(context, PreferenceUtil.getLogInterval(context) * 1000, action, logType, secondLogType);
                 }
 
+                // 滞在ログ
+                if ("ACTION_NOTIFICATION_LIFELOG_STAY_ALARM".equals(action) && PreferenceUtil.isStartAlarm(context)) {
+                    setStayAlarm(context, true);
+                    NetworkTestingJobScheduleService.scheduleOneTimeJob(context, action, logType, secondLogType, 4);
+                }
+
                 //スピード計測以外
                 if ("ACTION_NOTIFICATION_ALARM_AT_ONCE".equals(action) && PreferenceUtil.isStartAlarm(context)) {
                     // イベント
@@ -382,8 +418,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 // staylog
-                if ("ACTION_NOTIFICATION_LIFELOG_STAY_ALARM".equals(action)) {
-                    PreferenceUtil.isStartAlarm(context);
+                if ("ACTION_NOTIFICATION_LIFELOG_STAY_ALARM".equals(action) && PreferenceUtil.isStartAlarm(context)) {
+                    setStayAlarm(context, true);
                 }
 
                 // ネットワークログ①

@@ -170,6 +170,11 @@ public final class PreferenceUtil
     return new PreferenceHelper(paramContext).getString("pref_on_network_connectivity_listener_key", null);
   }
 
+  public static void setListenerKey(Context paramContext, String paramString)
+  {
+    new PreferenceHelper(paramContext).putString("pref_on_network_connectivity_listener_key", paramString);
+  }
+
   public static String getDownloadUrl(Context paramContext)
   {
     return new PreferenceHelper(paramContext).getString("pref_download_url", "");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -112,7 +113,11 @@ public class NetworkTestingJobScheduleServiceTest {
 
     @Test
     public void stayRunWritesItsOwnTable() throws Exception {
-        NetworkTestingJobScheduleService.scheduleOneTimeJob(app, "ACTION_NOTIFICATION_LIFELOG_STAY_ALARM", 0, 0, 4);
+        NetworkConnectivity.getInstance(app).startLogging(null, null);
+        LibraryTestSupport.fireAlarm(app, "ACTION_NOTIFICATION_LIFELOG_STAY_ALARM");
+        // armed again for the next interval
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .anyMatch(alarm -> "ACTION_NOTIFICATION_LIFELOG_STAY_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
         LibraryTestSupport.runJob(app, 4);
 
         List<ActionLog> logs = ActionLogDao.findUnsend(app, "StayActionLog");

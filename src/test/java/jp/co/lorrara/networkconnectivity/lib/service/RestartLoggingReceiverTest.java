@@ -27,7 +27,7 @@ import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
 @RunWith(RobolectricTestRunner.class)
 public class RestartLoggingReceiverTest {
 
-    /** Since Lollipop the periodic job itself survives a boot; an update re-arms both alarms. */
+    /** Since Lollipop the periodic job itself survives a boot; an update re-arms the alarms. */
     @Test
     public void bootAndPackageReplacedRestartTheLogging() throws Exception {
         Application app = LibraryTestSupport.freshApp();
@@ -38,11 +38,14 @@ public class RestartLoggingReceiverTest {
         assertTrue(shadowOf(jobs).getPendingJob(1).isPersisted());
 
         PreferenceUtil.setTrafficMobileDown(app, 1234L);
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation); // a reboot clears the alarms
+        }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0L, PreferenceManager.getDefaultSharedPreferences(app).getLong("pref_key_traffic_mobiledown", -1));
-
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,6 +53,7 @@ public class RestartLoggingReceiverTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             armed.add(shadowOf(alarm.operation).getSavedIntent().getAction());
         }
-        assertEquals(Set.of("ACTION_NOTIFICATION_ALARM_BACKGROUND", "ACTION_NOTIFICATION_ALARM_DOWNLOAD"), armed);
+        assertEquals(Set.of("ACTION_NOTIFICATION_ALARM_BACKGROUND", "ACTION_NOTIFICATION_LIFELOG_STAY_ALARM",
+                "ACTION_NOTIFICATION_ALARM_DOWNLOAD"), armed);
     }
 }

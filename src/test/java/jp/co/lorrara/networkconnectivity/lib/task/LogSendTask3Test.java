@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.lorrara.networkconnectivity.lib.LibraryTestSupport;
+import jp.co.lorrara.networkconnectivity.lib.NetworkConnectivity;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.ActionLog;
 import localserver.LocalServer;
 
@@ -29,7 +30,7 @@ import localserver.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class LogSendTask3Test {
 
-    /** A listener class an app names in the library's settings. */
+    /** A listener class an app names through the facade. */
     public static class ResultListener extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -73,9 +74,8 @@ public class LogSendTask3Test {
     }
 
     @Test
-    public void theListenerNamedInTheSettingsGetsTheResults() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_on_network_connectivity_listener_key", ResultListener.class.getName()).commit();
+    public void theListenerNamedThroughTheFacadeGetsTheResults() {
+        NetworkConnectivity.getInstance(app).setOnNetworkConnectivityListener(ResultListener.class);
         run();
 
         List<Intent> sent = new ArrayList<>();
