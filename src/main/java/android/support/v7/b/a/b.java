@@ -96,6 +96,10 @@ public final class b
     {
       return null;
     }
+    finally
+    {
+      localXmlResourceParser.close();
+    }
   }
   
   private static ColorStateList d(Context paramContext, int paramInt)
