@@ -40,7 +40,7 @@ public final class PingTester {
         PingResult pingResult = new PingResult();
 
         //スレッドインスタンス取得
-        ExecutorService es = Executors.newSingleThreadExecutor();
+        ExecutorService es = Executors.newCachedThreadPool();
 
         LorraraLogger.log(context,"PingTestExecutor","PingTest Starting ");
 
@@ -82,6 +82,8 @@ public final class PingTester {
             } catch (TimeoutException te) {
 
                 //ping が制限時間内に完了しなかった時
+                // Cancelled, and the next attempt runs on a thread of its own, not queued behind it.
+                future.cancel(true);
                 errorCode = "-3001";
                 error = "PE:" + te.toString();
                 LorraraLogger.log(context,"PingTestExecutor",errorCode + ":" + error);

@@ -207,7 +207,8 @@ public class NetworkTestingJobScheduleService extends JobService implements JobC
     }
 
     /**
-     * Drops messages that are still queued. A process that has already started is not interrupted.
+     * Drops messages that are still queued and ends the handler thread. A process that has already
+     * started is not interrupted.
      */
     @Override
     public void onDestroy() {
@@ -231,6 +232,7 @@ public class NetworkTestingJobScheduleService extends JobService implements JobC
 
         handler.removeMessages(MSG_EXTRA_DOWNLOAD_START);
         handler.removeMessages(MSG_EXTRA_UPLOAD_START);
+        looper.quit();
 
         super.onDestroy();
     }

@@ -179,6 +179,7 @@ public class NetworkTestingJobService extends Service {
 
         handler.removeMessages(MSG_EXTRA_DOWNLOAD_START);
         handler.removeMessages(MSG_EXTRA_UPLOAD_START);
+        looper.quit();
 
         super.onDestroy();
     }

@@ -131,13 +131,14 @@ public final class ActionLogSender {
             final int responseCode = connection.getResponseCode();
             final String responseMessage = connection.getResponseMessage();
             LorraraLogger.log(this.context, "ALog", String.format("Response: %s(%s)", responseCode, responseMessage));
-            // Only 201 counts as success; any other status calls neither onSent nor onFailed, only
-            // onFinished.
+            // Only 201 counts as success; any other status is a failure.
             if (responseCode == 201) {
             	// サーバー成功
             	if (this.listener != null) {
             		this.listener.onSent();
             	}
+            } else if (this.listener != null) {
+            	this.listener.onFailed();
             }
         } catch (final Exception e) {
         	// 処理エラー

@@ -84,9 +84,9 @@ public final class LocationResolver2
       Looper localLooper = Looper.getMainLooper();
       try
       {
-        // Both coarse and fine location permission are required; without either, no provider is
+        // Coarse or fine location permission is required; with neither, no provider is
         // registered.
-        if ((CommonUtils.hasPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION")) && (CommonUtils.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")))
+        if ((CommonUtils.hasPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION")) || (CommonUtils.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")))
         {
           for (String s : localList)
           {
@@ -136,6 +136,12 @@ public final class LocationResolver2
       this.locationListener = null;
       // callback is dropped only when updates were running.
       this.callback = null;
+    }
+    else if (this.googleApiClient != null)
+    {
+      // Stopped before the client connected: it is disconnected, so it never registers updates.
+      this.googleApiClient.disconnect();
+      this.googleApiClient = null;
     }
   }
 

@@ -51,9 +51,9 @@ final class LocationUpdateListener2
   public final void onNmeaReceived(long paramLong, String paramString)
   {
     String[] arrayOfString = paramString.split(",");
-    // Sentences with fewer than 15 fields or a fix quality of 0 leave the count unchanged. Quality
-    // 1 with "08" in field 7 gives 8.
-    if ((arrayOfString.length != 0) && (arrayOfString[0].equals("$GPGGA")) && (arrayOfString.length >= 15) && (Integer.valueOf(arrayOfString[6]).intValue() > 0)) {
+    // Sentences with fewer than 15 fields, a fix quality of 0 or an empty quality or satellite field
+    // leave the count unchanged. Quality 1 with "08" in field 7 gives 8.
+    if ((arrayOfString.length != 0) && (arrayOfString[0].equals("$GPGGA")) && (arrayOfString.length >= 15) && !arrayOfString[6].isEmpty() && (Integer.valueOf(arrayOfString[6]).intValue() > 0) && !arrayOfString[7].isEmpty()) {
       this.satelliteCount = Integer.valueOf(arrayOfString[7]).intValue();
     }
   }

@@ -488,6 +488,9 @@ public final class SignalStrengthResolver {
      */
     public int readRadioTechnology() {
         int radioTechnology = 0;
+        if (serviceState == null) {
+            return radioTechnology;
+        }
         Class<?> clazz = serviceState.getClass();
         // getDeclaredMethods sees only methods declared on the runtime class itself, not inherited
         // ones. The first method with a matching name is invoked whatever its parameters. Returns
@@ -514,6 +517,9 @@ public final class SignalStrengthResolver {
      */
     public int readSignalLevel() {
         int level = Integer.MAX_VALUE;
+        if (signalStrength == null) {
+            return level;
+        }
         Class<?> clazz = signalStrength.getClass();
         // Same lookup rule as readRadioTechnology. Returns MAX_VALUE when getLevel is not declared
         // or the call fails.

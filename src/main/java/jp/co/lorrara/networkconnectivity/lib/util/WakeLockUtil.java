@@ -42,7 +42,7 @@ public final class WakeLockUtil {
 	 * @param context
 	 * @param lock_name
 	 */
-	public static void releaseWakeLock(Context context, String lock_name) {
+	public synchronized static void releaseWakeLock(Context context, String lock_name) {
 		WakeLock lock = getWakeLock(lock_name);
 		if (lock != null) {
 			try {
@@ -66,9 +66,9 @@ public final class WakeLockUtil {
 	 */
 	private synchronized static WakeLock createWakeLock(Context context, String lock_name) {
 		WakeLock lock = wakeLocks.get(lock_name);
-		// A name already in the map returns the held lock without acquiring it again, so a repeat
-		// call does not extend the timeout.
-		if (lock == null) {
+		// A name already in the map whose lock is still held returns it without acquiring it again,
+		// so a repeat call does not extend the timeout; one that has timed out gets a new lock.
+		if (lock == null || !lock.isHeld()) {
 			PowerManager pMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			lock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, lock_name);
 			// The lock is not reference counted, so one release frees it however many times

@@ -127,6 +127,19 @@ public class NetworkTestingJobScheduleServiceTest {
         assertEquals(0, LibraryTestSupport.rows(app, "ActionLog"));
     }
 
+    /** Each service's handler thread ends when the service is destroyed. */
+    @Test
+    public void aDestroyedServiceLeavesNoHandlerThread() throws Exception {
+        Robolectric.buildService(NetworkTestingJobScheduleService.class).create().destroy();
+        Robolectric.buildService(NetworkTestingJobService.class).create().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("NetworkTestingJobService".equals(thread.getName())) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
     /** Another app opted in with a higher weight than this one's (1) takes the run. */
     @Test
     public void arbitrationLetsTheHighestWeightAppRun() throws Exception {

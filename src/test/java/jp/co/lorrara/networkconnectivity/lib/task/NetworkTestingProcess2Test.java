@@ -2,24 +2,39 @@ package jp.co.lorrara.networkconnectivity.lib.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
 import jp.co.lorrara.networkconnectivity.lib.LibraryTestSupport;
 import jp.co.lorrara.networkconnectivity.lib.db.ActionLogDao;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.ActionLog;
+import jp.co.lorrara.networkconnectivity.lib.util.AlarmTaskHolder;
+import jp.co.lorrara.networkconnectivity.lib.util.LocationResolver2;
 import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
+import jp.co.lorrara.networkconnectivity.lib.util.SignalStrengthResolver;
+import jp.co.lorrara.networkconnectivity.lib.util.WakeLockUtil;
 import localserver.LocalServer;
 
 /** The rules every logging run passes through, behind the daily check. */
@@ -97,5 +112,57 @@ public class NetworkTestingProcess2Test {
         List<ActionLog> written = ActionLogDao.findUnsend(app, "ActionLog");
         assertEquals("-1004", written.get(0).downloadErrorCode);
         assertEquals(12, (int) written.get(0).resultCode);
+    }
+
+    /** Before the phone listener's first callbacks the resolver reads its fallbacks. */
+    @Test
+    public void theSignalReadsFallBackBeforeTheFirstCallbacks() {
+        SignalStrengthResolver resolver = new SignalStrengthResolver(app);
+        assertEquals(0, resolver.readRadioTechnology());
+        assertEquals(Integer.MAX_VALUE, resolver.readSignalLevel());
+    }
+
+    /** A run's wake lock whose 60 s timeout has passed is acquired anew under the same name. */
+    @Test
+    public void aTimedOutWakeLockIsAcquiredAgain() {
+        WakeLockUtil.acquireWakeLock(app, "jp.lorrara.wakelock.NetworkTestingProcess");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        WakeLockUtil.acquireWakeLock(app, "jp.lorrara.wakelock.NetworkTestingProcess");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /**
+     * Without Play services a coarse-only app gets network fixes from the platform; a stop before
+     * Play services connects leaves nothing to deliver fixes.
+     */
+    @Test
+    public void thePositionServesCoarseOnlyAndAStopBeforeConnectingEndsIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        List<AlarmTaskHolder> fixes = new ArrayList<>();
+        LocationResolver2 platform = new LocationResolver2(app);
+        platform.callback = fixes::add;
+        platform.start(3);
+        platform.onConnectionFailed(new ConnectionResult(1));
+        networkFix();
+        assertEquals(1, fixes.size());
+        platform.stopUpdates();
+
+        LocationResolver2 stopped = new LocationResolver2(app);
+        stopped.callback = fixes::add;
+        stopped.start(3);
+        stopped.stopUpdates();
+        shadowOf(Looper.getMainLooper()).idle();
+        networkFix();
+        assertEquals(1, fixes.size());
+    }
+
+    private void networkFix() {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(LibraryTestSupport.LATITUDE);
+        fix.setLongitude(LibraryTestSupport.LONGITUDE);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

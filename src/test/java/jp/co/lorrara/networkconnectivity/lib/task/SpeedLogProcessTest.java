@@ -17,13 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.lorrara.networkconnectivity.lib.LibraryTestSupport;
+import jp.co.lorrara.networkconnectivity.lib.alphsspeed.http.HttpRequest;
 import jp.co.lorrara.networkconnectivity.lib.NetworkConnectivity;
 import jp.co.lorrara.networkconnectivity.lib.db.ActionLogDao;
 import jp.co.lorrara.networkconnectivity.lib.db.DatabaseHelper;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.ActionLog;
+import jp.co.lorrara.networkconnectivity.lib.db.dto.MeasureCondition;
 import jp.co.lorrara.networkconnectivity.lib.service.NetworkTestingJobScheduleService;
 import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
 import localserver.LocalServer;
@@ -117,5 +123,34 @@ public class SpeedLogProcessTest {
         LibraryTestSupport.runJob(app, 3);
         assertEquals(0, LibraryTestSupport.rows(app, "ActionLog"));
         assertNull(shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(5));
+    }
+
+    /** A POST with no body goes out empty; a speed API that never answers ends the run with an error row. */
+    @Test
+    public void anEmptyRequestIsSentAndASilentApiEndsTheRun() throws Exception {
+        HttpURLConnection empty = new HttpRequest(server.baseUrl() + LorraraEndpoints.SPEED, "POST").open();
+        assertEquals(401, empty.getResponseCode());
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            NetworkConnectivity.getInstance(app).startSpeedLogging("http://127.0.0.1:" + silent.getLocalPort() + "/speed");
+            assertEquals(100, (int) download().get(0).speedStatus);
+        }
+    }
+
+    /** The eight measurement values keep their decimal points in a locale that writes commas. */
+    @Test
+    public void theMeasurementValuesKeepDecimalPointsInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MeasureCondition condition = new MeasureCondition();
+            condition.minAveElapsedTime = condition.maxAveElapsedTime = condition.bottomElapsedTime = 1.5f;
+            condition.tcpOverHead = condition.thresholdRetioMin = condition.thresholdRetioMax = 0.25f;
+            condition.pctNextRetio = condition.packetLossPctRetio = 2f;
+            assertEquals("1.500000,1.500000,1.500000,0.250000,0.250000,0.250000,2.000000,2.000000",
+                    condition.formatElapsedTimes());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

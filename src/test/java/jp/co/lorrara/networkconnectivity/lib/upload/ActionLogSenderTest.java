@@ -55,7 +55,7 @@ public class ActionLogSenderTest {
         }).sendLogs(Collections.singletonList(new ActionLog()));
     }
 
-    /** Only 201 Created counts as sent; another answer is neither, and no answer is a failure. */
+    /** Only 201 Created counts as sent; another answer and no answer are failures. */
     @Test
     public void onlyCreatedCountsAsSent() {
         send();
@@ -64,7 +64,7 @@ public class ActionLogSenderTest {
         calls.setLength(0);
         PreferenceUtil.setServerBaseUrl(app, server.baseUrl() + LorraraEndpoints.DOWNLOAD);
         send();
-        assertEquals("finished", calls.toString());
+        assertEquals("failed finished", calls.toString());
 
         calls.setLength(0);
         server.stop();

@@ -29,10 +29,9 @@ public final class HttpRequest {
 
     public HttpRequest(String url, String method) {
         this.url = url;
-        // Both timeouts stay 0, which HttpURLConnection treats as waiting indefinitely for connect
-        // and read.
-        this.connectTimeout = 0;
-        this.readTimeout = 0;
+        // Ten seconds each for connect and read, so a silent or unreachable server ends the request.
+        this.connectTimeout = 10 * 1000;
+        this.readTimeout = 10 * 1000;
 
         if (StringUtils.equalsIgnoreCase(method, "GET")) {
             this.isGet = true;
@@ -123,9 +122,9 @@ public final class HttpRequest {
 
                 if (this.isPost) {
                     OutputStream os = connection.getOutputStream();
-                    byte[] data = null;
+                    byte[] data = new byte[0];
                     // Body precedence for POST: bodyBytes first, then body, then query, each as
-                    // UTF-8 when taken from a string.
+                    // UTF-8 when taken from a string; with none of them the body is empty.
                     if (this.bodyBytes != null) {
                         data = this.bodyBytes;
                     } else if (this.body != null) {

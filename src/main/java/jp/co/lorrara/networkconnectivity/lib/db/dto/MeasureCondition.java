@@ -3,6 +3,7 @@ package jp.co.lorrara.networkconnectivity.lib.db.dto;
 import android.database.Cursor;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * One measurement parameter set as stored in the database. Wrapper types let a missing column stay
@@ -110,8 +111,9 @@ public final class MeasureCondition {
             return null;
         }
 
-        // Eight comma-separated values with six decimals each, e.g. 1.5f is printed as "1.500000".
-        return String.format("%f,%f,%f,%f,%f,%f,%f,%f",
+        // Eight comma-separated values with six decimals each, e.g. 1.5f is printed as "1.500000"
+        // whatever the device's locale.
+        return String.format(Locale.US, "%f,%f,%f,%f,%f,%f,%f,%f",
                 minAveElapsedTime, maxAveElapsedTime, bottomElapsedTime,
                 tcpOverHead, thresholdRetioMin, thresholdRetioMax,
                 pctNextRetio, packetLossPctRetio);
