@@ -41,6 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * same receiver object.
      */
     private ScheduledFuture<?> _scheduleServicesFuture = null;
+    private ScheduledExecutorService _scheduleExecutor = null;
     public Context appContext;
     public SignalStrengthResolver connectionState;
 
@@ -297,16 +298,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 }
             }, 0, intervaltime, TimeUnit.MILLISECONDS);
+            _scheduleExecutor = executor;
 
             //登録解除の場合は登録済みのスケジュールを解除する
         } else {
             //登録済み
             if (_scheduleServicesFuture != null && !_scheduleServicesFuture.isCancelled()) {
                 LorraraLogger.log(appContext, "AlarmReceiver", String.format("ScheduleTask Stop:%d", intervaltime));
-                // false lets a run already in progress finish. Clearing the field allows a later
-                // registration.
+                // false lets a run already in progress finish, and the executor's thread ends after
+                // it. Clearing the field allows a later registration.
                 _scheduleServicesFuture.cancel(false);
                 _scheduleServicesFuture = null;
+                _scheduleExecutor.shutdown();
                 // ジョブの停止
                 NetworkTestingJobService.stopConnectivityService(pContext);
             } else {

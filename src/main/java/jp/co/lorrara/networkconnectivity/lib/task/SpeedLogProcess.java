@@ -144,8 +144,8 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 				reset();
 			}
 		} catch (Exception e) {
-			// Stops testing on any exception so the process is not left running; the exception
-			// itself is not logged.
+			// Stops testing on any exception so the process is not left running.
+			LorraraLogger.logException(context, processName, "SpeedTestTask", e);
 			reset();
 		}
 	}

@@ -189,9 +189,10 @@ public final class CommonUtils {
                 file.delete();
             } else if (file.isDirectory()) {
 
-                // Children go first because File.delete only removes an empty directory.
+                // Children go first because File.delete only removes an empty directory. A folder
+                // that cannot be listed gives null and is left.
                 File files[] = file.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
 
                     deleteRecursively(files[i].getPath());
                 }

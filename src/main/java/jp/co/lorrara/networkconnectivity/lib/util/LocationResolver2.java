@@ -213,12 +213,14 @@ public final class LocationResolver2
         {
           LorraraLogger.log(this.context, "LocationResolver", localSecurityException.getMessage());
           // Clearing both lets startLocationUpdates below fall back to the platform providers.
+          this.googleApiClient.disconnect();
           this.googleApiClient = null;
           this.locationListener = null;
         }
         catch (Exception localException)
         {
           LorraraLogger.log(this.context, "LocationResolver", localException.getMessage());
+          this.googleApiClient.disconnect();
           this.googleApiClient = null;
           this.locationListener = null;
         }

@@ -140,6 +140,9 @@ public final class HttpRequest {
             } catch (IOException e) {
                 // Any I/O failure yields null, so a caller only gets a connection once a POST body
                 // has been fully written.
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 connection = null;
             }
         }

@@ -46,14 +46,15 @@ public final class StringUtils {
             int len = 0;
 
             // read returns -1 only at end of stream; zero-length reads just loop again. A read
-            // error ends the loop and keeps the bytes read so far. The stream is left open for the
-            // caller to close.
+            // error gives null, not the bytes read so far. The stream is left open for the caller
+            // to close.
             while ((len = is.read(temp)) >= 0) {
                 if (len > 0) {
                     baos.write(temp, 0, len);
                 }
             }
         } catch (Exception e) {
+            return null;
         }
 
         String content = null;
