@@ -36,8 +36,8 @@ public final class TULoggerImpl
     // Max log directory size: 1mb.
     private static final long HARDDIRLIMIT = 1 * 1024 * 1024;
     /**
-     * Static because logRunnable has no instance of its own and uploads through this field. It is
-     * set to this just before the runnable is queued.
+     * The logger that last queued a network export. Each logger queues its own logRunnable, which
+     * uploads that logger.
      */
     static TULogger thisLogger = null;
     /**
@@ -49,18 +49,19 @@ public final class TULoggerImpl
     // Export threshold size: 1/2mb.
     private static final long SOFTDIRLIMIT = (long)(HARDDIRLIMIT / 2.0);
     /**
-     * One shared runnable for every queued export. On success nothing here clears isExporting. The
-     * catch clears it so a failed run does not keep later exports from being dispatched.
+     * This logger's runnable for its queued exports. isExporting is cleared when the run ends,
+     * whether the upload succeeded, failed or threw, so later exports can be dispatched.
      */
-    private static Runnable logRunnable = new Runnable() {
+    private final Runnable logRunnable = new Runnable() {
         @Override
         public void run() {
             try {
-                ((TULoggerImpl) thisLogger).uploadLogsBlocking();
+                TULoggerImpl.this.uploadLogsBlocking();
+                TULoggerImpl.this.isExporting = false;
             }
             catch (Exception e) {
-                ((TULoggerImpl) TULoggerImpl.thisLogger).isExporting = false;
-                ((TULoggerImpl) TULoggerImpl.thisLogger).logToConsole(TUBaseLogCode.ERROR.low,
+                TULoggerImpl.this.isExporting = false;
+                TULoggerImpl.this.logToConsole(TUBaseLogCode.ERROR.low,
                     TULoggerImpl.TAG,
                     "Error during export to network queue - Releasing Export Block.");
             }
@@ -68,7 +69,9 @@ public final class TULoggerImpl
     };
     /**
      * Each lock guards only its own entry point, and holding one does not exclude the others.
-     * log() can run while clearLogs() or an export holds a different lock.
+     * log() can run while clearLogs() or an export holds a different lock. Only the writer is
+     * shared: writeToFile and reopenMainBuffer hold the logger's own monitor, so a write never
+     * meets a writer being closed or swapped.
      */
     private static final Object syncInit = new Object();
     private static final Object syncClearLogs = new Object();
@@ -135,7 +138,7 @@ public final class TULoggerImpl
                 // Let's first determine if we can export at this time
                 final boolean exportAllowed = shouldExport(false);
                 // Both conditions are required. shouldExport(false) is evaluated even when Wi-Fi
-                // is off, so a refusal still disables export and restarts the one-hour timer.
+                // is off, so a refusal still disables export and starts the one-hour timer.
                 final boolean isOnWifi = TUConnectionInformation.isOnWifi(configuration.getContext());
                 String message;
                 
@@ -145,8 +148,6 @@ public final class TULoggerImpl
                         // Set before dispatch so that a second caller sees the flag and does not
                         // queue another upload.
                         isExporting = true;
-                        // logRunnable reads thisLogger when it runs, so this must be stored before
-                        // queuing.
                         thisLogger = this;
                         final String logMessage = "Adding to Queue: Export Logs at time: " +
                             System.currentTimeMillis();
@@ -355,12 +356,12 @@ public final class TULoggerImpl
         // Append is false, so the file is overwritten with the current device information each
         // time. Returns false on any IOException.
         boolean result = false;
-        try {
-            // Generate the JSON, append for device info file should be false
-            final OutputStreamWriter outStreamWriter = new OutputStreamWriter(new FileOutputStream(
+        // Generate the JSON, append for device info file should be false. The writers are closed
+        // on every path, also when building or writing the device information throws.
+        try (final OutputStreamWriter outStreamWriter = new OutputStreamWriter(new FileOutputStream(
                 configuration.getMainDeviceInfoFile(),
                 false), "UTF-8");
-            final BufferedWriter deviceInfoWriter = new BufferedWriter(outStreamWriter);
+            final BufferedWriter deviceInfoWriter = new BufferedWriter(outStreamWriter)) {
             
             // Information isn't cached and might change often.
             final DeviceInformation di = new DeviceInformation(configuration);
@@ -386,7 +387,7 @@ public final class TULoggerImpl
         isHardLimitReached = logDirectorySize > HARDDIRLIMIT;
     }
     
-    private boolean reopenMainBuffer() {
+    private synchronized boolean reopenMainBuffer() {
         boolean result = true;
         try {
             // The old writer is closed before reopening so its file handle is not leaked. Append
@@ -406,10 +407,12 @@ public final class TULoggerImpl
     }
     
     private boolean shutDownExport() {
-        // Always returns false. Every call restarts the one-hour timer, so repeated refusals keep
-        // pushing the timer task back.
+        // Always returns false. Only the refusal that shuts export down starts the one-hour timer;
+        // later refusals leave it running, so export is allowed again an hour after the first.
+        if (shouldExport) {
+            startExportTimer();
+        }
         shouldExport = false;
-        startExportTimer();
         return shouldExport;
     }
     
@@ -482,7 +485,7 @@ public final class TULoggerImpl
      * @param msgObjectStr
      *        Message string to be written to the log file
      */
-    private void writeToFile(final String msgObjectStr) {
+    private synchronized void writeToFile(final String msgObjectStr) {
         // The size counts characters plus one for the newline, not UTF-8 bytes, so multibyte text
         // is undercounted. For example, "é" adds 1 but writes 2 bytes. Once the hard limit is
         // reached, messages are dropped silently.
@@ -572,7 +575,7 @@ public final class TULoggerImpl
      * Method that performs an export operation only if wifi is available
      */
     final void doWifiExport() {
-        // shouldExport(false) has side effects. Once refused, it disables export and restarts the
+        // shouldExport(false) has side effects. Once refused, it disables export and starts the
         // one-hour timer.
         boolean exportAllowed = shouldExport(false);
         final boolean isOnWifi = TUConnectionInformation.isOnWifi(configuration.getContext());
@@ -668,11 +671,10 @@ public final class TULoggerImpl
         // line is skipped on its own. A missing or unreadable file gives an empty array, never
         // null.
         JSONArray result = null;
-        try {
-            // Open and read every line of the main message file
+        // Open and read every line of the main message file; the reader is closed on every path
+        try (final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(configuration.getMainLogFile()),
+                "UTF-8"))) {
             String line;
-            final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(configuration.getMainLogFile()),
-                "UTF-8"));
             result = new JSONArray();
             
             // Fields are positional. A '|' inside the message or stack trace shifts the later
@@ -943,12 +945,14 @@ public final class TULoggerImpl
                     // messages; mem then stays null. The file name adds "_" and the current
                     // millis, so successive exports get distinct names.
                     mem = new File(newMsgFileName);
-                    // write memMessagesJSON to log file
-                    final OutputStreamWriter memws = new OutputStreamWriter(new FileOutputStream(mem), "UTF-8");
-                    final BufferedWriter memTempWriter = new BufferedWriter(memws);
-                    memTempWriter.write(readyToWriteToFile.toString());
-                    // flush and close stream
-                    memTempWriter.close();
+                    // write memMessagesJSON to log file; the stream is closed before the catch
+                    // below deletes a partly written file
+                    try (final OutputStreamWriter memws = new OutputStreamWriter(new FileOutputStream(mem), "UTF-8");
+                        final BufferedWriter memTempWriter = new BufferedWriter(memws)) {
+                        memTempWriter.write(readyToWriteToFile.toString());
+                        // flush and close stream
+                        memTempWriter.close();
+                    }
                     
                 }
                 catch (final Exception e) {
