@@ -20,18 +20,16 @@ public class NetworkQueueExecutor {
 	 * Checks if it is running; if not, starts executing
 	 */
 	static synchronized void ensureExecutorRunning() {
-		// With nothing queued no thread is started, and the running marker is reset.
-		if (NetworkQueueController.getQueueSize() == 0) {
-			currentTag = null;
-		} else 
-			if (currentTag == null) {
-				// A placeholder tag is set before the thread starts. A second call then sees a
-				// non-null tag and does not start another thread.
-				currentTag = "temp";
-				Thread executorThread = new Thread(executorTask);
-				executorThread.setName("TUNetworkExecutor");
-				executorThread.start();
-			}
+		// With nothing queued no thread is started. The running marker is left alone: only the
+		// executor thread clears it when it ends, so a live thread is never taken for a stopped one.
+		if (NetworkQueueController.getQueueSize() != 0 && currentTag == null) {
+			// A placeholder tag is set before the thread starts. A second call then sees a
+			// non-null tag and does not start another thread.
+			currentTag = "temp";
+			Thread executorThread = new Thread(executorTask);
+			executorThread.setName("TUNetworkExecutor");
+			executorThread.start();
+		}
 	}
 	
 	/**
@@ -53,6 +51,9 @@ public class NetworkQueueExecutor {
 						if (runner != null) {
 							runner.run();
 						}
+						// The operation has ended; the placeholder keeps the thread marked as running
+						// through the pause, without the tag turning away a new request for it.
+						currentTag = "temp";
 						// Pending work is dropped when more than maxQueueSize remain after an
 						// operation. For example, 7 waiting items are all discarded.
 						if(NetworkQueueController.getQueueSize() > maxQueueSize)
@@ -75,8 +76,13 @@ public class NetworkQueueExecutor {
 				// Clear the queue after an error
 				NetworkQueueController.flushOperationsQueue();
 			} finally {
-				// Clearing the tag lets the next ensureExecutorRunning call start a fresh thread.
+				// Clearing the tag lets the next ensureExecutorRunning call start a fresh thread. An
+				// operation added after the last size check, while the tag was still set, started
+				// none, so it is started here.
 				currentTag = null;
+				if (TUNetworkQueue.isQueueEnabled()) {
+					ensureExecutorRunning();
+				}
 			}
 		}
 	};	

@@ -85,4 +85,17 @@ public class NetworkQueueControllerTest {
         awaitIdleThenPause();
         assertEquals(Arrays.asList("A", "C", "D"), ran);
     }
+
+    @Test
+    public void startingTheQueueWhileWorkRunsStartsNoSecondExecutor() throws InterruptedException {
+        CountDownLatch release = startBlocking("A");
+        NetworkQueueController.startQueueExecutions();
+        NetworkQueueController.enqueueIfAllowed(record("B"), "B");
+        Thread.sleep(700);
+        assertEquals(Arrays.asList("A"), ran);
+
+        release.countDown();
+        awaitIdleThenPause();
+        assertEquals(Arrays.asList("A", "B"), ran);
+    }
 }
