@@ -90,13 +90,14 @@ public class DeviceMetrics {
                 // Each line is prefixed with a space, so the split yields a leading empty token.
                 // For "MemTotal: 2048000 kB" and "MemFree: 512000 kB" the tokens are ["",
                 // "MemTotal:", "2048000", "kB", "MemFree:", "512000", "kB"]. That puts total at
-                // index 2 and free at index 5, both in kB.
+                // index 2 and free at index 5, both in kB, turned into bytes as MemoryInfo gives
+                // them on newer releases.
                 String[] memSplit = appendString.toString().split("\\s+");
 
                 // Return total.
-                memoryTotal = Long.parseLong(memSplit[2]);
+                memoryTotal = Long.parseLong(memSplit[2]) * 1024;
                 // Return free.
-                memoryFree = Long.parseLong(memSplit[5]);
+                memoryFree = Long.parseLong(memSplit[5]) * 1024;
                 // Compute and return used.
                 memoryUsed = memoryTotal - memoryFree;
 
@@ -328,11 +329,12 @@ public class DeviceMetrics {
     @SuppressWarnings("resource")
     public static double getCpuUsage() {
         double mCpuUsage = TUException.getDefaultErrorCode();
-        try {
+        // The file is closed on every path, also when the sleep is interrupted or a field fails
+        // to parse.
+        try (RandomAccessFile cpuUsageReaderFirst = new RandomAccessFile("/proc/stat", "r")) {
             String[] cpuInfoBefore, cpuInfoAfter;
             long totalBefore, totalAfter, idleBefore, idleAfter;
 
-            RandomAccessFile cpuUsageReaderFirst = new RandomAccessFile("/proc/stat", "r");
             String load = cpuUsageReaderFirst.readLine();
             // /proc/stat begins "cpu  user nice system idle iowait irq softirq ...". Splitting on
             // runs of spaces makes index 1 user through index 7 softirq, with idle at index 4.
