@@ -60,20 +60,25 @@ public class MonthlyCellQuota
 	 */
 	private static boolean checkAndResetMonthlyQuota(final Context context)
 		{
-		final long quotaStartTime = getQuotaStartTime(context);
-		final long currentTime = System.currentTimeMillis();
-
-		// The new window starts now, not where the old one ended, so a late check pushes later
-		// windows back.
-		if (currentTime - quotaStartTime >= numberOfMillisecondsQuota)
+		// Under the lock of tryConsume, so a reset never falls between another caller's read and
+		// write of the usage.
+		synchronized (canExecuteOperationObject)
 			{
-			resetQuotaStartTime(context);
-			resetCurrentUsage(context);
+			final long quotaStartTime = getQuotaStartTime(context);
+			final long currentTime = System.currentTimeMillis();
 
-			return true;
+			// The new window starts now, not where the old one ended, so a late check pushes later
+			// windows back.
+			if (currentTime - quotaStartTime >= numberOfMillisecondsQuota)
+				{
+				resetQuotaStartTime(context);
+				resetCurrentUsage(context);
+
+				return true;
+				}
+
+			return false;
 			}
-
-		return false;
 		}
 
 	private static long getMonthlyQuotaLimit(final Context context)
@@ -245,9 +250,9 @@ public class MonthlyCellQuota
 		if (rawBytes > MAX_TCP_PAYLOAD_SIZE)
 			divisor = MAX_TCP_PAYLOAD_SIZE;
 
-		// Adds one segment plus three more, each carrying 40 header bytes. For example, 100 bytes
-		// gives 5 * 140 = 700, and 3000 bytes gives (2 + 1 + 3) * 1540 = 9,240.
-		count = rawBytes / divisor + 1;
+		// The segments, rounded up, plus three more, each carrying 40 header bytes. For example,
+		// 100 bytes gives 4 * 140 = 560, and 3000 bytes gives (2 + 3) * 1540 = 7,700.
+		count = (rawBytes + divisor - 1) / divisor;
 		count += 3;
 
 		c = count * (divisor + TCP_IP_HEADER_SIZE);

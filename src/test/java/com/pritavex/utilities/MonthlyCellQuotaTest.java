@@ -24,18 +24,18 @@ public class MonthlyCellQuotaTest {
     @Test
     public void theConfiguredQuotaRefusesUntilThirtyDaysHavePassed() {
         new CPPSharedPreferences(context).putLatestConfiguration("tut", "{\"tutMonthlyCellularQuota\": 11000}");
-        // 1000 bytes count as 5 packets of 1040: 5200
+        // 1000 bytes count as 4 packets of 1040: 4160
         assertTrue(MonthlyCellQuota.tryConsumeBytes(context, 1000));
         assertTrue(MonthlyCellQuota.tryConsumeBytes(context, 1000));
         assertFalse(MonthlyCellQuota.tryConsumeBytes(context, 1000));
-        assertEquals("10400", usage());
+        assertEquals("8320", usage());
 
         long now = System.currentTimeMillis();
         TUConfiguration.setValueFromPreferenceKey(context, "MonthlyCellQuotaStartTime", String.valueOf(now - 29L * 24 * 3600 * 1000));
         assertFalse(MonthlyCellQuota.tryConsumeBytes(context, 1000));
         TUConfiguration.setValueFromPreferenceKey(context, "MonthlyCellQuotaStartTime", String.valueOf(now - 30L * 24 * 3600 * 1000));
         assertTrue(MonthlyCellQuota.tryConsumeBytes(context, 1000));
-        assertEquals("5200", usage());
+        assertEquals("4160", usage());
     }
 
     @Test
