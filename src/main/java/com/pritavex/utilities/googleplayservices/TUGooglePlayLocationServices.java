@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -392,8 +393,8 @@ public class TUGooglePlayLocationServices implements
 			// Sets the context
 			this.context = context;
 			// This must come before the assignment below, because stopLocationUpdates clears
-			// requestingLocationUpdates. Once connected, it also disconnects and drops the old
-			// client.
+			// requestingLocationUpdates. Once connected or connecting, it also disconnects and
+			// drops the old client.
 			if (TUGooglePlayLocationServices.googleApiClient != null) {
 				// Stops location update if they are are currently running
 				stopLocationUpdates();
@@ -542,6 +543,11 @@ public class TUGooglePlayLocationServices implements
 				TUGooglePlayLocationServices.googleApiClient.disconnect();
 				// After this, isConnected() returns false until a new client is built.
 				TUGooglePlayLocationServices.googleApiClient = null;
+			} else if (isConnecting()) {
+				// A client still connecting is let go too, so it is not left connected behind a
+				// new one.
+				TUGooglePlayLocationServices.googleApiClient.disconnect();
+				TUGooglePlayLocationServices.googleApiClient = null;
 			}
 		} catch (Exception e) {
 			TULog.utilitiesLog(
@@ -575,7 +581,7 @@ public class TUGooglePlayLocationServices implements
 					// Add GPS altitude information, if possible
 					if (l.hasAltitude()) {
 						// The int cast truncates to whole metres, for example 12.9 becomes 12.0.
-						// Horizontal accuracy below is truncated the same way.
+						// Horizontal and vertical accuracy below are truncated the same way.
 						lastKnownAltitude = (int) l.getAltitude();
 					} else {
 						lastKnownAltitude = TUException.getDefaultTestNotPerformedCode();
@@ -599,6 +605,13 @@ public class TUGooglePlayLocationServices implements
 						lastKnownHorizontalAccuracy = (int) l.getAccuracy();
 					} else {
 						lastKnownHorizontalAccuracy = TUException.getDefaultTestNotPerformedCode();
+					}
+
+					// Vertical accuracy exists from API 26.
+					if (Build.VERSION.SDK_INT >= 26 && l.hasVerticalAccuracy()) {
+						lastKnownVerticalAccuracy = (int) l.getVerticalAccuracyMeters();
+					} else {
+						lastKnownVerticalAccuracy = TUException.getDefaultTestNotPerformedCode();
 					}
 
 					// Notify the main application of the location change
