@@ -13,6 +13,7 @@ import com.pritavex.utilities.logger.TUBaseLogCode;
 import com.pritavex.utilities.logger.TULog;
 import com.pritavex.utilities.security.TUSecurity;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -82,9 +83,13 @@ public class DownloaderImpl extends BaseDownloader implements Downloader {
 					InputStream inputStream;
 					int contentLength = connection.getContentLength();
 					// For 4xx and 5xx the body comes from the error stream, because getInputStream
-					// throws for those codes.
+					// throws for those codes. A response without a body has no error stream, and
+					// gives an empty body with its status and headers.
 					if(isErrorCode(responseCode)){
 						inputStream = connection.getErrorStream();
+						if(inputStream == null){
+							inputStream = new ByteArrayInputStream(new byte[0]);
+						}
 					}else{
 						inputStream = connection.getInputStream();
 					}
