@@ -291,12 +291,12 @@ class AutomatedCollection {
                         // The test time is recorded whether or not the tests were paused for this
                         // insert.
                         TNAT_SDK_NetworkFilter.recordTestTime(SdkState.getContext(), currentTimeSeconds);
-                        // After an OnStop or ExportStart insert the tests stay paused;
-                        // stopCollection relies on this for OnStop.
-                        if (filterCheck && (trigger != TNAT_SDK_TEST_TRIGGER_ENUM.OnStop && trigger != TNAT_SDK_TEST_TRIGGER_ENUM.ExportStart)) {
-                            resumeTests();
-                        }
                     }
+                }
+                // The paused tests resume whether the test was inserted or dropped, except after
+                // OnStop or ExportStart; stopCollection relies on this for OnStop.
+                if (filterCheck && (trigger != TNAT_SDK_TEST_TRIGGER_ENUM.OnStop && trigger != TNAT_SDK_TEST_TRIGGER_ENUM.ExportStart)) {
+                    resumeTests();
                 }
             }
         }
@@ -976,6 +976,7 @@ class AutomatedCollection {
 							// the last one running.
 							long exportTimestamp = ConfigFlags.setConnectionEndTime(currentTimeSeconds);
 							if (exportTimestamp == TUException.getDefaultErrorCode()) {
+								InternalPreferences.setExportInProgress(SdkState.getContext(), false);
 								ExportHelper.sendExportCompleteBroadcast(false, recursing, false);
 								return exportPerformed;
 							}

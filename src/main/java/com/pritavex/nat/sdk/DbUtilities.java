@@ -142,10 +142,11 @@ class DbUtilities {
     }
 
     /**
-     * Checks the period to see if it has elapsed yet.
+     * Despite its name, records the given time as the device row's upload time, as the export
+     * does before it runs; the archive calls it before archiving and ignores the result.
      *
-     * @param period How long the period is.
-     * @return True if the period has elapsed, false otherwise.
+     * @param period The time to record.
+     * @return False only when the write failed.
      */
     static boolean isPeriodElapsed(long period) {
         return DeviceTable.updateUploadTimestamp(period);

@@ -79,6 +79,7 @@ public class ExportHelper implements Runnable {
                     l2TNLID = ConfigFlags.readCounter(exportTime);
                     if (l2TNLID == TUException.getDefaultErrorCode()) {
                         //export aborted
+                        InternalPreferences.setExportInProgress(SdkState.getContext(), false);
                         sendExportCompleteBroadcast(false, background, false);
                         return;
                     }

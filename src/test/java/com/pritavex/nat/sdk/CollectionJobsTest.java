@@ -130,6 +130,20 @@ public class CollectionJobsTest {
     }
 
     @Test
+    public void n3APassiveTestDroppedBeforeAnyConnectionIsKeptLeavesTheTestsRunning() throws Exception {
+        behindTheCheck(false);
+        startCollection();
+        locate(48.85, 2.35);
+        assertEquals(0, rows(ConfigFlags.tableName));
+
+        AutomatedCollection.insertPassiveTestWithFilter(System.currentTimeMillis(), false, false,
+            TNAT_SDK_TEST_TRIGGER_ENUM.LocationChange, true, -1);
+
+        assertEquals(0, rows(QosTestTable.tableName));
+        assertFalse(AutomatedCollection.passiveTestRunning); // the tests paused for the insert run again
+    }
+
+    @Test
     public void n4APeriodicTickRunsAServerResponseTestAgainstTheServerAndStoresItsResult() throws Exception {
         behindTheCheck(true);
         AutomationConfiguration.setServerResponseTestFrequency(1);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -205,6 +206,18 @@ public class CollectionRulesTest {
         assertEquals(1, AutomatedCollection.findConnectionIdForTime(t + 50, -1, false));
         assertEquals(2, AutomatedCollection.findConnectionIdForTime(t + 150, -1, false));
         assertEquals(-1, AutomatedCollection.findConnectionIdForTime(t - 1, -1, false));
+    }
+
+    @Test
+    public void anExportThatFindsNoConnectionForItsDataWithoutLocationPermissionEndsNotRunning() {
+        PritavexTestSupport.activeNetwork(ConnectivityManager.TYPE_WIFI);
+        TUConfiguration.setIdOfLastRunningSDK(app, TNAT_SDK_SystemConfiguration.getSdkId());
+        InsertDataHelper.insertDeviceQoS(new PassiveTestData(1, false, 1, 1, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), true, true);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        new ExportHelper(true, false, false).run();
+
+        assertFalse(InternalPreferences.isExportInProgress(app));
     }
 
     @Test
