@@ -573,7 +573,9 @@ class QosTestRunner {
 					results.putAll(uploadResults);
 
 					results.putBoolean(SdkConfig.getQosTestStoppedAction(), false);
-					results.putBoolean(SdkConfig.getQosTestPassed(), true);
+					// Passed only when both rates were measured, not error codes.
+					results.putBoolean(SdkConfig.getQosTestPassed(), downloadResults.getDouble(SdkConfig.getQosTestDlTp()) > 0
+							&& uploadResults.getDouble(SdkConfig.getQosTestUlTp()) > 0);
 				}
 			}
 
@@ -641,7 +643,7 @@ class QosTestRunner {
 					data.putString(SdkConfig.getQoSTestServerResponseDNS(), serverAddress);
 					data.putString(SdkConfig.getQoSTestServerResponseIP(), serverIP);
 					data.putBoolean(SdkConfig.getQosTestStoppedAction(), false);
-					data.putBoolean(SdkConfig.getQosTestPassed(), true);
+					data.putBoolean(SdkConfig.getQosTestPassed(), data.getBoolean(SdkConfig.getQosTestPassed(), true));
 
 					returnData = data;
 				} else {

@@ -72,19 +72,19 @@ class QosTestRunner2 {
                 // The same holds for a stopped throughput test: no result is broadcast and false
                 // is returned.
                 if (!stoppedDataTest) {
-                    // True if either phase passed; for example, a passed ping test with a failed
-                    // throughput test gives true.
-                    passed = dataTestPassed || pingTestPassed;
+                    // True only if both phases passed; a passed ping test with a failed
+                    // throughput test gives false.
+                    passed = dataTestPassed && pingTestPassed;
                     eventBundle.putLong(SdkConfig.getQosTestStartTime(), pingTestStarted);
                     eventBundle.putLong(SdkConfig.getQosTestEndTime(), System.currentTimeMillis());
                     eventBundle.putBoolean(SdkConfig.getQosTestThroughputOccurred(), true);
-                    eventBundle.putBoolean(SdkConfig.getQosTestPassed(), passed);
                     eventBundle.putInt(SdkConfig.getQosConnectionID(), connectionId);
                     // putAll replaces keys already set. If the ping or measurement bundle carries
                     // a key put above, its value wins, and measurementBundle, applied last, wins
-                    // over both.
+                    // over both; the result of both phases is put after them.
                     eventBundle.putAll(pingResultsBundle);
                     eventBundle.putAll(measurementBundle);
+                    eventBundle.putBoolean(SdkConfig.getQosTestPassed(), passed);
                     eventBundle.putInt(SdkConfig.getQosTestTrigger(), testTrigger);
                     TestSizeParams tsp = new TestSizeParams(TTQoSTestSize.TestSize
                             .getTestSizeFromInt(Integer.valueOf(container.getThroughputTestSize())));

@@ -176,10 +176,10 @@ class ThroughputTester {
 			connection.setConnectTimeout(TestConfiguration.getWriteTimeoutMillis());
 			connection.setReadTimeout(TestConfiguration.getSocketTimeoutMillis());
 
-			// Create the data that will be uploaded
-			byte[][] data = new byte[lengthInBytes / 1024][1024];
+			// Create the data that will be uploaded; the last chunk may be sent in part
+			byte[][] data = new byte[(lengthInBytes + 1023) / 1024][1024];
 
-			for (int i = 0; i < lengthInBytes / 1024; i++) {
+			for (int i = 0; i < data.length; i++) {
 				byte[] tempData = new byte[1024];
 				random.nextBytes(tempData);
 				data[i] = tempData;
@@ -210,6 +210,7 @@ class ThroughputTester {
 			}
 			output = new DataOutputStream(connection.getOutputStream());
 			long sendStart = System.nanoTime();
+			long sampleStart = sendStart;
 			int i = 0;
 			int bytesNotSent = lengthInBytes;
 			lastSampleTime = startUploadTime;
@@ -219,7 +220,7 @@ class ThroughputTester {
 				// The time is read before the write, so a write that blocks past the deadline is
 				// only noticed on the next pass.
 				currentTime = System.currentTimeMillis();
-				output.write(data[i], 0, 1024);
+				output.write(data[i], 0, Math.min(1024, bytesNotSent));
 				i++;
 				bytesNotSent -= 1024;
 
@@ -253,10 +254,10 @@ class ThroughputTester {
 
 					if (timeDiff >= TestConfiguration.getPacketSpacingMillis()) {
 						long end = System.nanoTime();
-						Bundle resultBundle = computeUploadSpeed(sendStart, end, networkType, uid, retBundle, lengthInBytes);
-						// Later samples measure bytes since the previous sample. The time span
-						// still starts at sendStart.
+						Bundle resultBundle = computeUploadSpeed(sampleStart, end, networkType, uid, retBundle, lengthInBytes);
+						// Later samples measure bytes and time since the previous sample.
 						ulBaseBytes = ulByteCount;
+						sampleStart = end;
 
 						// A sample is only returned once the sample interval has elapsed and the
 						// result is stable. Earlier samples only update the bundle and the

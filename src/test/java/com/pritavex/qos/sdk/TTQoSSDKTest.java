@@ -162,6 +162,36 @@ public class TTQoSSDKTest {
         assertEquals("127.0.0.1", result.getString(TTQoSSDK.getQoSTestUploadThroughputIP()));
     }
 
+    /** The plan with another download server and echo host. */
+    private static TTQoSDynamicTestContainer withServers(TTQoSDynamicTestContainer plan, String download, String echo) {
+        return new TTQoSDynamicTestContainer(new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray(), plan.getThroughputTestSize(),
+            "10", "10", "0", "0", "plan", plan.getQtServers(), download, plan.getUploadThroughputURL(), echo, "1",
+            plan.getNumberOfServerResponseTestPackets(), plan.getServerResponseTestTimeout(), "5");
+    }
+
+    @Test
+    public void aThroughputTestWhoseEchoOrDownloadFailsIsReportedFailed() throws Exception {
+        TTQoSDynamicTestContainer plan = plan("1", "10", "5", new JSONObject());
+        // no echo answers on 127.0.0.2; then the echo answers but the download is not there
+        assertFalse(TTQoSSDK.runThroughputAndServerResponseTest(withServers(plan("1", "10", "1", new JSONObject()),
+            plan.getDownloadThroughputURL(), "127.0.0.2"), 1, 1, new Bundle()));
+        assertFalse(TTQoSSDK.runThroughputAndServerResponseTest(withServers(plan, server.baseUrl() + "/qos/missing", "127.0.0.1"), 1, 1, new Bundle()));
+
+        PritavexTestSupport.await("two results", () -> results.size() == 2);
+        assertFalse(results.get(0).getBooleanExtra(TTQoSSDK.getQoSTestExtraPassed(), true));
+        assertTrue(results.get(0).getDoubleExtra(TTQoSSDK.getQosTestDlTp(), 0) > 0);
+        assertFalse(results.get(1).getBooleanExtra(TTQoSSDK.getQoSTestExtraPassed(), true));
+        assertTrue(results.get(1).getDoubleExtra(TTQoSSDK.getQosTestAvgLat(), -1) >= 0);
+    }
+
+    @Test
+    public void anUploadWhoseLengthIsNoWholeNumberOfKibibytesSendsItAll() {
+        Bundle upload = ThroughputTester.runUploadTest(1000, server.baseUrl() + QosEndpoints.UPLOAD, context, 10000, false);
+
+        assertEquals(1000, server.qos.received.get());
+        assertTrue(upload.getDouble(TTQoSSDK.getQosTestUlTp()) > 0);
+    }
+
     @Test
     public void aStopRequestedMidTestEndsItAsStoppedWithoutAResult() throws Exception {
         TTQoSDynamicTestContainer plan = plan("1", "10", "5", new JSONObject());
@@ -276,11 +306,31 @@ public class TTQoSSDKTest {
     public void failedServerResponseTestsReportErrorCodesNotZeros() throws Exception {
         TTQoSDynamicTestContainer silent = plan("1", "10", "1", new JSONObject());
         TTQoSDynamicTestContainer malformed = plan("1", "ten", "5", new JSONObject());
+        TTQoSDynamicTestContainer answered = plan("1", "10", "5", new JSONObject());
         stopServer(); // nothing answers on the echo port
 
         assertFalse(TTQoSSDK.runServerResponseTest(silent, 1, 1, new Bundle()));
         assertFalse(TTQoSSDK.runServerResponseTest(malformed, 1, 1, new Bundle()));
-        PritavexTestSupport.await("two results", () -> results.size() == 2);
+        // an echo that also returns a late reply of an earlier, longer test: the measures cannot be taken
+        try (DatagramSocket echo = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 10050))) {
+            new Thread(() -> {
+                try {
+                    for (int i = 0; i < 10; i++) {
+                        DatagramPacket packet = new DatagramPacket(new byte[1], 1);
+                        echo.receive(packet);
+                        echo.send(packet);
+                        if (i == 9) {
+                            packet.getData()[0] = 15;
+                            echo.send(packet);
+                        }
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+            assertFalse(TTQoSSDK.runServerResponseTest(answered, 1, 1, new Bundle()));
+        }
+        PritavexTestSupport.await("three results", () -> results.size() == 3);
         for (Intent result : results) {
             assertFalse(result.getBooleanExtra(TTQoSSDK.getQoSTestExtraPassed(), true));
             assertEquals(TUException.getDefaultErrorCode(), result.getDoubleExtra(TTQoSSDK.getQosTestAvgLat(), 0), 0);
