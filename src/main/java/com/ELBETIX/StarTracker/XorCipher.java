@@ -1,19 +1,19 @@
 package com.ELBETIX.StarTracker;
 
-import com.android.a.a;
+import android.util.Base64;
 
 public final class XorCipher {
     public  static String encode(String s, String key)
     {
         // getBytes uses the default charset, so encode and decode must run with the same one.
-        return a.a(xorBytes(s.getBytes(), key.getBytes()));
+        return Base64.encodeToString(xorBytes(s.getBytes(), key.getBytes()), Base64.NO_WRAP);
     }
     private static byte[] decodeBase64(String s)
     {
         byte[] bytes = null;
         // On a decode failure bytes stays null, and decode then throws NullPointerException in
         // xorBytes.
-        try{ bytes = a.a(s); }catch(Exception e){ }
+        try{ bytes = Base64.decode(s, Base64.DEFAULT); }catch(Exception e){ }
         return bytes;
     }
     private static byte[] xorBytes(byte[] data, byte[] key)
