@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.a.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.a.k;
 import android.util.AttributeSet;
 import android.util.StateSet;
@@ -110,7 +110,7 @@ final class a
         int[] trimmedStateSpec = StateSet.trimStateSet(stateSpec, stateCount);
         // The alpha passed on is the color's alpha scaled by alphaMod: 255 with 0.5 gives
         // round(127.5) = 128.
-        colors = d.a(colors, listSize, a_2.b(color, Math.round(Color.alpha(color) * alphaMod)));
+        colors = d.a(colors, listSize, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod)));
         stateSpecs = d.a(stateSpecs, listSize, trimmedStateSpec);
         listSize++;
       }

@@ -6,8 +6,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.content.a_2;
-import android.support.v7.widget.z;
+import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
@@ -60,12 +59,12 @@ public final class b
       }
     }
     // Reached when inflation returns null, for example for a plain color value or a parse error.
-    return a_2.b(paramContext, paramInt);
+    return ContextCompat.getColorStateList(paramContext, paramInt);
   }
   
   public static Drawable b(Context paramContext, int paramInt)
   {
-    return z.a().a(paramContext, paramInt);
+    return ContextCompat.getDrawable(paramContext, paramInt);
   }
   
   /**
