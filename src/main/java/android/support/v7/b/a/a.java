@@ -5,10 +5,11 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.graphics.ColorUtils;
-import android.support.v7.a.k;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
+
+import com.ELBETIX.StarTracker.R;
 
 import java.io.IOException;
 
@@ -70,19 +71,19 @@ final class a
         TypedArray localTypedArray;
         // Without a theme, theme attribute references in the item cannot be resolved.
         if (paramTheme == null) {
-          localTypedArray = paramResources.obtainAttributes(paramAttributeSet, k.aD);
+          localTypedArray = paramResources.obtainAttributes(paramAttributeSet, R.styleable.ColorStateListItem);
         } else {
-          localTypedArray = paramTheme.obtainStyledAttributes(paramAttributeSet, k.aD, 0, 0);
+          localTypedArray = paramTheme.obtainStyledAttributes(paramAttributeSet, R.styleable.ColorStateListItem, 0, 0);
         }
         // Used when the item has no color attribute.
-        int color = localTypedArray.getColor(k.aG, -65281);
+        int color = localTypedArray.getColor(R.styleable.ColorStateListItem_android_color, -65281);
         float alphaMod = 1.0F;
         // The first of the two attributes present wins; with neither, the alpha multiplier stays
         // 1.
-        if (localTypedArray.hasValue(k.aF)) {
-          alphaMod = localTypedArray.getFloat(k.aF, 1.0F);
-        } else if (localTypedArray.hasValue(k.aE)) {
-          alphaMod = localTypedArray.getFloat(k.aE, 1.0F);
+        if (localTypedArray.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
+          alphaMod = localTypedArray.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0F);
+        } else if (localTypedArray.hasValue(R.styleable.ColorStateListItem_alpha)) {
+          alphaMod = localTypedArray.getFloat(R.styleable.ColorStateListItem_alpha, 1.0F);
         }
         // Recycled before the raw attributes are scanned; the TypedArray must not be read after
         // this.
@@ -95,7 +96,7 @@ final class a
           int stateResId = paramAttributeSet.getAttributeNameResource(index);
           // The color and alpha attributes and the one further excluded id are values, not states,
           // so they stay out of the spec.
-          if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha) && (stateResId != android.support.v7.a.b.p))
+          if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha) && (stateResId != R.attr.alpha))
           {
             // states set to false are stored negated
             if (!paramAttributeSet.getAttributeBooleanValue(index, false)) {
