@@ -27,12 +27,12 @@ final class a
   {
     AttributeSet localAttributeSet = Xml.asAttributeSet(paramXmlPullParser);
     int type;
-    // Skips text and comments until the first START_TAG (2) or END_DOCUMENT (1).
+    // Skips text and comments until the first START_TAG or END_DOCUMENT.
     do
     {
       type = paramXmlPullParser.next();
-    } while ((type != 2) && (type != 1));
-    if (type != 2) {
+    } while ((type != XmlPullParser.START_TAG) && (type != XmlPullParser.END_DOCUMENT));
+    if (type != XmlPullParser.START_TAG) {
       throw new XmlPullParserException("No start tag found");
     }
     String str = paramXmlPullParser.getName();
@@ -58,15 +58,15 @@ final class a
     for (;;)
     {
       int type = paramXmlPullParser.next();
-      if (type == 1) {
+      if (type == XmlPullParser.END_DOCUMENT) {
         break;
       }
       int depth = paramXmlPullParser.getDepth();
-      // An END_TAG (3) shallower than the items closes the selector and ends parsing.
-      if ((depth < innerDepth) && (type == 3)) {
+      // An END_TAG shallower than the items closes the selector and ends parsing.
+      if ((depth < innerDepth) && (type == XmlPullParser.END_TAG)) {
         break;
       }
-      if ((type == 2) && (depth <= innerDepth) && (paramXmlPullParser.getName().equals("item")))
+      if ((type == XmlPullParser.START_TAG) && (depth <= innerDepth) && (paramXmlPullParser.getName().equals("item")))
       {
         TypedArray localTypedArray;
         // Without a theme, theme attribute references in the item cannot be resolved.
@@ -76,7 +76,7 @@ final class a
           localTypedArray = paramTheme.obtainStyledAttributes(paramAttributeSet, R.styleable.ColorStateListItem, 0, 0);
         }
         // Used when the item has no color attribute.
-        int color = localTypedArray.getColor(R.styleable.ColorStateListItem_android_color, -65281);
+        int color = localTypedArray.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
         float alphaMod = 1.0F;
         // The first of the two attributes present wins; with neither, the alpha multiplier stays
         // 1.

@@ -36,7 +36,7 @@ public final class b
    */
   public static ColorStateList a(Context paramContext, int paramInt)
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return paramContext.getColorStateList(paramInt);
     }
     ColorStateList localColorStateList = d(paramContext, paramInt);
@@ -82,7 +82,7 @@ public final class b
     // true follows references to the final value, so an alias to a color is seen as a color.
     localResources.getValue(paramInt, localTypedValue, true);
     // plain color values are not inflated from XML
-    if ((localTypedValue.type >= 28) && (localTypedValue.type <= 31)) {
+    if ((localTypedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT) && (localTypedValue.type <= TypedValue.TYPE_LAST_COLOR_INT)) {
       return null;
     }
     Resources localResources2 = paramContext.getResources();
