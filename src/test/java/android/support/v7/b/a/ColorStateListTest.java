@@ -21,7 +21,7 @@ public class ColorStateListTest {
 
     @Test
     public void loadsAListForAColourResource() {
-        ColorStateList list = b.a(context, android.R.color.primary_text_dark);
+        ColorStateList list = AppCompatResources.getColorStateList(context, android.R.color.primary_text_dark);
         assertNotNull(list);
         assertEquals(context.getColorStateList(android.R.color.primary_text_dark), list);
     }
@@ -29,7 +29,7 @@ public class ColorStateListTest {
     @Test
     public void parsesASelectorLikeThePlatform() throws Exception {
         // the older-platform path: the selector XML read by the library's own parser
-        ColorStateList parsed = a.a(context.getResources(), context.getResources().getXml(android.R.color.primary_text_dark), null);
+        ColorStateList parsed = ColorStateListInflater.createFromXml(context.getResources(), context.getResources().getXml(android.R.color.primary_text_dark), null);
         ColorStateList platform = context.getColorStateList(android.R.color.primary_text_dark);
         assertEquals(platform.getDefaultColor(), parsed.getDefaultColor());
         int[] disabled = { -android.R.attr.state_enabled };
@@ -39,6 +39,6 @@ public class ColorStateListTest {
     @Test(expected = XmlPullParserException.class)
     public void refusesARootOtherThanSelector() throws Exception {
         android.content.res.XmlResourceParser notASelector = context.getResources().getLayout(android.R.layout.simple_list_item_1);
-        a.a(context.getResources(), notASelector, null);
+        ColorStateListInflater.createFromXml(context.getResources(), notASelector, null);
     }
 }

@@ -5,13 +5,13 @@ import java.lang.reflect.Array;
 /**
  * Appends to an array at a given size, growing it when full.
  */
-final class d {
+final class GrowingArrayUtils {
 
     private static int grow(int size) {
         return size <= 4 ? 8 : size * 2;
     }
 
-    static int[] a(int[] array, int size, int element) {
+    static int[] append(int[] array, int size, int element) {
         if (size + 1 > array.length) {
             int[] bigger = new int[grow(size)];
             System.arraycopy(array, 0, bigger, 0, size);
@@ -22,7 +22,7 @@ final class d {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T[] a(T[] array, int size, T element) {
+    static <T> T[] append(T[] array, int size, T element) {
         if (size + 1 > array.length) {
             T[] bigger = (T[]) Array.newInstance(array.getClass().getComponentType(), grow(size));
             System.arraycopy(array, 0, bigger, 0, size);

@@ -16,13 +16,13 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-final class a
+final class ColorStateListInflater
 {
   /**
    * Parses a color state list from XML whose root element must be selector; any other root, or no
    * element at all, throws XmlPullParserException.
    */
-  public static ColorStateList a(Resources paramResources, XmlPullParser paramXmlPullParser, Resources.Theme paramTheme)
+  public static ColorStateList createFromXml(Resources paramResources, XmlPullParser paramXmlPullParser, Resources.Theme paramTheme)
     throws IOException, XmlPullParserException
   {
     AttributeSet localAttributeSet = Xml.asAttributeSet(paramXmlPullParser);
@@ -39,14 +39,14 @@ final class a
     if (!str.equals("selector")) {
       throw new XmlPullParserException(paramXmlPullParser.getPositionDescription() + ": invalid color state list tag " + str);
     }
-    return a(paramResources, paramXmlPullParser, localAttributeSet, paramTheme);
+    return createFromXmlInner(paramResources, paramXmlPullParser, localAttributeSet, paramTheme);
   }
   
   /**
    * Reads each item child of the selector into parallel arrays of state specs and colors, in
    * document order.
    */
-  private static ColorStateList a(Resources paramResources, XmlPullParser paramXmlPullParser, AttributeSet paramAttributeSet, Resources.Theme paramTheme)
+  private static ColorStateList createFromXmlInner(Resources paramResources, XmlPullParser paramXmlPullParser, AttributeSet paramAttributeSet, Resources.Theme paramTheme)
     throws IOException, XmlPullParserException
   {
     // Only items exactly one level below the selector count; deeper or other tags are skipped.
@@ -111,8 +111,8 @@ final class a
         int[] trimmedStateSpec = StateSet.trimStateSet(stateSpec, stateCount);
         // The alpha passed on is the color's alpha scaled by alphaMod: 255 with 0.5 gives
         // round(127.5) = 128.
-        colors = d.a(colors, listSize, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod)));
-        stateSpecs = d.a(stateSpecs, listSize, trimmedStateSpec);
+        colors = GrowingArrayUtils.append(colors, listSize, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod)));
+        stateSpecs = GrowingArrayUtils.append(stateSpecs, listSize, trimmedStateSpec);
         listSize++;
       }
     }

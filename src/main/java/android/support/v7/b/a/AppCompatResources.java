@@ -15,46 +15,46 @@ import java.util.WeakHashMap;
 /**
  * Loads color state lists on any API level, caching inflated lists per Context.
  */
-public final class b
+public final class AppCompatResources
 {
   /**
    * One reusable TypedValue per thread, so concurrent callers never share one.
    */
-  private static final ThreadLocal<TypedValue> a_3 = new ThreadLocal<>();
+  private static final ThreadLocal<TypedValue> TYPED_VALUE = new ThreadLocal<>();
   /**
    * Weak keys let a cached Context be collected; each context maps resource id to its cached
    * entry.
    */
-  private static final WeakHashMap<Context, SparseArray<c>> b = new WeakHashMap<>(0);
+  private static final WeakHashMap<Context, SparseArray<ColorStateListCacheEntry>> colorStateCaches = new WeakHashMap<>(0);
   /**
    * Every read and write of the cache locks on this object.
    */
-  private static final Object c = new Object();
+  private static final Object cacheLock = new Object();
   
   /**
    * API 23 and up uses the platform; below, cache first, then inflate, then fall back.
    */
-  public static ColorStateList a(Context paramContext, int paramInt)
+  public static ColorStateList getColorStateList(Context paramContext, int paramInt)
   {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return paramContext.getColorStateList(paramInt);
     }
-    ColorStateList localColorStateList = d(paramContext, paramInt);
+    ColorStateList localColorStateList = getCachedColorStateList(paramContext, paramInt);
     if (localColorStateList != null) {
       return localColorStateList;
     }
-    localColorStateList = c(paramContext, paramInt);
+    localColorStateList = inflateColorStateList(paramContext, paramInt);
     if (localColorStateList != null) {
-      synchronized (c)
+      synchronized (cacheLock)
       {
-        SparseArray<c> localSparseArray = b.get(paramContext);
+        SparseArray<ColorStateListCacheEntry> localSparseArray = colorStateCaches.get(paramContext);
         if (localSparseArray == null)
         {
           localSparseArray = new SparseArray<>();
-          b.put(paramContext, localSparseArray);
+          colorStateCaches.put(paramContext, localSparseArray);
         }
         // append replaces any existing mapping for the id, like put.
-        localSparseArray.append(paramInt, new c(localColorStateList, paramContext.getResources().getConfiguration()));
+        localSparseArray.append(paramInt, new ColorStateListCacheEntry(localColorStateList, paramContext.getResources().getConfiguration()));
         return localColorStateList;
       }
     }
@@ -62,7 +62,7 @@ public final class b
     return ContextCompat.getColorStateList(paramContext, paramInt);
   }
   
-  public static Drawable b(Context paramContext, int paramInt)
+  public static Drawable getDrawable(Context paramContext, int paramInt)
   {
     return ContextCompat.getDrawable(paramContext, paramInt);
   }
@@ -70,14 +70,14 @@ public final class b
   /**
    * Returns null for plain color values and for any exception while parsing.
    */
-  private static ColorStateList c(Context paramContext, int paramInt)
+  private static ColorStateList inflateColorStateList(Context paramContext, int paramInt)
   {
     Resources localResources = paramContext.getResources();
-    TypedValue localTypedValue = a_3.get();
+    TypedValue localTypedValue = TYPED_VALUE.get();
     if (localTypedValue == null)
     {
       localTypedValue = new TypedValue();
-      a_3.set(localTypedValue);
+      TYPED_VALUE.set(localTypedValue);
     }
     // true follows references to the final value, so an alias to a color is seen as a color.
     localResources.getValue(paramInt, localTypedValue, true);
@@ -89,7 +89,7 @@ public final class b
     XmlResourceParser localXmlResourceParser = localResources2.getXml(paramInt);
     try
     {
-      return a.a(localResources2, localXmlResourceParser, paramContext.getTheme());
+      return ColorStateListInflater.createFromXml(localResources2, localXmlResourceParser, paramContext.getTheme());
     }
     catch (Exception localException)
     {
@@ -101,20 +101,20 @@ public final class b
     }
   }
   
-  private static ColorStateList d(Context paramContext, int paramInt)
+  private static ColorStateList getCachedColorStateList(Context paramContext, int paramInt)
   {
-    synchronized (c)
+    synchronized (cacheLock)
     {
-      SparseArray<c> localSparseArray = b.get(paramContext);
+      SparseArray<ColorStateListCacheEntry> localSparseArray = colorStateCaches.get(paramContext);
       if ((localSparseArray != null) && (localSparseArray.size() > 0))
       {
-        c localEntry = localSparseArray.get(paramInt);
+        ColorStateListCacheEntry localEntry = localSparseArray.get(paramInt);
         if (localEntry != null)
         {
           // After a configuration change the entry is dropped, and the caller inflates a fresh
           // list.
-          if (localEntry.b.equals(paramContext.getResources().getConfiguration())) {
-            return localEntry.a;
+          if (localEntry.configuration.equals(paramContext.getResources().getConfiguration())) {
+            return localEntry.value;
           }
           localSparseArray.remove(paramInt);
         }
