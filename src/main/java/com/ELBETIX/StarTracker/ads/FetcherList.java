@@ -17,21 +17,21 @@ final class FetcherList extends ArrayList<AdsFetcher> {
 
 		//default load order
 		TertiaryAdSlot adsTert = new TertiaryAdSlot();
-		add(adsTert.reset());
+		add(adsTert.initTieredSlots());
 
-		DbTables adsSquare = new DbTables();
-		add(adsSquare.swapSlots());
+		SquareAdSlotFetcher adsSquare = new SquareAdSlotFetcher();
+		add(adsSquare.initSlots());
 
 		PrimaryAdSlot adsPriSlot = new PrimaryAdSlot();
-		add(adsPriSlot.reset());
+		add(adsPriSlot.initSlots());
 
-		DbHolder ads24 = new DbHolder();
-		add(ads24.swapSlots());
+		Ads24SlotFetcher ads24 = new Ads24SlotFetcher();
+		add(ads24.initSlots());
 
 		// The house ad fetcher is added only on API level 17 and above.
 		if (Build.VERSION.SDK_INT >= 17) {
 			HouseAdSlotFetcher houseAdSlotFetcher = new HouseAdSlotFetcher();
-			add(houseAdSlotFetcher.swapSlots());
+			add(houseAdSlotFetcher.initSlots());
 		}
 
 	}

@@ -6,7 +6,7 @@ final class HouseAdSlotFetcher extends AdsFetcher {
 	 * Replaces both slots with new AerServ banners. The standby slot's name gets adUnitId
 	 * appended.
 	 */
-	public final HouseAdSlotFetcher swapSlots() {
+	public final HouseAdSlotFetcher initSlots() {
 		super.reset();
 		activeSlot = new AerServSlot(this).createBanner();
 		standbySlot = new AerServSlot(this).createBanner();
@@ -16,7 +16,7 @@ final class HouseAdSlotFetcher extends AdsFetcher {
 
 	@Override
 	public final AdsFetcher reset() {
-		return swapSlots();
+		return initSlots();
 	}
 
 }

@@ -1,17 +1,17 @@
 package com.ELBETIX.StarTracker.ads;
 
-final class DbTables extends AdsFetcher {
+final class SquareAdSlotFetcher extends AdsFetcher {
 
     @Override
     public final AdsFetcher reset() {
-        return swapSlots();
+        return initSlots();
     }
 
     /**
      * Resets the fetcher, then builds both slots; only the standby slot name gets adUnitId
      * appended.
      */
-    public final DbTables swapSlots() {
+    public final SquareAdSlotFetcher initSlots() {
         super.reset();
         activeSlot = new SecondaryAdSlot(this).configure();
         standbySlot = new SecondaryAdSlot(this).configure();
