@@ -77,7 +77,7 @@ class AdsSlot {
 		}
 	}
 
-	public AdsSlot init2() {
+	public AdsSlot init() {
 		new StringBuilder().append(this).append(" start init()");
 
 		onWifi = PSTActivity.isWifi();

@@ -36,7 +36,7 @@ final class AerServSlot extends AdsSlot implements AerServEventListener {
 
 	public final AerServSlot createBanner() {
 		slotName = "AerServ_Banner";
-		super.init2();
+		super.init();
         // Unchecked cast through a raw List. The list's elements must be Pair<Float,
         // AerServConfig>.
         configs = (List<Pair<Float, AerServConfig>>) (List) new AerServConfigList(this);
@@ -72,7 +72,7 @@ final class AerServSlot extends AdsSlot implements AerServEventListener {
 
 	// for AerServ banner
 	@Override
-	public final AdsSlot init2() {
+	public final AdsSlot init() {
 		return createBanner();
 	}
 

@@ -10,7 +10,7 @@ final class SecondaryAdSlot extends AdsSlot {
         super.startLoad();
     }
     @Override
-    public final AdsSlot init2() {
+    public final AdsSlot init() {
         return configure();
     }
 

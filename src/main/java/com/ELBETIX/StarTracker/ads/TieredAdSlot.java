@@ -46,7 +46,7 @@ final class TieredAdSlot extends AdsSlot {
     private final List items = new ArrayList();
 
     @Override
-    public final AdsSlot init2() {
+    public final AdsSlot init() {
         return configure();
     }
     public final TieredAdSlot configure(){
