@@ -37,9 +37,7 @@ final class AerServSlot extends AdsSlot implements AerServEventListener {
 	public final AerServSlot createBanner() {
 		slotName = "AerServ_Banner";
 		super.init();
-        // Unchecked cast through a raw List. The list's elements must be Pair<Float,
-        // AerServConfig>.
-        configs = (List<Pair<Float, AerServConfig>>) (List) new AerServConfigList(this);
+        configs = new AerServConfigList(this);
 
 		banner = new AerServBanner(PSTActivity.instance);
 		banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

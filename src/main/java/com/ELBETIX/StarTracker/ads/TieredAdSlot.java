@@ -81,8 +81,8 @@ final class TieredAdSlot extends AdsSlot {
                     case 3://No Fill
                         // 2 ticks per full pass through the tiers, plus delayOffset, capped at 10:
                         // requestCount 32 and offset 0 give 32/15 = 2, so 4 ticks.
-                        int kwci = requestCount/tiers.size();
-                        delay = 0 + kwci*2+delayOffset;
+                        int passes = requestCount/tiers.size();
+                        delay = passes*2+delayOffset;
                         delay = PSTActivity.clamp(delay,0,10);
                         break;
                     case 2://Network Error
@@ -93,7 +93,7 @@ final class TieredAdSlot extends AdsSlot {
                 }
                 waitTicks = delay;
                 if(!PSTActivity.canLoadAds())
-                    waitTicks = 60;
+                    waitTicks = WAIT_TIME_60;
                 // In mode "org" the tier stays fixed; otherwise each failure moves one tier
                 // cheaper, and the cheapest wraps back to 0.
                 if (!mode.equals("org")) {
