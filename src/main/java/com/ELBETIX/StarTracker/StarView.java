@@ -17,7 +17,7 @@ public final class StarView extends GLSurfaceView {
         this.setEGLContextClientVersion(2);
         this.setEGLConfigChooser(8, 8, 8, 0, 0, 0);
         // setPreserveEGLContextOnPause exists only from API 11.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             this.setPreserveEGLContextOnPause(true);
         this.setRenderer(new StarRenderer());
     }

@@ -69,7 +69,7 @@ class AdsSlot {
 		if (null != view) {
 			requestTime = System.currentTimeMillis();
 			state = AdState.ADS_LOADING;
-			waitTicks = 60;
+			waitTicks = WAIT_TIME_60;
 			if (firstRequestTime == 0) {
 				firstRequestTime = requestTime;
 			}

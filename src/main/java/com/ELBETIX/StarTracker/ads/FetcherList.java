@@ -29,7 +29,7 @@ final class FetcherList extends ArrayList<AdsFetcher> {
 		add(ads24.initSlots());
 
 		// The house ad fetcher is added only on API level 17 and above.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			HouseAdSlotFetcher houseAdSlotFetcher = new HouseAdSlotFetcher();
 			add(houseAdSlotFetcher.initSlots());
 		}
