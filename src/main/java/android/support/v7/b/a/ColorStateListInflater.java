@@ -94,8 +94,8 @@ final class ColorStateListInflater
         for (int index = 0; index < attributeCount; index++)
         {
           int stateResId = paramAttributeSet.getAttributeNameResource(index);
-          // The color and alpha attributes and the one further excluded id are values, not states,
-          // so they stay out of the spec.
+          // The color attribute and both alpha attributes are values, not states, so they stay out
+          // of the spec.
           if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha) && (stateResId != R.attr.alpha))
           {
             // states set to false are stored negated
