@@ -69,7 +69,7 @@ class AdsSlot {
 		if (null != view) {
 			requestTime = System.currentTimeMillis();
 			state = AdState.ADS_LOADING;
-			waitTicks = 60;
+			waitTicks = WAIT_TIME_60;
 			if (firstRequestTime == 0) {
 				firstRequestTime = requestTime;
 			}
@@ -77,7 +77,7 @@ class AdsSlot {
 		}
 	}
 
-	public AdsSlot init2() {
+	public AdsSlot init() {
 		new StringBuilder().append(this).append(" start init()");
 
 		onWifi = PSTActivity.isWifi();

@@ -36,10 +36,8 @@ final class AerServSlot extends AdsSlot implements AerServEventListener {
 
 	public final AerServSlot createBanner() {
 		slotName = "AerServ_Banner";
-		super.init2();
-        // Unchecked cast through a raw List. The list's elements must be Pair<Float,
-        // AerServConfig>.
-        configs = (List<Pair<Float, AerServConfig>>) (List) new AerServConfigList(this);
+		super.init();
+        configs = new AerServConfigList(this);
 
 		banner = new AerServBanner(PSTActivity.instance);
 		banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -72,7 +70,7 @@ final class AerServSlot extends AdsSlot implements AerServEventListener {
 
 	// for AerServ banner
 	@Override
-	public final AdsSlot init2() {
+	public final AdsSlot init() {
 		return createBanner();
 	}
 

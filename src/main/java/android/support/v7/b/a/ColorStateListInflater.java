@@ -4,48 +4,49 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.a.a_2;
-import android.support.v7.a.k;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
+
+import com.ELBETIX.StarTracker.R;
 
 import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-final class a
+final class ColorStateListInflater
 {
   /**
    * Parses a color state list from XML whose root element must be selector; any other root, or no
    * element at all, throws XmlPullParserException.
    */
-  public static ColorStateList a(Resources paramResources, XmlPullParser paramXmlPullParser, Resources.Theme paramTheme)
+  public static ColorStateList createFromXml(Resources paramResources, XmlPullParser paramXmlPullParser, Resources.Theme paramTheme)
     throws IOException, XmlPullParserException
   {
     AttributeSet localAttributeSet = Xml.asAttributeSet(paramXmlPullParser);
     int type;
-    // Skips text and comments until the first START_TAG (2) or END_DOCUMENT (1).
+    // Skips text and comments until the first START_TAG or END_DOCUMENT.
     do
     {
       type = paramXmlPullParser.next();
-    } while ((type != 2) && (type != 1));
-    if (type != 2) {
+    } while ((type != XmlPullParser.START_TAG) && (type != XmlPullParser.END_DOCUMENT));
+    if (type != XmlPullParser.START_TAG) {
       throw new XmlPullParserException("No start tag found");
     }
     String str = paramXmlPullParser.getName();
     if (!str.equals("selector")) {
       throw new XmlPullParserException(paramXmlPullParser.getPositionDescription() + ": invalid color state list tag " + str);
     }
-    return a(paramResources, paramXmlPullParser, localAttributeSet, paramTheme);
+    return createFromXmlInner(paramResources, paramXmlPullParser, localAttributeSet, paramTheme);
   }
   
   /**
    * Reads each item child of the selector into parallel arrays of state specs and colors, in
    * document order.
    */
-  private static ColorStateList a(Resources paramResources, XmlPullParser paramXmlPullParser, AttributeSet paramAttributeSet, Resources.Theme paramTheme)
+  private static ColorStateList createFromXmlInner(Resources paramResources, XmlPullParser paramXmlPullParser, AttributeSet paramAttributeSet, Resources.Theme paramTheme)
     throws IOException, XmlPullParserException
   {
     // Only items exactly one level below the selector count; deeper or other tags are skipped.
@@ -57,32 +58,32 @@ final class a
     for (;;)
     {
       int type = paramXmlPullParser.next();
-      if (type == 1) {
+      if (type == XmlPullParser.END_DOCUMENT) {
         break;
       }
       int depth = paramXmlPullParser.getDepth();
-      // An END_TAG (3) shallower than the items closes the selector and ends parsing.
-      if ((depth < innerDepth) && (type == 3)) {
+      // An END_TAG shallower than the items closes the selector and ends parsing.
+      if ((depth < innerDepth) && (type == XmlPullParser.END_TAG)) {
         break;
       }
-      if ((type == 2) && (depth <= innerDepth) && (paramXmlPullParser.getName().equals("item")))
+      if ((type == XmlPullParser.START_TAG) && (depth <= innerDepth) && (paramXmlPullParser.getName().equals("item")))
       {
         TypedArray localTypedArray;
         // Without a theme, theme attribute references in the item cannot be resolved.
         if (paramTheme == null) {
-          localTypedArray = paramResources.obtainAttributes(paramAttributeSet, k.aD);
+          localTypedArray = paramResources.obtainAttributes(paramAttributeSet, R.styleable.ColorStateListItem);
         } else {
-          localTypedArray = paramTheme.obtainStyledAttributes(paramAttributeSet, k.aD, 0, 0);
+          localTypedArray = paramTheme.obtainStyledAttributes(paramAttributeSet, R.styleable.ColorStateListItem, 0, 0);
         }
         // Used when the item has no color attribute.
-        int color = localTypedArray.getColor(k.aG, -65281);
+        int color = localTypedArray.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
         float alphaMod = 1.0F;
         // The first of the two attributes present wins; with neither, the alpha multiplier stays
         // 1.
-        if (localTypedArray.hasValue(k.aF)) {
-          alphaMod = localTypedArray.getFloat(k.aF, 1.0F);
-        } else if (localTypedArray.hasValue(k.aE)) {
-          alphaMod = localTypedArray.getFloat(k.aE, 1.0F);
+        if (localTypedArray.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
+          alphaMod = localTypedArray.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0F);
+        } else if (localTypedArray.hasValue(R.styleable.ColorStateListItem_alpha)) {
+          alphaMod = localTypedArray.getFloat(R.styleable.ColorStateListItem_alpha, 1.0F);
         }
         // Recycled before the raw attributes are scanned; the TypedArray must not be read after
         // this.
@@ -93,9 +94,9 @@ final class a
         for (int index = 0; index < attributeCount; index++)
         {
           int stateResId = paramAttributeSet.getAttributeNameResource(index);
-          // The color and alpha attributes and the one further excluded id are values, not states,
-          // so they stay out of the spec.
-          if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha) && (stateResId != android.support.v7.a.b.p))
+          // The color attribute and both alpha attributes are values, not states, so they stay out
+          // of the spec.
+          if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha) && (stateResId != R.attr.alpha))
           {
             // states set to false are stored negated
             if (!paramAttributeSet.getAttributeBooleanValue(index, false)) {
@@ -110,8 +111,8 @@ final class a
         int[] trimmedStateSpec = StateSet.trimStateSet(stateSpec, stateCount);
         // The alpha passed on is the color's alpha scaled by alphaMod: 255 with 0.5 gives
         // round(127.5) = 128.
-        colors = d.a(colors, listSize, a_2.b(color, Math.round(Color.alpha(color) * alphaMod)));
-        stateSpecs = d.a(stateSpecs, listSize, trimmedStateSpec);
+        colors = GrowingArrayUtils.append(colors, listSize, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod)));
+        stateSpecs = GrowingArrayUtils.append(stateSpecs, listSize, trimmedStateSpec);
         listSize++;
       }
     }
