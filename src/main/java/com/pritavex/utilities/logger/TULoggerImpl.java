@@ -90,7 +90,7 @@ public final class TULoggerImpl
      */
     private BufferedWriter out;
     /**
-     * Volatile because it is written from the network queue runnable, from ExportLog's main-thread
+     * Volatile because it is written from the network queue runnable, from LogExportTask's main-thread
      * callbacks and from blocking callers.
      */
     volatile boolean isExporting = false;
@@ -424,7 +424,7 @@ public final class TULoggerImpl
             timer.purge();
         }
         timer = new Timer();
-        timer.schedule(new TULoggerImpl$MyTask(this), exportWaitingPeriod);
+        timer.schedule(new ExportPauseEndTask(this), exportWaitingPeriod);
     }
     
     private boolean startUpExport() {
@@ -590,11 +590,11 @@ public final class TULoggerImpl
             logToConsole(TUBaseLogCode.WARNING.low, "TULog", message);
         }
         else {
-            // This check is not under a lock. ExportLog sets the flag again in onPreExecute and
+            // This check is not under a lock. LogExportTask sets the flag again in onPreExecute and
             // clears it in onPostExecute.
             if (!isExporting) {
                 isExporting = true;
-                TUUtilityFunctions.executeConcurrentAsync(new TULoggerImpl$ExportLog(this), new Void[1]);
+                TUUtilityFunctions.executeConcurrentAsync(new LogExportTask(this), new Void[1]);
             }
         }
     }

@@ -6,10 +6,10 @@ import android.os.AsyncTask;
  * onPreExecute and onPostExecute run on the main thread, and doInBackground runs on a worker
  * thread.
  */
-class TULoggerImpl$ExportLog extends AsyncTask<Void, Void, Boolean> {
+class LogExportTask extends AsyncTask<Void, Void, Boolean> {
   final TULoggerImpl logger;
 
-  TULoggerImpl$ExportLog(TULoggerImpl tuLoggerImpl) {
+  LogExportTask(TULoggerImpl tuLoggerImpl) {
     super();
     this.logger = tuLoggerImpl;
   }

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Runs once the export pause is over and allows exports again.
  */
-class TULoggerImpl$MyTask extends TimerTask {
+class ExportPauseEndTask extends TimerTask {
   final TULoggerImpl logger;
 
-  TULoggerImpl$MyTask(TULoggerImpl tuLoggerImpl) {
+  ExportPauseEndTask(TULoggerImpl tuLoggerImpl) {
     super();
     this.logger = tuLoggerImpl;
   }
