@@ -76,11 +76,11 @@ public final class TULoggerImpl
     private static final Object syncInit = new Object();
     private static final Object syncClearLogs = new Object();
     // Synchronizing lock objects
-    private static final Object syncExp1 = new Object();
-    private static final Object syncExp2 = new Object();
-    private static final Object syncExp3 = new Object();
+    private static final Object syncExportAndClear = new Object();
+    private static final Object syncConcludeBlocking = new Object();
+    private static final Object syncQueueExport = new Object();
     private static final Object syncLog = new Object();
-    private static final Object syncExp4 = new Object();
+    private static final Object syncParseAndUpload = new Object();
     // Directory size, calculated initially, then calculated on the fly
     private long logDirectorySize;
     // Whether the directory has surpassed the hard limit
@@ -130,9 +130,9 @@ public final class TULoggerImpl
      * When this method is called, a runnable is added to the network queue which exports and clears the current log.
      */
     private void addMessageLogsToNetworkQueue() {
-        // The flag check and set happen under syncExp3. doWifiExport and concludeLogsBlocking set
+        // The flag check and set happen under syncQueueExport. doWifiExport and concludeLogsBlocking set
         // isExporting without taking this lock.
-        synchronized (TULoggerImpl.syncExp3) {
+        synchronized (TULoggerImpl.syncQueueExport) {
             // Check if we are already exporting through another method
             if (!isExporting) {
                 // Let's first determine if we can export at this time
@@ -330,7 +330,7 @@ public final class TULoggerImpl
         // Logs are cleared only after a successful upload. On failure or exception the method
         // returns false and the directory is left as smartZipDirectory left it.
         boolean result = false;
-        synchronized (syncExp4) {
+        synchronized (syncParseAndUpload) {
             try {
                 // smart zip the main log and device info into one zip file
                 final File zippedDirectory = smartZipDirectory();
@@ -548,7 +548,7 @@ public final class TULoggerImpl
     public final void concludeLogsBlocking(final boolean forceExport) {
         // The upload runs on the calling thread, and the caller waits for it. isExporting is set
         // without checking whether another export is already running.
-        synchronized (syncExp2) {
+        synchronized (syncConcludeBlocking) {
             if (forceExport || getHasErrorPref()) {
                 boolean exportAllowed = shouldExport(false);
                 String message;
@@ -602,7 +602,7 @@ public final class TULoggerImpl
     @Override
     public final void exportAndClearLogs(final boolean exportOnGoodWifi) {
         // Export happens if requested or if an error was logged; otherwise the logs are deleted.
-        synchronized (syncExp1) {
+        synchronized (syncExportAndClear) {
             if (exportOnGoodWifi || getHasErrorPref()) {
                 doWifiExport();
             }
@@ -738,7 +738,7 @@ public final class TULoggerImpl
     public final void log(final int code, final String c, final String m, final String s) {
         // Order matters. The error flag is set before the hard-limit check, so an error is still
         // recorded for export even when its message is dropped. syncClearLogs, syncInit and
-        // syncExp3 can be acquired while syncLog is held.
+        // syncQueueExport can be acquired while syncLog is held.
         synchronized (syncLog) {
             final boolean isInit = this.isInitialized;
             if (!isInit) {
