@@ -143,11 +143,11 @@ public class DownloaderImpl extends BaseDownloader implements Downloader {
 				// the pool thread.
 				if (mainThread) {
 					Bundle bundle = new Bundle();
-					// A null result is stored too, and ResultCallback2 turns it into onFailure.
+					// A null result is stored too, and ResultHandlerCallback turns it into onFailure.
 					bundle.putParcelable(RESULT_KEY, result);
 					Message msg = new Message();
 					msg.setData(bundle);
-					ResultCallback2<HttpResult> callback = new ResultCallback2<HttpResult>(
+					ResultHandlerCallback<HttpResult> callback = new ResultHandlerCallback<HttpResult>(
 							request.getListener());
 					Handler handler = new Handler(Looper.getMainLooper(),
 							callback);

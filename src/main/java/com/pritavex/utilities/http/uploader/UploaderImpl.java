@@ -10,7 +10,7 @@ import com.pritavex.utilities.http.ByteProcessing;
 import com.pritavex.utilities.http.HttpResponse;
 import com.pritavex.utilities.http.HttpResult;
 import com.pritavex.utilities.http.downloader.BaseDownloader;
-import com.pritavex.utilities.http.downloader.ResultCallback2;
+import com.pritavex.utilities.http.downloader.ResultHandlerCallback;
 import com.pritavex.utilities.security.TUSecurity;
 
 import java.io.DataOutputStream;
@@ -136,12 +136,12 @@ public class UploaderImpl extends BaseDownloader implements Uploader{
 				HttpResult result = fetchSync(request.getUrl(), params, con);
 				if (mainThread) {
 					Bundle bundle = new Bundle();
-					// A null result is stored too, and ResultCallback2 reports it as onFailure.
+					// A null result is stored too, and ResultHandlerCallback reports it as onFailure.
 					bundle.putParcelable(RESULT_KEY, result);
 					Message msg = new Message();
 					msg.setData(bundle);
-					ResultCallback2<HttpResult> callback = 
-						new ResultCallback2<HttpResult>(request.getListener());
+					ResultHandlerCallback<HttpResult> callback = 
+						new ResultHandlerCallback<HttpResult>(request.getListener());
 					Handler handler = new Handler(Looper.getMainLooper(),callback);
 					handler.sendMessage(msg);
 				} else {

@@ -7,10 +7,10 @@ import android.os.Parcelable;
 /**
  * Hands a result posted through a Handler to the listener on that handler's thread.
  */
-public class ResultCallback2<T extends Parcelable> implements Handler.Callback {
+public class ResultHandlerCallback<T extends Parcelable> implements Handler.Callback {
 	private final DownloadListener<T> listener;
 
-	public ResultCallback2(DownloadListener<T> listener) {
+	public ResultHandlerCallback(DownloadListener<T> listener) {
 		this.listener = listener;
 	}
 
