@@ -135,7 +135,7 @@ public final class TUUtilityFunctions {
     public static boolean checkIfOnCaptivePortal(Context context, boolean unknownValue) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Network network = Build.VERSION.SDK_INT >= 23 ? cm.getActiveNetwork() : null;
+            Network network = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? cm.getActiveNetwork() : null;
             NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
             return caps == null ? unknownValue : caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
         } catch (Exception e) {

@@ -168,7 +168,7 @@ public final class TUConnectionInformation {
         int e = TUException.getDefaultErrorCode();
         int[] values = {e, e, e, e, e, e, e};
         SignalStrength strength = TU_PhoneStateListener.getLastSignalStrength();
-        if (strength != null && Build.VERSION.SDK_INT >= 29) {
+        if (strength != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (CellSignalStrength cell : strength.getCellSignalStrengths()) {
                 values[6] = cell.getDbm();
                 if (cell instanceof CellSignalStrengthLte) {

@@ -74,7 +74,7 @@ public class DeviceMetrics {
 
         // MemoryInfo.totalMem only exists from API 16, so older releases parse /proc/meminfo
         // directly.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             BufferedReader tuDeviceMetricsBufferedReader;
 
             try {
@@ -194,7 +194,7 @@ public class DeviceMetrics {
 
             //Get size of primary external storage
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Emulated external storage lives on the data partition already measured
                     // above, so it is skipped rather than counted twice.
                     if (!Environment.isExternalStorageEmulated()) {
@@ -435,7 +435,7 @@ public class DeviceMetrics {
         StatFs stats = new StatFs(path);
 
         long result;
-        if (Build.VERSION.SDK_INT > 17)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             result = stats.getBlockCountLong() * stats.getBlockSizeLong();
         }
@@ -457,7 +457,7 @@ public class DeviceMetrics {
         StatFs stats = new StatFs(path);
 
         long result;
-        if (Build.VERSION.SDK_INT > 17)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             result = stats.getAvailableBlocksLong() * stats.getBlockSizeLong();
         }

@@ -261,9 +261,8 @@ public class TUGooglePlayLocationServices implements
 	 * @return true if compatible, else false.
 	 */
 	public static boolean isGooglePlayServiceVersionUpToDate(Context context) {
-		// 0 is ConnectionResult.SUCCESS. Both the availability check and the version check must
-		// pass.
-		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
+		// Both the availability check and the version check must pass.
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
 			&& TUGooglePlayLocationServices.getDeviceGooglePlayServicesVersion(context)
 			   >= GOOGLE_API_CLIENT_VERSION;
 	}
@@ -608,7 +607,7 @@ public class TUGooglePlayLocationServices implements
 					}
 
 					// Vertical accuracy exists from API 26.
-					if (Build.VERSION.SDK_INT >= 26 && l.hasVerticalAccuracy()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && l.hasVerticalAccuracy()) {
 						lastKnownVerticalAccuracy = (int) l.getVerticalAccuracyMeters();
 					} else {
 						lastKnownVerticalAccuracy = TUException.getDefaultTestNotPerformedCode();
