@@ -175,8 +175,8 @@ public class MonthlyCellQuota
         final long inflate = payLoadSize + squish;
 
         // Each packet costs payload plus 28 header bytes; 10 packets of 100 bytes cost 10 * 128 =
-        // 1,280. The long cast keeps the product from overflowing int.
-        final long totalCost = (long) packetCount * inflate;
+        // 1,280.
+        final long totalCost = packetCount * inflate;
 
 		return totalCost;
 		}

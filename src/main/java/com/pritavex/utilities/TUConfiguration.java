@@ -64,7 +64,7 @@ public class TUConfiguration
     /**
      * 60*24 = 1440.
      */
-    private static final long defaultDeviceIDRefreshFrequency = (long)(60*24);
+    private static final long defaultDeviceIDRefreshFrequency = 60*24;
     /**
      * This is appended to the package name with no separator. For example, "com.example.app" gives
      * "com.example.app:Configuration".

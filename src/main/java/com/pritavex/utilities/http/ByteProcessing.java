@@ -64,7 +64,7 @@ public final class ByteProcessing {
 			// Stops at end of stream or once size bytes are counted, so a short stream gives fewer
 			// than size bytes.
 			while((i = stream.read()) != -1 && (infinite || size1++ < size)){
-				bArrayOutStream.write((byte)i);
+				bArrayOutStream.write(i);
 			}
 			return bArrayOutStream.toByteArray();
 		}

@@ -142,7 +142,7 @@ public class TUUploadSaltGenerator {
 		} else {
 			toReturn = new byte[data.length];
 			for (int bit_index = 0; bit_index < data.length; bit_index++) {
-				byteHolder = (byte) (rightRotateBits(data[bit_index], bit_index));
+				byteHolder = rightRotateBits(data[bit_index], bit_index);
 				byteHolder = (byte) (~byteHolder);
 				toReturn[bit_index] = byteHolder;
 			}
