@@ -293,7 +293,6 @@ public class DeviceMetrics {
     private static Double readTotalMemory() {
 
         double retMem = TUException.getDefaultErrorCode();
-        double totalMem = 0;
 
         // Read meminfo file
         try {
@@ -311,8 +310,7 @@ public class DeviceMetrics {
             }
 
             tuDeviceMetricsRandomAccessFile.close();
-            totalMem = Double.parseDouble(totalString);
-            retMem = totalMem;
+            retMem = Double.parseDouble(totalString);
         } catch (IOException e) {
             TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, e.getMessage(), e);
         }

@@ -42,9 +42,7 @@ public final class DatabaseExporter {
      * was a success or not.
      */
     public static Bundle exportDatabase(Context context, String tablename, String deployKey,boolean fromStart) {
-        Bundle bundle;
-        bundle = performExport(context, tablename, deployKey, fromStart);
-        return bundle;
+        return performExport(context, tablename, deployKey, fromStart);
     }
 
     public static void startExport(Context context,String tablename,SQLiteDatabase database,String deployKey,boolean fromStart) {

@@ -740,8 +740,7 @@ public final class TULoggerImpl
         // recorded for export even when its message is dropped. syncClearLogs, syncInit and
         // syncQueueExport can be acquired while syncLog is held.
         synchronized (syncLog) {
-            final boolean isInit = this.isInitialized;
-            if (!isInit) {
+            if (!this.isInitialized) {
                 logToConsole(TUBaseLogCode.INFO.low, TULoggerImpl.TAG, "TULogger not initialized correctly.  Logging disabled.");
                 return;
             }
@@ -994,15 +993,10 @@ public final class TULoggerImpl
             // renamed to the output name. With no existing zip, the whole log directory is zipped
             // into output.
             if (zip != null) { // if a zip was found
-                // zip to use
-                final File zipToBeUploaded = zip;
-                
-                final File jsonFile = mem;
-                
-                TUUtilityFunctions.addFilesToExistingZip(zipToBeUploaded, jsonFile);
+                TUUtilityFunctions.addFilesToExistingZip(zip, mem);
                 
                 // rename this zip to the output file name.
-                final boolean renamed = zipToBeUploaded.renameTo(output);
+                final boolean renamed = zip.renameTo(output);
                 // The rename result is not acted on. If the rename fails, output does not exist
                 // and null is returned below.
                 if (!renamed) { // rename was not successful

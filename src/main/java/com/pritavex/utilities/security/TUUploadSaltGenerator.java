@@ -25,10 +25,8 @@ public class TUUploadSaltGenerator {
 		// This is "0" whenever the file cannot be read, so every unreadable file gives the same
 		// salt for the same timestamp and nickname.
 		String crc32 = computeCRC32(f); // CRC32
-		String timestampPrefix = timestamp;
-		String nicknameSuffix = nickname;
 		// Generate timestamp|CRC|nickname
-		String firstHash = timestampPrefix + crc32 + nicknameSuffix;
+		String firstHash = timestamp + crc32 + nickname;
 		// Shuffle Bits
 		byte[] data = firstHash.getBytes(Charset.forName("UTF-8"));
 		// Each byte is rotated right by its index mod 8, then inverted. For example, 0x02 at index
