@@ -201,35 +201,4 @@ public final class BroadcastConstants {
     public static String getLocationUpdateExtraKey() {
         return getLocationChange_Extra();
     }
-
-    /**
-     * The seven signal values a QoS test carries, in the order of the signal keys.
-     */
-    public static String getQosExtraKey1() {
-        return getSignalRssiKey();
-    }
-
-    public static String getQosExtraKey2() {
-        return getSignalRsrpKey();
-    }
-
-    public static String getQosExtraKey3() {
-        return getSignalRsrqKey();
-    }
-
-    public static String getQosExtraKey4() {
-        return getSignalRssnrKey();
-    }
-
-    public static String getQosExtraKey5() {
-        return getSignalCqiKey();
-    }
-
-    public static String getQosExtraKey6() {
-        return getSignalTimingAdvanceKey();
-    }
-
-    public static String getQosExtraKey7() {
-        return getSignalDbmKey();
-    }
 }
