@@ -59,11 +59,11 @@ public final class ByteProcessing {
 		// A size of 0 returns an empty array without reading the stream.
 		if(size != 0) {
 			ByteArrayOutputStream bArrayOutStream = new ByteArrayOutputStream(BUFFER_SIZE);
-			int size1 = 0;
+			int bytesRead = 0;
 			int i;
 			// Stops at end of stream or once size bytes are counted, so a short stream gives fewer
 			// than size bytes.
-			while((i = stream.read()) != -1 && (infinite || size1++ < size)){
+			while((i = stream.read()) != -1 && (infinite || bytesRead++ < size)){
 				bArrayOutStream.write(i);
 			}
 			return bArrayOutStream.toByteArray();

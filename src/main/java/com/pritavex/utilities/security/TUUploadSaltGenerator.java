@@ -117,9 +117,9 @@ public class TUUploadSaltGenerator {
 		if (n >= 8 || n <= -8) {
 			n = n % 8;
 		}
-		byte temp1 = (byte) (number >> n);
-		byte temp2 = (byte) (number << (8 - n));
-		toReturn = (byte) (temp1 | temp2);
+		byte shifted = (byte) (number >> n);
+		byte wrapped = (byte) (number << (8 - n));
+		toReturn = (byte) (shifted | wrapped);
 
 		return toReturn;
 	}
