@@ -87,10 +87,10 @@ public class DatabaseUtilityFunctions
      * Delete all Table Rows From All Tables in the Database
      * and Optionally Clear the _Auto-Increment Index
      * @param db: SQLiteDatabase Class Object (Writable DB)
-     * @param keepAutoIncrementIndex: Reset Auto Increment When True
+     * @param resetAutoIncrementIndex: Reset Auto Increment When True
      */
     public static void clearDatabase(SQLiteDatabase db,
-            boolean keepAutoIncrementIndex)
+            boolean resetAutoIncrementIndex)
         {
         Cursor c = null;
 
@@ -102,7 +102,7 @@ public class DatabaseUtilityFunctions
             c = db.rawQuery(squery, null);
 
             //Clear Auto-Increment Values if specified
-            if(keepAutoIncrementIndex)
+            if(resetAutoIncrementIndex)
                 {
                 // Emptying sqlite_sequence makes AUTOINCREMENT counters start again, so new rows
                 // reuse IDs from 1. This happens only when the flag is true.

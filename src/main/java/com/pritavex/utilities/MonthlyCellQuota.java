@@ -170,13 +170,13 @@ public class MonthlyCellQuota
 			final int payLoadSize)
 		{
 
-		final long squish = UDP_IP_HEADER_SIZE;
+		final long headerSize = UDP_IP_HEADER_SIZE;
 
-        final long inflate = payLoadSize + squish;
+        final long packetSize = payLoadSize + headerSize;
 
         // Each packet costs payload plus 28 header bytes; 10 packets of 100 bytes cost 10 * 128 =
         // 1,280.
-        final long totalCost = packetCount * inflate;
+        final long totalCost = packetCount * packetSize;
 
 		return totalCost;
 		}

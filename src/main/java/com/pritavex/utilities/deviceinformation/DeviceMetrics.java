@@ -281,7 +281,7 @@ public class DeviceMetrics {
         String retMem = null;
 
         try {
-            retMem = formatBytes(readTotalMemory());
+            retMem = formatKilobytes(readTotalMemory());
         } catch (Exception e) {
             TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, e.getMessage(), e);
         }
@@ -468,26 +468,26 @@ public class DeviceMetrics {
     }
 
     //utility method to convert a kilobyte count to a string representing KB, MB, GB or TB.
-    private static String formatBytes(double bytes) {
+    private static String formatKilobytes(double kilobytes) {
         String convertedString = null;
 
         // The error code is passed through as null rather than formatted.
-        if (bytes != TUException.getDefaultErrorCode())
+        if (kilobytes != TUException.getDefaultErrorCode())
             try {
                 DecimalFormat twoDecimals = new DecimalFormat("#.##");
-                double kbC = bytes / 1024;
-                double mbC = bytes / (1024 * 1024);
-                double gbC = bytes / (1024 * 1024 * 1024);
-                if (gbC > 1) {
-                    convertedString = twoDecimals.format(gbC).concat(" TB");
-                } else if (mbC > 1) {
-                    convertedString = twoDecimals.format(mbC)
+                double megabytes = kilobytes / 1024;
+                double gigabytes = kilobytes / (1024 * 1024);
+                double terabytes = kilobytes / (1024 * 1024 * 1024);
+                if (terabytes > 1) {
+                    convertedString = twoDecimals.format(terabytes).concat(" TB");
+                } else if (gigabytes > 1) {
+                    convertedString = twoDecimals.format(gigabytes)
                             .concat(" GB");
-                } else if (kbC > 1) {
-                    convertedString = twoDecimals.format(kbC)
+                } else if (megabytes > 1) {
+                    convertedString = twoDecimals.format(megabytes)
                             .concat(" MB");
                 } else {
-                    convertedString = twoDecimals.format(bytes).concat(
+                    convertedString = twoDecimals.format(kilobytes).concat(
                             " KB");
                 }
             } catch (Exception e) {
