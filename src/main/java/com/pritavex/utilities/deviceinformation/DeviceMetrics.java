@@ -74,7 +74,7 @@ public class DeviceMetrics {
 
         // MemoryInfo.totalMem only exists from API 16, so older releases parse /proc/meminfo
         // directly.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             BufferedReader tuDeviceMetricsBufferedReader;
 
             try {
@@ -194,7 +194,7 @@ public class DeviceMetrics {
 
             //Get size of primary external storage
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Emulated external storage lives on the data partition already measured
                     // above, so it is skipped rather than counted twice.
                     if (!Environment.isExternalStorageEmulated()) {
@@ -281,7 +281,7 @@ public class DeviceMetrics {
         String retMem = null;
 
         try {
-            retMem = formatBytes(readTotalMemory());
+            retMem = formatKilobytes(readTotalMemory());
         } catch (Exception e) {
             TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, e.getMessage(), e);
         }
@@ -293,7 +293,6 @@ public class DeviceMetrics {
     private static Double readTotalMemory() {
 
         double retMem = TUException.getDefaultErrorCode();
-        double totalMem = 0;
 
         // Read meminfo file
         try {
@@ -311,8 +310,7 @@ public class DeviceMetrics {
             }
 
             tuDeviceMetricsRandomAccessFile.close();
-            totalMem = Double.parseDouble(totalString);
-            retMem = totalMem;
+            retMem = Double.parseDouble(totalString);
         } catch (IOException e) {
             TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, e.getMessage(), e);
         }
@@ -435,7 +433,7 @@ public class DeviceMetrics {
         StatFs stats = new StatFs(path);
 
         long result;
-        if (Build.VERSION.SDK_INT > 17)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             result = stats.getBlockCountLong() * stats.getBlockSizeLong();
         }
@@ -457,7 +455,7 @@ public class DeviceMetrics {
         StatFs stats = new StatFs(path);
 
         long result;
-        if (Build.VERSION.SDK_INT > 17)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             result = stats.getAvailableBlocksLong() * stats.getBlockSizeLong();
         }
@@ -470,26 +468,26 @@ public class DeviceMetrics {
     }
 
     //utility method to convert a kilobyte count to a string representing KB, MB, GB or TB.
-    private static String formatBytes(double bytes) {
+    private static String formatKilobytes(double kilobytes) {
         String convertedString = null;
 
         // The error code is passed through as null rather than formatted.
-        if (bytes != TUException.getDefaultErrorCode())
+        if (kilobytes != TUException.getDefaultErrorCode())
             try {
                 DecimalFormat twoDecimals = new DecimalFormat("#.##");
-                double kbC = bytes / 1024;
-                double mbC = bytes / (1024 * 1024);
-                double gbC = bytes / (1024 * 1024 * 1024);
-                if (gbC > 1) {
-                    convertedString = twoDecimals.format(gbC).concat(" TB");
-                } else if (mbC > 1) {
-                    convertedString = twoDecimals.format(mbC)
+                double megabytes = kilobytes / 1024;
+                double gigabytes = kilobytes / (1024 * 1024);
+                double terabytes = kilobytes / (1024 * 1024 * 1024);
+                if (terabytes > 1) {
+                    convertedString = twoDecimals.format(terabytes).concat(" TB");
+                } else if (gigabytes > 1) {
+                    convertedString = twoDecimals.format(gigabytes)
                             .concat(" GB");
-                } else if (kbC > 1) {
-                    convertedString = twoDecimals.format(kbC)
+                } else if (megabytes > 1) {
+                    convertedString = twoDecimals.format(megabytes)
                             .concat(" MB");
                 } else {
-                    convertedString = twoDecimals.format(bytes).concat(
+                    convertedString = twoDecimals.format(kilobytes).concat(
                             " KB");
                 }
             } catch (Exception e) {

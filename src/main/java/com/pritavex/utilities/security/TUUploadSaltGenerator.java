@@ -25,10 +25,8 @@ public class TUUploadSaltGenerator {
 		// This is "0" whenever the file cannot be read, so every unreadable file gives the same
 		// salt for the same timestamp and nickname.
 		String crc32 = computeCRC32(f); // CRC32
-		String timestampPrefix = timestamp;
-		String nicknameSuffix = nickname;
 		// Generate timestamp|CRC|nickname
-		String firstHash = timestampPrefix + crc32 + nicknameSuffix;
+		String firstHash = timestamp + crc32 + nickname;
 		// Shuffle Bits
 		byte[] data = firstHash.getBytes(Charset.forName("UTF-8"));
 		// Each byte is rotated right by its index mod 8, then inverted. For example, 0x02 at index
@@ -119,9 +117,9 @@ public class TUUploadSaltGenerator {
 		if (n >= 8 || n <= -8) {
 			n = n % 8;
 		}
-		byte temp1 = (byte) (number >> n);
-		byte temp2 = (byte) (number << (8 - n));
-		toReturn = (byte) (temp1 | temp2);
+		byte shifted = (byte) (number >> n);
+		byte wrapped = (byte) (number << (8 - n));
+		toReturn = (byte) (shifted | wrapped);
 
 		return toReturn;
 	}
@@ -142,7 +140,7 @@ public class TUUploadSaltGenerator {
 		} else {
 			toReturn = new byte[data.length];
 			for (int bit_index = 0; bit_index < data.length; bit_index++) {
-				byteHolder = (byte) (rightRotateBits(data[bit_index], bit_index));
+				byteHolder = rightRotateBits(data[bit_index], bit_index);
 				byteHolder = (byte) (~byteHolder);
 				toReturn[bit_index] = byteHolder;
 			}
