@@ -382,9 +382,9 @@ public abstract class NetworkTestingProcess2 {
                 // 未送信件数をチェックする
                 if (mTabelUnsent >= mLogUnsend) {
                     //  指定された未送信ログ件数を超えていた場合
-                    LogSendTask3 task3 = new LogSendTask3(context, action);
+                    LogSendTask logSendTask = new LogSendTask(context, action);
 
-                    task3.sendLogs();
+                    logSendTask.sendLogs();
 
                     LorraraLogger.log(context, logTag, "NetworkTestingTask end");
 

@@ -76,7 +76,7 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 							// unsent "ActionLog" count reaches the limit, e.g. limit 10 with 10
 							// unsent rows.
 							if (ActionLogDao.getInstance().countUnsend(context, "ActionLog") >= PreferenceUtil.getLogUnsendLimit(context)) {
-								LogSendTask3 logSendTask = new LogSendTask3(context, action);
+								LogSendTask logSendTask = new LogSendTask(context, action);
 								logSendTask.sendLogs();
 
 								LorraraLogger.log(context, processName, "SpeedTestTask end");

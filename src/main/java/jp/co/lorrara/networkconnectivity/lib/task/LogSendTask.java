@@ -17,7 +17,7 @@ import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
  * Sends the unsent action logs for one action's tag and deletes those rows only after the sender
  * reports success.
  */
-public final class LogSendTask3 {
+public final class LogSendTask {
     /**
      * Static, so every instance shares it and only one sendLogs body runs at a time in the
      * process.
@@ -27,7 +27,7 @@ public final class LogSendTask3 {
     Context context;
     String action;
 
-    public LogSendTask3(Context context, String action) {
+    public LogSendTask(Context context, String action) {
         this.context = context;
         this.action = action;
     }

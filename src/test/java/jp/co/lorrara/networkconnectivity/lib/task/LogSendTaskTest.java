@@ -28,7 +28,7 @@ import localserver.LocalServer;
 
 /** A run's logs leaving the device: the upload and the broadcasts to the app's listener. */
 @RunWith(RobolectricTestRunner.class)
-public class LogSendTask3Test {
+public class LogSendTaskTest {
 
     /** A listener class an app names through the facade. */
     public static class ResultListener extends BroadcastReceiver {
