@@ -6,7 +6,7 @@ import android.content.Context;
  * The stay ("life") log: the network test of NetworkTestingProcess, written with the stay log
  * types 25 and 26, which ActionLogWriter keeps in table StayActionLog.
  */
-public final class LifeLogProcess extends NetworkTestingProcess2 {
+public final class LifeLogProcess extends AbstractNetworkTestingProcess {
 
 	private String processName = "LifeLogProcess";
 

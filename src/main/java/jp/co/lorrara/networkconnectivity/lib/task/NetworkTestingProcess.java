@@ -2,7 +2,7 @@ package jp.co.lorrara.networkconnectivity.lib.task;
 
 import android.content.Context;
 
-public final class NetworkTestingProcess extends NetworkTestingProcess2 {
+public final class NetworkTestingProcess extends AbstractNetworkTestingProcess {
 
 	private String processName = "NetworkTestingProcess";
 

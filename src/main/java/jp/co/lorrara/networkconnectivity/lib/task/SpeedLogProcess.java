@@ -22,7 +22,7 @@ import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
  * Measures download or upload speed for the given action, writes one action log per result, and
  * chains an upload after a download.
  */
-public final class SpeedLogProcess extends NetworkTestingProcess2 {
+public final class SpeedLogProcess extends AbstractNetworkTestingProcess {
 
 	String processName = "SpeedLogProcess";
 

@@ -39,7 +39,7 @@ import localserver.LocalServer;
 
 /** The rules every logging run passes through, behind the daily check. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkTestingProcess2Test {
+public class AbstractNetworkTestingProcessTest {
 
     private final TimeZone zone = TimeZone.getDefault();
     private Application app;

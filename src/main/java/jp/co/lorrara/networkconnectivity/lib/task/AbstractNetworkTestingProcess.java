@@ -34,7 +34,7 @@ import jp.co.lorrara.networkconnectivity.lib.db.dto.LastKnownLocationConverter;
 /**
  * 設定に応じた時間間隔で、コンテキストに応じた間隔でネットワークの通信品質を測定するクラス。
  */
-public abstract class NetworkTestingProcess2 {
+public abstract class AbstractNetworkTestingProcess {
 
     Context context;
     private static final Integer[] excludeHours = new Integer[] { 1, 2, 3, 4 };
@@ -46,7 +46,7 @@ public abstract class NetworkTestingProcess2 {
 
     String logTag = "TestingProcessAbstract";
 
-    public NetworkTestingProcess2(Context ctx, String tagname, boolean status) {
+    public AbstractNetworkTestingProcess(Context ctx, String tagname, boolean status) {
         context = ctx;
         sendStatusEnabled =status;
         logTag = tagname;
