@@ -11,7 +11,7 @@ import jp.co.lorrara.networkconnectivity.lib.util.AlarmTaskHolder;
 import jp.co.lorrara.networkconnectivity.lib.util.CommonUtils;
 import jp.co.lorrara.networkconnectivity.lib.util.LocationCallback;
 import jp.co.lorrara.networkconnectivity.lib.util.LocationResolver;
-import jp.co.lorrara.networkconnectivity.lib.util.LocationResolver2;
+import jp.co.lorrara.networkconnectivity.lib.util.FusedLocationResolver;
 
 /**
  * Waits on the calling thread for a position and hands it to the listener on that thread. Fixes
@@ -28,7 +28,7 @@ public final class LocationTask2 {
     Context context;
     LocationListener2 listener;
     private LocationResolver resolver;
-    private LocationResolver2 resolver2;
+    private FusedLocationResolver fusedResolver;
 
     public LocationTask2(Context context, LocationListener2 listener) {
         this.context = context;
@@ -59,21 +59,21 @@ public final class LocationTask2 {
     }
 
     /**
-     * Starts LocationResolver2 (mode 1 for high precision, else 3) and waits for its first fix for
+     * Starts FusedLocationResolver (mode 1 for high precision, else 3) and waits for its first fix for
      * up to tries times seconds.
      */
     public final boolean waitForLocation(int tries, int seconds) {
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<AlarmTaskHolder> fix = new AtomicReference<>();
-        resolver2 = new LocationResolver2(context);
-        resolver2.callback = new LocationCallback() {
+        fusedResolver = new FusedLocationResolver(context);
+        fusedResolver.callback = new LocationCallback() {
             @Override
             public void onLocation(AlarmTaskHolder holder) {
                 fix.compareAndSet(null, holder);
                 latch.countDown();
             }
         };
-        resolver2.start(CommonUtils.isHighPrecisionLogEnabled(context) ? 1 : 3);
+        fusedResolver.start(CommonUtils.isHighPrecisionLogEnabled(context) ? 1 : 3);
         try {
             for (int i = 0; i < tries && fix.get() == null; i++) {
                 latch.await(seconds, TimeUnit.SECONDS);
@@ -89,8 +89,8 @@ public final class LocationTask2 {
     }
 
     public final void reset() {
-        if (resolver2 != null) {
-            resolver2.stopUpdates();
+        if (fusedResolver != null) {
+            fusedResolver.stopUpdates();
         }
         if (resolver != null && resolver.listener != null) {
             resolver.locationManager.removeUpdates(resolver.listener);

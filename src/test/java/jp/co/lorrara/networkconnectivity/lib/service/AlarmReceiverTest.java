@@ -70,7 +70,7 @@ public class AlarmReceiverTest {
         });
         run.start();
 
-        // the registration LocationResolver2 made with Play services, and the result it sends
+        // the registration FusedLocationResolver made with Play services, and the result it sends
         Intent registered = new Intent(app, AlarmReceiver.class).setAction("ACTION_NOTIFICATION_LIFELOG_ACTIVITY_ALARM");
         PendingIntent updates = null;
         for (long end = System.currentTimeMillis() + 10000; updates == null && System.currentTimeMillis() < end; Thread.sleep(20)) {

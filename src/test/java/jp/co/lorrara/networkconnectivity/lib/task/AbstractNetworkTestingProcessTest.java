@@ -31,7 +31,7 @@ import jp.co.lorrara.networkconnectivity.lib.LibraryTestSupport;
 import jp.co.lorrara.networkconnectivity.lib.db.ActionLogDao;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.ActionLog;
 import jp.co.lorrara.networkconnectivity.lib.util.AlarmTaskHolder;
-import jp.co.lorrara.networkconnectivity.lib.util.LocationResolver2;
+import jp.co.lorrara.networkconnectivity.lib.util.FusedLocationResolver;
 import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
 import jp.co.lorrara.networkconnectivity.lib.util.SignalStrengthResolver;
 import jp.co.lorrara.networkconnectivity.lib.util.WakeLockUtil;
@@ -140,7 +140,7 @@ public class AbstractNetworkTestingProcessTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         List<AlarmTaskHolder> fixes = new ArrayList<>();
-        LocationResolver2 platform = new LocationResolver2(app);
+        FusedLocationResolver platform = new FusedLocationResolver(app);
         platform.callback = fixes::add;
         platform.start(3);
         platform.onConnectionFailed(new ConnectionResult(1));
@@ -148,7 +148,7 @@ public class AbstractNetworkTestingProcessTest {
         assertEquals(1, fixes.size());
         platform.stopUpdates();
 
-        LocationResolver2 stopped = new LocationResolver2(app);
+        FusedLocationResolver stopped = new FusedLocationResolver(app);
         stopped.callback = fixes::add;
         stopped.start(3);
         stopped.stopUpdates();

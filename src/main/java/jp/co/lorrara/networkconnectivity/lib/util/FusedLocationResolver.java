@@ -30,19 +30,19 @@ import jp.co.lorrara.networkconnectivity.lib.service.AlarmReceiver;
  * each fix to callback. Mode 1 asks for the most accurate source; mode 3 asks for the network
  * provider on the platform path only.
  */
-public final class LocationResolver2
+public final class FusedLocationResolver
   implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback
 {
   private int mode;
   private LocationManager locationManager;
-  private LocationUpdateListener2 locationListener;
+  private FusedLocationUpdateListener locationListener;
   Context context;
   AlarmTaskHolder lastLocation;
   GoogleApiClient googleApiClient;
   public LocationCallback callback;
   private LocationRequest locationRequest;
 
-  public LocationResolver2(Context paramContext)
+  public FusedLocationResolver(Context paramContext)
   {
     this.locationManager = ((LocationManager)paramContext.getSystemService("location"));
     this.context = paramContext;
@@ -56,7 +56,7 @@ public final class LocationResolver2
     // do nothing.
     if (this.locationListener == null)
     {
-      this.locationListener = new LocationUpdateListener2(this, (byte)0);
+      this.locationListener = new FusedLocationUpdateListener(this, (byte)0);
       List<String> localList = new ArrayList<String>();
       if (this.mode == 1)
       {
@@ -200,7 +200,7 @@ public final class LocationResolver2
       if (this.googleApiClient != null) {
         try
         {
-          this.locationListener = new LocationUpdateListener2(this, (byte)0);
+          this.locationListener = new FusedLocationUpdateListener(this, (byte)0);
           this.locationRequest = LocationRequest.create();
           // Mode 1 uses PRIORITY_HIGH_ACCURACY (100) and any other mode
           // PRIORITY_BALANCED_POWER_ACCURACY (102), at a 1000 ms interval.

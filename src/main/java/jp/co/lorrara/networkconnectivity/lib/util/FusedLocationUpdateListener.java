@@ -9,19 +9,19 @@ import android.os.Bundle;
  * Implements both listener interfaces, so one instance can be registered with the platform
  * LocationManager or with the fused API.
  */
-final class LocationUpdateListener2
+final class FusedLocationUpdateListener
   implements GpsStatus.NmeaListener, LocationListener, com.google.android.gms.location.LocationListener
 {
   private int satelliteCount;
-  final LocationResolver2 owner;
+  final FusedLocationResolver owner;
 
-  private LocationUpdateListener2(LocationResolver2 paramLocationResolver)
+  private FusedLocationUpdateListener(FusedLocationResolver paramLocationResolver)
   {
     this.owner = paramLocationResolver;
     this.satelliteCount = 0;
   }
 
-  LocationUpdateListener2(LocationResolver2 paramLocationResolver, byte paramByte)
+  FusedLocationUpdateListener(FusedLocationResolver paramLocationResolver, byte paramByte)
   {
     this(paramLocationResolver);
   }
