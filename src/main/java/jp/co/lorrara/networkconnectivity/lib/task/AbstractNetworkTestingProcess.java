@@ -234,7 +234,7 @@ public abstract class AbstractNetworkTestingProcess {
                 LorraraLogger.log(context, logTag, String.format("INTENT_EXTRA_LOG_TYPE=%d,INTENT_EXTRA_SECOND_LOG_TYPE=%d", logType, secLogType));
                 final int testLogType = logType;
                 final int testSecLogType = secLogType;
-                LocationTask2 locationTask2 = new LocationTask2(context, new LocationTask2.LocationListener2() {
+                CurrentLocationTask locationTask = new CurrentLocationTask(context, new CurrentLocationTask.Listener() {
                     @Override
                     public void onLocationUpdated(AlarmTaskHolder locationLogTaskHolder) {
                         if (locationLogTaskHolder != null) {
@@ -252,27 +252,27 @@ public abstract class AbstractNetworkTestingProcess {
                 // In high-precision mode, the best-location wait is tried first and
                 // waitForLocation(2, 20) is the fallback. onLocationTimeout is called only when
                 // both fail, so the run then continues without a position.
-                if (CommonUtils.isHighPrecisionLogEnabled(locationTask2.context)){
-                    LorraraLogger.log(locationTask2.context, "CurrentLocationTask", "INTENT_highPrecious");
-                    boolean isGetHighAccuracyLog = locationTask2.waitForBestLocation();
+                if (CommonUtils.isHighPrecisionLogEnabled(locationTask.context)){
+                    LorraraLogger.log(locationTask.context, "CurrentLocationTask", "INTENT_highPrecious");
+                    boolean isGetHighAccuracyLog = locationTask.waitForBestLocation();
                     if (!isGetHighAccuracyLog) {
                         isGetHighAccuracyLog =
-                                locationTask2.waitForLocation(2, 20);
+                                locationTask.waitForLocation(2, 20);
                     }
 
                     if (!isGetHighAccuracyLog) {
-                        locationTask2.listener.onLocationTimeout();
+                        locationTask.listener.onLocationTimeout();
                     }
-                    locationTask2.reset();
+                    locationTask.reset();
                 } else {
-                    LorraraLogger.log(locationTask2.context, "CurrentLocationTask", "INTENT_nonPrecious");
+                    LorraraLogger.log(locationTask.context, "CurrentLocationTask", "INTENT_nonPrecious");
                     boolean hasLocation =
-                            locationTask2.waitForLocation(3, 30);
+                            locationTask.waitForLocation(3, 30);
 
                     if (!hasLocation) {
-                        locationTask2.listener.onLocationTimeout();
+                        locationTask.listener.onLocationTimeout();
                     }
-                    locationTask2.reset();
+                    locationTask.reset();
                 }
 
             } else {

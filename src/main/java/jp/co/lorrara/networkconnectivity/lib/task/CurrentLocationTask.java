@@ -17,20 +17,20 @@ import jp.co.lorrara.networkconnectivity.lib.util.FusedLocationResolver;
  * Waits on the calling thread for a position and hands it to the listener on that thread. Fixes
  * are delivered on the main looper, so the caller must not be the main thread.
  */
-public final class LocationTask2 {
+public final class CurrentLocationTask {
 
-    public interface LocationListener2 {
+    public interface Listener {
         void onLocationUpdated(AlarmTaskHolder holder);
 
         void onLocationTimeout();
     }
 
     Context context;
-    LocationListener2 listener;
+    Listener listener;
     private LocationResolver resolver;
     private FusedLocationResolver fusedResolver;
 
-    public LocationTask2(Context context, LocationListener2 listener) {
+    public CurrentLocationTask(Context context, Listener listener) {
         this.context = context;
         this.listener = listener;
     }
