@@ -316,11 +316,11 @@ public abstract class AbstractNetworkTestingProcess {
 
                 NetworkSnapshot networkSnapshot = new NetworkSnapshot(signalStrengthResolver);
                 NetworkTestingTask task = new NetworkTestingTask(context, PreferenceUtil.getDownloadUrl(context));
-                LocationInfo result;
-                // Log type 30 writes an empty LocationInfo without running the network test. It
+                NetworkTestResult result;
+                // Log type 30 writes an empty NetworkTestResult without running the network test. It
                 // also returns below, before any log upload or saving of the last position.
                 if (logType == 30) {
-                    result = new LocationInfo();
+                    result = new NetworkTestResult();
                 } else {
                     result = task.run();
                 }
@@ -340,7 +340,7 @@ public abstract class AbstractNetworkTestingProcess {
 
                     NetworkTestingTask task2 = new NetworkTestingTask(context, PreferenceUtil.getDownloadUrl(context));
 
-                    LocationInfo result2 = task2.run();
+                    NetworkTestResult result2 = task2.run();
 
                     ActionLogWriter.writeActionLog(context, signalStrengthResolver, locationLogTaskHolder, result2, ActivityState.getInstance(), null, secLogType, networkSnapshot2, false);
                 }

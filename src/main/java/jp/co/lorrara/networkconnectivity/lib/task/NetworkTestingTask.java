@@ -33,7 +33,7 @@ public final class NetworkTestingTask {
      * Runs the ping test and then the download test; a ping error is only logged and does not stop
      * the download.
      */
-    public final LocationInfo run() {
+    public final NetworkTestResult run() {
 
         // ping試験
         LorraraLogger.log(context, "NetworkTestingTask", "PingTesting Start");
@@ -55,8 +55,8 @@ public final class NetworkTestingTask {
         DownloadResult downloadResult = downloadTask.download();
 
         // Both results are kept even when the ping reported an error.
-        LocationInfo locationInfo = new LocationInfo(downloadResult, pingResult);
+        NetworkTestResult testResult = new NetworkTestResult(downloadResult, pingResult);
 
-        return locationInfo;
+        return testResult;
     }
 }

@@ -43,7 +43,7 @@ public final class SpeedLogProcess extends AbstractNetworkTestingProcess {
 			// count reflect the start of the test.
 			final NetworkSnapshot networkSnapshot = new NetworkSnapshot(signalStrengthResolver);
 			int userTerminalCount = networkSnapshot.connectionType;
-			final LocationInfo locationInfo = new LocationInfo();
+			final NetworkTestResult testResult = new NetworkTestResult();
 
 			SpeedMeasurer aSpeedMeasurer = new SpeedMeasurer(context, new SpeedTestListener() {
 				// Stays null if onResultFixed arrives without a prior onMeasureResult, and is then
@@ -54,7 +54,7 @@ public final class SpeedLogProcess extends AbstractNetworkTestingProcess {
 					LorraraLogger.log(context, processName, "INTENT_EXTRA_result_fixed");
 
 					try {
-						ActionLogWriter.writeActionLog(context, signalStrengthResolver, holder, locationInfo,
+						ActionLogWriter.writeActionLog(context, signalStrengthResolver, holder, testResult,
 								ActivityState.getInstance(), measured, logType, networkSnapshot, false);
 						if ("ACTION_NOTIFICATION_ALARM_DOWNLOAD".equals(action)) {
 							// 次のタスクを予約する

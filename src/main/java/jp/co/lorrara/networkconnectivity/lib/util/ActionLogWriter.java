@@ -9,19 +9,19 @@ import jp.co.lorrara.networkconnectivity.lib.db.ActionLogDao;
 import jp.co.lorrara.networkconnectivity.lib.db.dto.ActionLog;
 import jp.co.lorrara.networkconnectivity.lib.speed.MeasuredData;
 import jp.co.lorrara.networkconnectivity.lib.task.DownloadResult;
-import jp.co.lorrara.networkconnectivity.lib.task.LocationInfo;
+import jp.co.lorrara.networkconnectivity.lib.task.NetworkTestResult;
 
 public final class ActionLogWriter
 {
   /**
-   * Writes one log row. paramLocationInfo and its downloadResult must be non-null. An empty
+   * Writes one log row. paramNetworkTestResult and its downloadResult must be non-null. An empty
    * errorCode gives result code 8. Otherwise the code is 100, 11 or 12 by error code, or 13 for a
    * call on CDMA without Wi-Fi.
    */
-  public static void writeActionLog(Context paramContext, SignalStrengthResolver paramSignalStrengthResolver, AlarmTaskHolder paramAlarmTaskHolder, LocationInfo paramLocationInfo, ActivityState paramActivityState, MeasuredData paramMeasuredData, int paramInt1, NetworkSnapshot paramNetworkSnapshot, boolean paramBoolean)
+  public static void writeActionLog(Context paramContext, SignalStrengthResolver paramSignalStrengthResolver, AlarmTaskHolder paramAlarmTaskHolder, NetworkTestResult paramNetworkTestResult, ActivityState paramActivityState, MeasuredData paramMeasuredData, int paramInt1, NetworkSnapshot paramNetworkSnapshot, boolean paramBoolean)
   {
     ActionLogDao.getInstance();
-    DownloadResult localDownloadResult = paramLocationInfo.downloadResult;
+    DownloadResult localDownloadResult = paramNetworkTestResult.downloadResult;
     String str = localDownloadResult.errorCode;
     // An empty or null redirect URL is replaced by the last stored one. A non-empty one is stored
     // for later writes.
@@ -32,7 +32,7 @@ public final class ActionLogWriter
     }
     if (TextUtils.isEmpty(str))
     {
-      ActionLog localActionLog1 = new ActionLog(paramContext, paramSignalStrengthResolver, paramAlarmTaskHolder, paramLocationInfo, paramNetworkSnapshot, paramActivityState, paramMeasuredData, 8, paramInt1, paramBoolean);
+      ActionLog localActionLog1 = new ActionLog(paramContext, paramSignalStrengthResolver, paramAlarmTaskHolder, paramNetworkTestResult, paramNetworkSnapshot, paramActivityState, paramMeasuredData, 8, paramInt1, paramBoolean);
       String str3 = "ActionLog";
       // stay-related log types go to their own table
       if ((paramInt1 == 25) || (paramInt1 == 26) || (paramInt1 == 27) || (paramInt1 == 28))
@@ -68,7 +68,7 @@ public final class ActionLogWriter
           }
         }
       }
-      ActionLog localActionLog2 = new ActionLog(paramContext, paramSignalStrengthResolver, paramAlarmTaskHolder, paramLocationInfo, paramNetworkSnapshot, paramActivityState, paramMeasuredData, i, paramInt1, paramBoolean);
+      ActionLog localActionLog2 = new ActionLog(paramContext, paramSignalStrengthResolver, paramAlarmTaskHolder, paramNetworkTestResult, paramNetworkSnapshot, paramActivityState, paramMeasuredData, i, paramInt1, paramBoolean);
       String str2 = "ActionLog";
       if ((paramInt1 == 25) || (paramInt1 == 26) || (paramInt1 == 27) || (paramInt1 == 28))
         str2 = "StayActionLog";

@@ -9,7 +9,7 @@ import java.util.Date;
 import jp.co.lorrara.networkconnectivity.lib.ping.PingResult;
 import jp.co.lorrara.networkconnectivity.lib.speed.MeasuredData;
 import jp.co.lorrara.networkconnectivity.lib.task.DownloadResult;
-import jp.co.lorrara.networkconnectivity.lib.task.LocationInfo;
+import jp.co.lorrara.networkconnectivity.lib.task.NetworkTestResult;
 import jp.co.lorrara.networkconnectivity.lib.util.ActivityState;
 import jp.co.lorrara.networkconnectivity.lib.util.AlarmTaskHolder;
 import jp.co.lorrara.networkconnectivity.lib.util.CommonUtils;
@@ -63,7 +63,7 @@ public final class ActionLog implements Serializable {
      * holder, activity and measured may be null. Only the first log of a run takes the traffic
      * counted since the previous first log.
      */
-    public ActionLog(Context context, SignalStrengthResolver resolver, AlarmTaskHolder holder, LocationInfo info,
+    public ActionLog(Context context, SignalStrengthResolver resolver, AlarmTaskHolder holder, NetworkTestResult info,
                      NetworkSnapshot snapshot, ActivityState activity, MeasuredData measured, int resultCode,
                      int logType, boolean isFirst) {
         this.isSend = 0;

@@ -5,15 +5,15 @@ import jp.co.lorrara.networkconnectivity.lib.ping.PingResult;
 /**
  * The results of one network test. A log written without a test gets an empty download result.
  */
-public final class LocationInfo {
+public final class NetworkTestResult {
     public DownloadResult downloadResult;
     public PingResult pingResult;
 
-    public LocationInfo() {
+    public NetworkTestResult() {
         this.downloadResult = new DownloadResult();
     }
 
-    public LocationInfo(DownloadResult downloadResult, PingResult pingResult) {
+    public NetworkTestResult(DownloadResult downloadResult, PingResult pingResult) {
         this.downloadResult = downloadResult;
         this.pingResult = pingResult;
     }
