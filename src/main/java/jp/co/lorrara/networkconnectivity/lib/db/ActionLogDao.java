@@ -110,7 +110,7 @@ public final class ActionLogDao {
     /**
      * Inserts one row. Failure is only logged; the caller is not told.
      */
-    public static void insert2(Context context, ActionLog actionLog, String tableName) {
+    public static void save(Context context, ActionLog actionLog, String tableName) {
         ContentValues values = new ContentValues();
         ActionLogTable.fillContentValues(values, actionLog);
 

@@ -120,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static void startTestingService(Context context) {
         if (CommonUtils.isLollipopOrHigher()) {
-            NetworkTestingJobScheduleService.cancelAll2(context);
+            NetworkTestingJobScheduleService.cancelAll(context);
         }else{
             setBackgroundAlarm(context, false);
             setStayAlarm(context, false);

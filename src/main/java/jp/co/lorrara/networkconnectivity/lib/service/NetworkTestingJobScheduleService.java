@@ -83,7 +83,7 @@ public class NetworkTestingJobScheduleService extends JobService implements JobC
      *
      * @param context コンテキスト
      */
-    public static void cancelAll2(Context context) {
+    public static void cancelAll(Context context) {
         LorraraLogger.log(context, "NetworkTestingJobService", "cancelAll");
 
         JobScheduler tm =

@@ -37,7 +37,7 @@ public final class ActionLogWriter
       // stay-related log types go to their own table
       if ((paramInt1 == 25) || (paramInt1 == 26) || (paramInt1 == 27) || (paramInt1 == 28))
         str3 = "StayActionLog";
-      ActionLogDao.insert2(paramContext, localActionLog1, str3);
+      ActionLogDao.save(paramContext, localActionLog1, str3);
     }
     else
     {
@@ -72,7 +72,7 @@ public final class ActionLogWriter
       String str2 = "ActionLog";
       if ((paramInt1 == 25) || (paramInt1 == 26) || (paramInt1 == 27) || (paramInt1 == 28))
         str2 = "StayActionLog";
-      ActionLogDao.insert2(paramContext, localActionLog2, str2);
+      ActionLogDao.save(paramContext, localActionLog2, str2);
     }
   }
 }
