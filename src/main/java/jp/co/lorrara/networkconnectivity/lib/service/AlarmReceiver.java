@@ -118,7 +118,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * On Lollipop or higher the jobs are cancelled through the job scheduler service. Older
      * versions cancel the background alarm and stop the service directly.
      */
-    public static void startTestingService(Context context) {
+    public static void stopTestingService(Context context) {
         if (CommonUtils.isLollipopOrHigher()) {
             NetworkTestingJobScheduleService.cancelAll(context);
         }else{
