@@ -52,9 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @SuppressWarnings(value = "deprecation")
     private static void setAlarm(AlarmManager alarm, long triggerTime, PendingIntent op) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, op);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarm.set(AlarmManager.RTC_WAKEUP, triggerTime, op);
         } else {
             alarm.set(AlarmManager.RTC_WAKEUP, triggerTime, op);

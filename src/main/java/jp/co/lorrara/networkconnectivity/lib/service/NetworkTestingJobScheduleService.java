@@ -141,7 +141,7 @@ public class NetworkTestingJobScheduleService extends JobService implements JobC
 
         JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceComponent);
         // Backoff policy 0 is linear, with a 2000 ms initial delay.
-        builder.setBackoffCriteria(2000, 0);
+        builder.setBackoffCriteria(2000, JobInfo.BACKOFF_POLICY_LINEAR);
         // Forces the job to run within 5 seconds even if its conditions are not met. The builder
         // rejects a deadline on a periodic job, so only the one-time job sets one.
         builder.setOverrideDeadline(5000);

@@ -49,7 +49,7 @@ public class NetworkTestingJobService extends Service {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if(intent.getAction().equals("android.intent.action.SCREEN_OFF"))
+            if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
             {
                 SharedPreferences pref = CommonUtils.getPreferences(context);
                 // The 04:59:59 mark of the current date is the day boundary for the count.

@@ -60,7 +60,7 @@ public class RestartLoggingReceiver extends BroadcastReceiver {
             // From API 12, MY_PACKAGE_REPLACED is sent only for this app. Older versions see
             // PACKAGE_REPLACED for every package, so the data URI "package:<name>" is matched
             // against this app.
-            if(Build.VERSION.SDK_INT >= 12) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
                     restartLogging(context);
                 }

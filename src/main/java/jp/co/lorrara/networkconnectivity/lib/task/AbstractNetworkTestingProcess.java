@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.text.TextUtils;
 
 import java.util.Arrays;
@@ -463,8 +464,7 @@ public abstract class AbstractNetworkTestingProcess {
             SignalStrengthResolver resolver = signalStrengthResolver;
             LorraraLogger.log(resolver.context, "SignalStrengthResolver", "unbindSignalStrength");
             if (resolver.phoneStateListener != null && resolver.telephonyManager != null) {
-                // PhoneStateListener.LISTEN_NONE
-                resolver.telephonyManager.listen(resolver.phoneStateListener, 0);
+                resolver.telephonyManager.listen(resolver.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 resolver.phoneStateListener = null;
             }
         }

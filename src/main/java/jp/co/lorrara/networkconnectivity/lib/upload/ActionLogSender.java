@@ -132,7 +132,7 @@ public final class ActionLogSender {
             final String responseMessage = connection.getResponseMessage();
             LorraraLogger.log(this.context, "ALog", String.format("Response: %s(%s)", responseCode, responseMessage));
             // Only 201 counts as success; any other status is a failure.
-            if (responseCode == 201) {
+            if (responseCode == HttpURLConnection.HTTP_CREATED) {
             	// サーバー成功
             	if (this.listener != null) {
             		this.listener.onSent();

@@ -3,6 +3,7 @@ package jp.co.lorrara.networkconnectivity.lib.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import jp.co.lorrara.networkconnectivity.lib.db.ActionLogDao;
@@ -48,10 +49,10 @@ public final class ActionLogWriter
         i = 12;
       }
       if (paramSignalStrengthResolver.isCdmaSignal()) {
-        ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService("connectivity");
+        ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
         // Only a connected Wi-Fi network (type 1) skips the call check.
-        boolean bool1 = localNetworkInfo != null ? localNetworkInfo.getType() == 1 ? (localNetworkInfo.isConnected()) : false : false;
+        boolean bool1 = localNetworkInfo != null ? localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI ? (localNetworkInfo.isConnected()) : false : false;
         if (!bool1)
         {
           // a call in progress on mobile data is logged with its own code
@@ -63,7 +64,7 @@ public final class ActionLogWriter
             j = paramSignalStrengthResolver.telephonyManager.getCallState();
           }
           // 2 is CALL_STATE_OFFHOOK and 1 is CALL_STATE_RINGING. Code 13 overrides 11, 12 or 100.
-          if ((j == 2) || (j == 1)) {
+          if ((j == TelephonyManager.CALL_STATE_OFFHOOK) || (j == TelephonyManager.CALL_STATE_RINGING)) {
             i = 13;
           }
         }

@@ -29,7 +29,7 @@ public final class AlarmTaskHolder {
         bearing = location.hasBearing() ? location.getBearing() : null;
         speed = location.hasSpeed() ? location.getSpeed() : null;
         accuracy = location.hasAccuracy() ? location.getAccuracy() : null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             bearingAccuracy = location.hasBearingAccuracy() ? location.getBearingAccuracyDegrees() : null;
             speedAccuracy = location.hasSpeedAccuracy() ? location.getSpeedAccuracyMetersPerSecond() : null;
         }

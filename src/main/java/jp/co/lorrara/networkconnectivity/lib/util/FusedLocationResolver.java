@@ -1,5 +1,6 @@
 package jp.co.lorrara.networkconnectivity.lib.util;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -44,7 +45,7 @@ public final class FusedLocationResolver
 
   public FusedLocationResolver(Context paramContext)
   {
-    this.locationManager = ((LocationManager)paramContext.getSystemService("location"));
+    this.locationManager = ((LocationManager)paramContext.getSystemService(Context.LOCATION_SERVICE));
     this.context = paramContext;
   }
 
@@ -63,17 +64,17 @@ public final class FusedLocationResolver
         Criteria localCriteria = new Criteria();
         // setHorizontalAccuracy needs API 9 (ACCURACY_HIGH); older releases use setAccuracy with
         // ACCURACY_FINE.
-        if (Build.VERSION.SDK_INT >= 9) {
-          localCriteria.setHorizontalAccuracy(3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+          localCriteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
         } else {
-          localCriteria.setAccuracy(1);
+          localCriteria.setAccuracy(Criteria.ACCURACY_FINE);
         }
         // getBestProvider can return null, and the loop below skips null names.
         localList.add(this.locationManager.getBestProvider(localCriteria, true));
       }
       else if (this.mode == 3)
       {
-        localList.add("network");
+        localList.add(LocationManager.NETWORK_PROVIDER);
       }
       // Only modes other than 1 and 3 reach this. In mode 1 a null best provider still counts as
       // an entry, so there is no fallback to all providers.
@@ -86,7 +87,7 @@ public final class FusedLocationResolver
       {
         // Coarse or fine location permission is required; with neither, no provider is
         // registered.
-        if ((CommonUtils.hasPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION")) || (CommonUtils.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")))
+        if ((CommonUtils.hasPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION)) || (CommonUtils.hasPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION)))
         {
           for (String s : localList)
           {
@@ -152,13 +153,13 @@ public final class FusedLocationResolver
   private PendingIntent createActivityPendingIntent() {
     Intent localIntent = new Intent(this.context, AlarmReceiver.class);
     localIntent.setAction("ACTION_NOTIFICATION_LIFELOG_ACTIVITY_ALARM");
-    return PendingIntent.getBroadcast(this.context, 0, localIntent, 134217728);
+    return PendingIntent.getBroadcast(this.context, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public final void start(int paramInt) {
     this.mode = paramInt;
     // 0 is ConnectionResult.SUCCESS; any other result goes straight to the platform providers.
-    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) == 0)
+    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) == ConnectionResult.SUCCESS)
     {
       try
       {
@@ -204,7 +205,7 @@ public final class FusedLocationResolver
           this.locationRequest = LocationRequest.create();
           // Mode 1 uses PRIORITY_HIGH_ACCURACY (100) and any other mode
           // PRIORITY_BALANCED_POWER_ACCURACY (102), at a 1000 ms interval.
-          int paramInt = this.mode == 1 ? 100 : 102;
+          int paramInt = this.mode == 1 ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
           this.locationRequest.setInterval(1000L);
           this.locationRequest.setPriority(paramInt);
           LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, this.locationRequest, this.locationListener);

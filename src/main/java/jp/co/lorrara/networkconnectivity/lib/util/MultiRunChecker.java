@@ -81,7 +81,7 @@ public final class MultiRunChecker
     Intent localIntent = new Intent();
     localIntent.setAction("jp.co.lorrara.networkconnectivity.ACT_START_ALARM");
     // 128 is GET_META_DATA; without it, metaData would be null for every receiver.
-    List<ResolveInfo> localList = localPackageManager.queryBroadcastReceivers(localIntent, 128);
+    List<ResolveInfo> localList = localPackageManager.queryBroadcastReceivers(localIntent, PackageManager.GET_META_DATA);
     if ((localList == null) || (localList.size() == 0)) {
       return null;
     }

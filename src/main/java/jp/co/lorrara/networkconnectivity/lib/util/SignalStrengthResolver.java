@@ -86,11 +86,11 @@ public final class SignalStrengthResolver {
         if (cdmaDbm != Integer.MAX_VALUE) {
             // 3, 8, 9, 10 and 15 are the TelephonyManager values for UMTS, HSDPA, HSUPA, HSPA and
             // HSPA+, the same family getNetworkTypeName reports as "WCDMA".
-            if (networkType == 3    // UMTS
-                    || networkType == 8    // HSDPA
-                    || networkType == 9    // HSUPA
-                    || networkType == 10    // HSPA
-                    || networkType == 15    // HSPA+
+            if (networkType == TelephonyManager.NETWORK_TYPE_UMTS    // UMTS
+                    || networkType == TelephonyManager.NETWORK_TYPE_HSDPA    // HSDPA
+                    || networkType == TelephonyManager.NETWORK_TYPE_HSUPA    // HSUPA
+                    || networkType == TelephonyManager.NETWORK_TYPE_HSPA    // HSPA
+                    || networkType == TelephonyManager.NETWORK_TYPE_HSPAP    // HSPA+
                     ) {
                 // A reading is used as is only if it is above -120 and at most -32. Anything
                 // outside that range falls back to the ASU value.
@@ -236,7 +236,7 @@ public final class SignalStrengthResolver {
 
                 // The WCDMA branch runs only from API 18. Below that, a WCDMA cell only adds to
                 // the type list.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (info.getClass().getSimpleName().equals("CellInfoWcdma") && networkType.equals("WCDMA")) {
                         CellInfoWcdma ci = (CellInfoWcdma) info;
                         cell.cid = ci.getCellIdentity().getCid();
@@ -244,7 +244,7 @@ public final class SignalStrengthResolver {
                         cell.lac = ci.getCellIdentity().getLac();
                         // UARFCN, EARFCN, ARFCN and BSIC need API 24. On older releases those
                         // fields keep their CellData defaults.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cell.frequency = ci.getCellIdentity().getUarfcn();
                         }
                         signal.dbm = ci.getCellSignalStrength().getDbm();
@@ -260,7 +260,7 @@ public final class SignalStrengthResolver {
                     cell.cid = ci.getCellIdentity().getCi();
                     cell.pci = ci.getCellIdentity().getPci();
                     cell.tac = ci.getCellIdentity().getTac();
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         cell.frequency = ci.getCellIdentity().getEarfcn();
                     }
                     signal.dbm = ci.getCellSignalStrength().getDbm();
@@ -285,7 +285,7 @@ public final class SignalStrengthResolver {
                     cell.lac = ci.getCellIdentity().getLac();
                     // BSIC is stored in baseStationId, the same field the CDMA branch uses for its
                     // base station id.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         cell.frequency = ci.getCellIdentity().getArfcn();
                         cell.baseStationId = ci.getCellIdentity().getBsic();
                     }
