@@ -67,8 +67,7 @@ public abstract class AbstractNetworkTestingProcess {
 
         if("ACTION_NOTIFICATION_ALARM_BACKGROUND".equals(action)) {
             GregorianCalendar info = null;
-            Context ctx = context;
-            PreferenceHelper preferenceHelper = new PreferenceHelper(ctx);
+            PreferenceHelper preferenceHelper = new PreferenceHelper(context);
             long log_interval = preferenceHelper.getLong("pref_key_log_runing_time");
 
             if(log_interval!=0) {
@@ -85,15 +84,13 @@ public abstract class AbstractNetworkTestingProcess {
                     return;
                 }
             }
-            Context ctx2 = context;
-            PreferenceHelper preferenceHelper2 = new PreferenceHelper(ctx2);
+            PreferenceHelper preferenceHelper2 = new PreferenceHelper(context);
             preferenceHelper2.putLong("pref_key_log_runing_time",new GregorianCalendar().getTimeInMillis());
         }
 
         if ( "ACTION_NOTIFICATION_ALARM_FOREGROUND".equals(action) ) {
             GregorianCalendar info = null;
-            Context ctx = context;
-            PreferenceHelper preferenceHelper = new PreferenceHelper(ctx);
+            PreferenceHelper preferenceHelper = new PreferenceHelper(context);
             long fore_log_interval = preferenceHelper.getLong("pref_key_foreground_log_runing_time");
 
             if(fore_log_interval!=0) {
@@ -109,13 +106,11 @@ public abstract class AbstractNetworkTestingProcess {
                     return;
                 }
             }
-            Context ctx2 = context;
-            PreferenceHelper preferenceHelper2 = new PreferenceHelper(ctx2);
+            PreferenceHelper preferenceHelper2 = new PreferenceHelper(context);
             preferenceHelper2.putLong("pref_key_foreground_log_runing_time",new GregorianCalendar().getTimeInMillis());
         }
 
-        Context ctx = context;
-        PreferenceHelper preferenceHelper = new PreferenceHelper(ctx);
+        PreferenceHelper preferenceHelper = new PreferenceHelper(context);
 
         // Defaults to on. HOUR_OF_DAY runs 0–23, so with hours 1–4 listed, any run from 01:00 to
         // 04:59 local time is skipped.
@@ -170,8 +165,7 @@ public abstract class AbstractNetworkTestingProcess {
                 PreferenceUtil.setLogServerSendOnOff(context, false);
             }
         } else {
-            Context ctx3 = context;
-            Boolean log_server_onoff = new PreferenceHelper(ctx3).getBoolean("pref_key_log_server_send_onoff", false);
+            Boolean log_server_onoff = new PreferenceHelper(context).getBoolean("pref_key_log_server_send_onoff", false);
 
 
             Boolean log_server_update_onoff = new PreferenceHelper(context).getBoolean("pref_key_log_server_update_onoff", false);
@@ -193,8 +187,7 @@ public abstract class AbstractNetworkTestingProcess {
         signalStrengthResolver.bindSignalStrength();
 
         // Wi-Fiトレースが無効ならWi-Fi接続中は測定しない
-        Context ctx4 = context;
-        PreferenceHelper preferenceHelper_wtrace = new PreferenceHelper(ctx4);
+        PreferenceHelper preferenceHelper_wtrace = new PreferenceHelper(context);
         Boolean wifitraceFlag = preferenceHelper_wtrace.getBoolean("pref_key_log_wifitrace_log_onoff", true);
         if(!wifitraceFlag) {
             int networkid = signalStrengthResolver.getCdmaNetworkId();
@@ -397,19 +390,17 @@ public abstract class AbstractNetworkTestingProcess {
                 if (locationLogTaskHolder != null) {
                     //region save LastKnownLocation
                     LastKnownLocationDao.getInstance();
-                    Context deleteContext = context;
                     try {
                         // Delete-then-insert keeps only the newest position in the table. A failed
                         // delete is only logged, and the insert still runs.
-                        if (DatabaseHelper.getInstance(deleteContext).getWritableDatabase()
+                        if (DatabaseHelper.getInstance(context).getWritableDatabase()
                                 .delete("LastKnowLocation", null, null) == -1L) {
-                            LorraraLogger.log(deleteContext, "LastKnownLocationDao", "Error. failed to delete Database.");
+                            LorraraLogger.log(context, "LastKnownLocationDao", "Error. failed to delete Database.");
                         }
                     } catch (Exception e) {
-                        LorraraLogger.logException(deleteContext, "LastKnownLocationDao", "deleteAll", e);
+                        LorraraLogger.logException(context, "LastKnownLocationDao", "deleteAll", e);
                     }
                     LastKnownLocationDao.getInstance();
-                    Context saveContext = context;
                     LastKnownLocation dto = new LastKnownLocation();
                     dto.latitude = locationLogTaskHolder.latitude;
                     dto.longitude = locationLogTaskHolder.longitude;
@@ -421,15 +412,14 @@ public abstract class AbstractNetworkTestingProcess {
                     dto.time = locationLogTaskHolder.time;
                     dto.logInsertedTime = new Date();
                     ContentValues values = new ContentValues();
-                    new LastKnownLocationConverter();
                     LastKnownLocationConverter.toContentValues(values, dto);
                     try {
-                        if (DatabaseHelper.getInstance(saveContext).getWritableDatabase()
+                        if (DatabaseHelper.getInstance(context).getWritableDatabase()
                                 .insert("LastKnowLocation", null, values) == -1L) {
-                            LorraraLogger.log(saveContext, "LastKnownLocationDao", "Error. failed to insert Database.");
+                            LorraraLogger.log(context, "LastKnownLocationDao", "Error. failed to insert Database.");
                         }
                     } catch (Exception e) {
-                        LorraraLogger.logException(saveContext, "LastKnownLocationDao", "save", e);
+                        LorraraLogger.logException(context, "LastKnownLocationDao", "save", e);
                     }
                     //endregion
 
