@@ -103,8 +103,8 @@ public final class StayConditionDao {
 
 			if (dbCursor != null) {
 				while (dbCursor.moveToNext()) {
-					LocationLogTable ll = new LocationLogTable();
-					record = ll.toRecord(dbCursor);
+					LocationLogTable table = new LocationLogTable();
+					record = table.toRecord(dbCursor);
 				}
 			}
 		} catch (Exception ex) {
@@ -152,8 +152,8 @@ public final class StayConditionDao {
 
             if (dbCursor != null) {
                 while (dbCursor.moveToNext()) {
-                    LocationLogTable lll = new LocationLogTable();
-                    locationList.add(lll.toRecord(dbCursor));
+                    LocationLogTable table = new LocationLogTable();
+                    locationList.add(table.toRecord(dbCursor));
                 }
             }
         } catch (Exception ex) {

@@ -166,11 +166,11 @@ public final class PingTester {
             }
         }
 
-        PingResult pra = new PingResult();
-        pra.time = t1;
-        pra.errorCode = errCd;
-        pra.errorMessage = error;
+        PingResult result = new PingResult();
+        result.time = t1;
+        result.errorCode = errCd;
+        result.errorMessage = error;
 
-        return pra;
+        return result;
     }
 }

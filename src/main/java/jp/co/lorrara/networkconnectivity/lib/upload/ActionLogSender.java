@@ -100,10 +100,10 @@ public final class ActionLogSender {
             }
 
             // ヘッダー(ユーザー情報)の設定
-            String uhi = new PreferenceHelper(this.context).getString("pref_key_speed_send_log_appptioninfo", "");
-            if (!TextUtils.isEmpty(uhi)) {
-                connection.setRequestProperty("appOptionInfo", uhi);
-                LorraraLogger.log(this.context, "ALog", String.format("UserHeadInfo: %s(%s)", "appOptionInfo", uhi));
+            String appOptionInfo = new PreferenceHelper(this.context).getString("pref_key_speed_send_log_appptioninfo", "");
+            if (!TextUtils.isEmpty(appOptionInfo)) {
+                connection.setRequestProperty("appOptionInfo", appOptionInfo);
+                LorraraLogger.log(this.context, "ALog", String.format("UserHeadInfo: %s(%s)", "appOptionInfo", appOptionInfo));
             }
 
             // 送信ヘッダーの設定

@@ -23,7 +23,7 @@ public final class ActionLogWriter
   {
     ActionLogDao.getInstance();
     DownloadResult localDownloadResult = paramNetworkTestResult.downloadResult;
-    String str = localDownloadResult.errorCode;
+    String errorCode = localDownloadResult.errorCode;
     // An empty or null redirect URL is replaced by the last stored one. A non-empty one is stored
     // for later writes.
     if (("".equals(localDownloadResult.redirectUrl)) || (localDownloadResult.redirectUrl == null)) {
@@ -31,49 +31,49 @@ public final class ActionLogWriter
     } else {
       new PreferenceHelper(paramContext).putString("pref_response_redirect_url", localDownloadResult.redirectUrl);
     }
-    if (TextUtils.isEmpty(str))
+    if (TextUtils.isEmpty(errorCode))
     {
       ActionLog localActionLog1 = new ActionLog(paramContext, paramSignalStrengthResolver, paramAlarmTaskHolder, paramNetworkTestResult, paramNetworkSnapshot, paramActivityState, paramMeasuredData, 8, paramInt1, paramBoolean);
-      String str3 = "ActionLog";
+      String tableName = "ActionLog";
       // stay-related log types go to their own table
       if ((paramInt1 == 25) || (paramInt1 == 26) || (paramInt1 == 27) || (paramInt1 == 28))
-        str3 = "StayActionLog";
-      ActionLogDao.save(paramContext, localActionLog1, str3);
+        tableName = "StayActionLog";
+      ActionLogDao.save(paramContext, localActionLog1, tableName);
     }
     else
     {
-      int i = 100;
-      if (str.equals("-1003")) {
-        i = 11;
-      } else if ((str.equals("-1001")) || (str.equals("-1004")) || (str.equals("-2001")) || (str.equals("-2004"))) {
-        i = 12;
+      int resultCode = 100;
+      if (errorCode.equals("-1003")) {
+        resultCode = 11;
+      } else if ((errorCode.equals("-1001")) || (errorCode.equals("-1004")) || (errorCode.equals("-2001")) || (errorCode.equals("-2004"))) {
+        resultCode = 12;
       }
       if (paramSignalStrengthResolver.isCdmaSignal()) {
         ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
         // Only a connected Wi-Fi network (type 1) skips the call check.
-        boolean bool1 = localNetworkInfo != null ? localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI ? (localNetworkInfo.isConnected()) : false : false;
-        if (!bool1)
+        boolean wifiConnected = localNetworkInfo != null ? localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI ? (localNetworkInfo.isConnected()) : false : false;
+        if (!wifiConnected)
         {
           // a call in progress on mobile data is logged with its own code
-          int j;
+          int callState;
           if (paramSignalStrengthResolver.telephonyManager == null) {
             // MAX_VALUE matches neither call state, so the code set above stays.
-            j = Integer.MAX_VALUE;
+            callState = Integer.MAX_VALUE;
           } else {
-            j = paramSignalStrengthResolver.telephonyManager.getCallState();
+            callState = paramSignalStrengthResolver.telephonyManager.getCallState();
           }
           // 2 is CALL_STATE_OFFHOOK and 1 is CALL_STATE_RINGING. Code 13 overrides 11, 12 or 100.
-          if ((j == TelephonyManager.CALL_STATE_OFFHOOK) || (j == TelephonyManager.CALL_STATE_RINGING)) {
-            i = 13;
+          if ((callState == TelephonyManager.CALL_STATE_OFFHOOK) || (callState == TelephonyManager.CALL_STATE_RINGING)) {
+            resultCode = 13;
           }
         }
       }
-      ActionLog localActionLog2 = new ActionLog(paramContext, paramSignalStrengthResolver, paramAlarmTaskHolder, paramNetworkTestResult, paramNetworkSnapshot, paramActivityState, paramMeasuredData, i, paramInt1, paramBoolean);
-      String str2 = "ActionLog";
+      ActionLog localActionLog2 = new ActionLog(paramContext, paramSignalStrengthResolver, paramAlarmTaskHolder, paramNetworkTestResult, paramNetworkSnapshot, paramActivityState, paramMeasuredData, resultCode, paramInt1, paramBoolean);
+      String tableName = "ActionLog";
       if ((paramInt1 == 25) || (paramInt1 == 26) || (paramInt1 == 27) || (paramInt1 == 28))
-        str2 = "StayActionLog";
-      ActionLogDao.save(paramContext, localActionLog2, str2);
+        tableName = "StayActionLog";
+      ActionLogDao.save(paramContext, localActionLog2, tableName);
     }
   }
 }

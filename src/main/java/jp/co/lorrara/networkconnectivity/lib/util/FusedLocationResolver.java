@@ -205,9 +205,9 @@ public final class FusedLocationResolver
           this.locationRequest = LocationRequest.create();
           // Mode 1 uses PRIORITY_HIGH_ACCURACY (100) and any other mode
           // PRIORITY_BALANCED_POWER_ACCURACY (102), at a 1000 ms interval.
-          int paramInt = this.mode == 1 ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+          int priority = this.mode == 1 ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
           this.locationRequest.setInterval(1000L);
-          this.locationRequest.setPriority(paramInt);
+          this.locationRequest.setPriority(priority);
           LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, this.locationRequest, this.locationListener);
         }
         catch (SecurityException localSecurityException)

@@ -17,14 +17,14 @@ public final class MultiRunChecker
    */
   public static boolean isMultiRunAllowed(Context paramContext)
   {
-    String str2;
+    String maxPackage;
     LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, "isMutilRun:Judge ");
     if ((!TextUtils.isEmpty("201")) && (!"-1".equals("201")))
     {
-      str2 = findMaxWeightPackage(paramContext);
-      if (str2 == null)
+      maxPackage = findMaxWeightPackage(paramContext);
+      if (maxPackage == null)
         LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, "Weight is not defined:start");
-      else if (paramContext.getApplicationInfo().packageName.equals(str2))
+      else if (paramContext.getApplicationInfo().packageName.equals(maxPackage))
       {
         LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, "MaxWeight:will be started");
         PreferenceUtil.setMaxAlarm(paramContext, Boolean.valueOf(true));
@@ -50,16 +50,15 @@ public final class MultiRunChecker
   private static boolean queryPermitFlag(Context paramContext, String paramString)
   {
     Cursor localCursor = null;
-    boolean bool1 = false;
+    boolean permitted = false;
     try
     {
       localCursor = paramContext.getContentResolver().query(AbstractPermitLogProvider.getProviderUri(paramString), null, null, null, null);
       if (localCursor != null)
       {
         localCursor.moveToFirst();
-        String str = localCursor.getString(0);
-        boolean bool2 = Boolean.valueOf(str).booleanValue();
-        bool1 = bool2;
+        String value = localCursor.getString(0);
+        permitted = Boolean.valueOf(value).booleanValue();
       }
     }
     catch (Exception localException)
@@ -71,7 +70,7 @@ public final class MultiRunChecker
       if (localCursor != null)
         localCursor.close();
     }
-    return bool1;
+    return permitted;
   }
 
   // Returns the opted-in package with the highest "weight", or null when this package does not declare one
@@ -91,7 +90,7 @@ public final class MultiRunChecker
     String ownPackage = paramContext.getApplicationInfo().packageName;
     for (ResolveInfo localResolveInfo : localList)
     {
-      String str2 = localResolveInfo.activityInfo.packageName;
+      String packageName = localResolveInfo.activityInfo.packageName;
       int weight = -1;
       try
       {
@@ -103,17 +102,17 @@ public final class MultiRunChecker
       }
       if (weight != -1)
       {
-        if (ownPackage.equals(str2))
+        if (ownPackage.equals(packageName))
           selfRegistered = true;
-        LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, "package:" + str2 + ":weight:" + weight);
+        LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, "package:" + packageName + ":weight:" + weight);
         // Other packages count only when their permit flag is true; this package always counts.
-        if (!ownPackage.equals(str2))
+        if (!ownPackage.equals(packageName))
         {
-          boolean bool = queryPermitFlag(paramContext, str2);
-          LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, str2 + ":permitFlag:" + bool);
-          if (!bool)
+          boolean permitted = queryPermitFlag(paramContext, packageName);
+          LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, packageName + ":permitFlag:" + permitted);
+          if (!permitted)
           {
-            LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, "package:" + str2 + ":OPTIN: OFF");
+            LorraraLogger.log(paramContext, paramContext.getApplicationInfo().packageName, "package:" + packageName + ":OPTIN: OFF");
             continue;
           }
         }
@@ -122,7 +121,7 @@ public final class MultiRunChecker
         if (maxWeight < weight)
         {
           maxWeight = weight;
-          maxPackage = str2;
+          maxPackage = packageName;
         }
       }
     }
