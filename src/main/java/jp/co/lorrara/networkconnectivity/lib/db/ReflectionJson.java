@@ -33,7 +33,7 @@ public final class ReflectionJson {
                 boolean accessible = f.isAccessible();
                 f.setAccessible(true);
                 Object o = f.get(obj);
-                String fieldName = typeName(f.getType());
+                String fieldType = typeName(f.getType());
 
                 // null and Integer.MAX_VALUE / MIN_VALUE are treated as unset and not sent
                 boolean noSendFlg;
@@ -48,7 +48,7 @@ public final class ReflectionJson {
                 if (!noSendFlg) {
                     // Any type whose name contains "Date" is formatted. The pattern ends in a
                     // numeric offset such as +0900.
-                    if (fieldName != null && 0 <= fieldName.indexOf("Date")) {
+                    if (fieldType != null && 0 <= fieldType.indexOf("Date")) {
                         DateFormat outputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
                         // Date
                         json.put(f.getName(), (o == null) ? JSONObject.NULL : outputDateFormat.format(o));

@@ -321,15 +321,15 @@ public final class SignalStrengthResolver {
                 mService.setAccessible(true);
                 Object mServiceObj = mService.get(powerManager);
 
-                Method isDeviceIdleMode = mServiceObj.getClass().getDeclaredMethod("isLightDeviceIdleMode");
-                boolean methodaccess = isDeviceIdleMode.isAccessible();
+                Method lightIdleMethod = mServiceObj.getClass().getDeclaredMethod("isLightDeviceIdleMode");
+                boolean methodaccess = lightIdleMethod.isAccessible();
 
-                isDeviceIdleMode.setAccessible(true);
-                Object retobj = isDeviceIdleMode.invoke(mServiceObj);
+                lightIdleMethod.setAccessible(true);
+                Object retobj = lightIdleMethod.invoke(mServiceObj);
                 ret = (boolean) retobj;
 
                 // The accessibility flags are restored to their values from before the call.
-                isDeviceIdleMode.setAccessible(methodaccess);
+                lightIdleMethod.setAccessible(methodaccess);
                 mService.setAccessible(accessible);
             } catch (Exception e) {
                 LorraraLogger.log(context, "SignalStrengthResolver", "Exception:" + e.getMessage());
