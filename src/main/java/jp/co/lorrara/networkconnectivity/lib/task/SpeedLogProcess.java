@@ -22,7 +22,7 @@ import jp.co.lorrara.networkconnectivity.lib.util.PreferenceUtil;
  * Measures download or upload speed for the given action, writes one action log per result, and
  * chains an upload after a download.
  */
-public final class SpeedLogProcess extends NetworkTestingProcess2 {
+public final class SpeedLogProcess extends AbstractNetworkTestingProcess {
 
 	String processName = "SpeedLogProcess";
 
@@ -43,7 +43,7 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 			// count reflect the start of the test.
 			final NetworkSnapshot networkSnapshot = new NetworkSnapshot(signalStrengthResolver);
 			int userTerminalCount = networkSnapshot.connectionType;
-			final LocationInfo locationInfo = new LocationInfo();
+			final NetworkTestResult testResult = new NetworkTestResult();
 
 			SpeedMeasurer aSpeedMeasurer = new SpeedMeasurer(context, new SpeedTestListener() {
 				// Stays null if onResultFixed arrives without a prior onMeasureResult, and is then
@@ -54,7 +54,7 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 					LorraraLogger.log(context, processName, "INTENT_EXTRA_result_fixed");
 
 					try {
-						ActionLogWriter.writeActionLog(context, signalStrengthResolver, holder, locationInfo,
+						ActionLogWriter.writeActionLog(context, signalStrengthResolver, holder, testResult,
 								ActivityState.getInstance(), measured, logType, networkSnapshot, false);
 						if ("ACTION_NOTIFICATION_ALARM_DOWNLOAD".equals(action)) {
 							// 次のタスクを予約する
@@ -76,7 +76,7 @@ public final class SpeedLogProcess extends NetworkTestingProcess2 {
 							// unsent "ActionLog" count reaches the limit, e.g. limit 10 with 10
 							// unsent rows.
 							if (ActionLogDao.getInstance().countUnsend(context, "ActionLog") >= PreferenceUtil.getLogUnsendLimit(context)) {
-								LogSendTask3 logSendTask = new LogSendTask3(context, action);
+								LogSendTask logSendTask = new LogSendTask(context, action);
 								logSendTask.sendLogs();
 
 								LorraraLogger.log(context, processName, "SpeedTestTask end");

@@ -100,10 +100,10 @@ public final class ActionLogSender {
             }
 
             // ヘッダー(ユーザー情報)の設定
-            String uhi = new PreferenceHelper(this.context).getString("pref_key_speed_send_log_appptioninfo", "");
-            if (!TextUtils.isEmpty(uhi)) {
-                connection.setRequestProperty("appOptionInfo", uhi);
-                LorraraLogger.log(this.context, "ALog", String.format("UserHeadInfo: %s(%s)", "appOptionInfo", uhi));
+            String appOptionInfo = new PreferenceHelper(this.context).getString("pref_key_speed_send_log_appptioninfo", "");
+            if (!TextUtils.isEmpty(appOptionInfo)) {
+                connection.setRequestProperty("appOptionInfo", appOptionInfo);
+                LorraraLogger.log(this.context, "ALog", String.format("UserHeadInfo: %s(%s)", "appOptionInfo", appOptionInfo));
             }
 
             // 送信ヘッダーの設定
@@ -132,7 +132,7 @@ public final class ActionLogSender {
             final String responseMessage = connection.getResponseMessage();
             LorraraLogger.log(this.context, "ALog", String.format("Response: %s(%s)", responseCode, responseMessage));
             // Only 201 counts as success; any other status is a failure.
-            if (responseCode == 201) {
+            if (responseCode == HttpURLConnection.HTTP_CREATED) {
             	// サーバー成功
             	if (this.listener != null) {
             		this.listener.onSent();

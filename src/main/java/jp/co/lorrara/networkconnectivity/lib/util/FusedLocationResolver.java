@@ -1,5 +1,6 @@
 package jp.co.lorrara.networkconnectivity.lib.util;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -30,21 +31,21 @@ import jp.co.lorrara.networkconnectivity.lib.service.AlarmReceiver;
  * each fix to callback. Mode 1 asks for the most accurate source; mode 3 asks for the network
  * provider on the platform path only.
  */
-public final class LocationResolver2
+public final class FusedLocationResolver
   implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback
 {
   private int mode;
   private LocationManager locationManager;
-  private LocationUpdateListener2 locationListener;
+  private FusedLocationUpdateListener locationListener;
   Context context;
   AlarmTaskHolder lastLocation;
   GoogleApiClient googleApiClient;
   public LocationCallback callback;
   private LocationRequest locationRequest;
 
-  public LocationResolver2(Context paramContext)
+  public FusedLocationResolver(Context paramContext)
   {
-    this.locationManager = ((LocationManager)paramContext.getSystemService("location"));
+    this.locationManager = ((LocationManager)paramContext.getSystemService(Context.LOCATION_SERVICE));
     this.context = paramContext;
   }
 
@@ -56,24 +57,24 @@ public final class LocationResolver2
     // do nothing.
     if (this.locationListener == null)
     {
-      this.locationListener = new LocationUpdateListener2(this, (byte)0);
+      this.locationListener = new FusedLocationUpdateListener(this, (byte)0);
       List<String> localList = new ArrayList<String>();
       if (this.mode == 1)
       {
         Criteria localCriteria = new Criteria();
         // setHorizontalAccuracy needs API 9 (ACCURACY_HIGH); older releases use setAccuracy with
         // ACCURACY_FINE.
-        if (Build.VERSION.SDK_INT >= 9) {
-          localCriteria.setHorizontalAccuracy(3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+          localCriteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
         } else {
-          localCriteria.setAccuracy(1);
+          localCriteria.setAccuracy(Criteria.ACCURACY_FINE);
         }
         // getBestProvider can return null, and the loop below skips null names.
         localList.add(this.locationManager.getBestProvider(localCriteria, true));
       }
       else if (this.mode == 3)
       {
-        localList.add("network");
+        localList.add(LocationManager.NETWORK_PROVIDER);
       }
       // Only modes other than 1 and 3 reach this. In mode 1 a null best provider still counts as
       // an entry, so there is no fallback to all providers.
@@ -86,7 +87,7 @@ public final class LocationResolver2
       {
         // Coarse or fine location permission is required; with neither, no provider is
         // registered.
-        if ((CommonUtils.hasPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION")) || (CommonUtils.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")))
+        if ((CommonUtils.hasPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION)) || (CommonUtils.hasPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION)))
         {
           for (String s : localList)
           {
@@ -152,13 +153,13 @@ public final class LocationResolver2
   private PendingIntent createActivityPendingIntent() {
     Intent localIntent = new Intent(this.context, AlarmReceiver.class);
     localIntent.setAction("ACTION_NOTIFICATION_LIFELOG_ACTIVITY_ALARM");
-    return PendingIntent.getBroadcast(this.context, 0, localIntent, 134217728);
+    return PendingIntent.getBroadcast(this.context, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public final void start(int paramInt) {
     this.mode = paramInt;
     // 0 is ConnectionResult.SUCCESS; any other result goes straight to the platform providers.
-    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) == 0)
+    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) == ConnectionResult.SUCCESS)
     {
       try
       {
@@ -200,13 +201,13 @@ public final class LocationResolver2
       if (this.googleApiClient != null) {
         try
         {
-          this.locationListener = new LocationUpdateListener2(this, (byte)0);
+          this.locationListener = new FusedLocationUpdateListener(this, (byte)0);
           this.locationRequest = LocationRequest.create();
           // Mode 1 uses PRIORITY_HIGH_ACCURACY (100) and any other mode
           // PRIORITY_BALANCED_POWER_ACCURACY (102), at a 1000 ms interval.
-          int paramInt = this.mode == 1 ? 100 : 102;
+          int priority = this.mode == 1 ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
           this.locationRequest.setInterval(1000L);
-          this.locationRequest.setPriority(paramInt);
+          this.locationRequest.setPriority(priority);
           LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, this.locationRequest, this.locationListener);
         }
         catch (SecurityException localSecurityException)

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.text.TextUtils;
 
 import java.util.Arrays;
@@ -34,7 +35,7 @@ import jp.co.lorrara.networkconnectivity.lib.db.dto.LastKnownLocationConverter;
 /**
  * 設定に応じた時間間隔で、コンテキストに応じた間隔でネットワークの通信品質を測定するクラス。
  */
-public abstract class NetworkTestingProcess2 {
+public abstract class AbstractNetworkTestingProcess {
 
     Context context;
     private static final Integer[] excludeHours = new Integer[] { 1, 2, 3, 4 };
@@ -46,7 +47,7 @@ public abstract class NetworkTestingProcess2 {
 
     String logTag = "TestingProcessAbstract";
 
-    public NetworkTestingProcess2(Context ctx, String tagname, boolean status) {
+    public AbstractNetworkTestingProcess(Context ctx, String tagname, boolean status) {
         context = ctx;
         sendStatusEnabled =status;
         logTag = tagname;
@@ -66,8 +67,7 @@ public abstract class NetworkTestingProcess2 {
 
         if("ACTION_NOTIFICATION_ALARM_BACKGROUND".equals(action)) {
             GregorianCalendar info = null;
-            Context ctx = context;
-            PreferenceHelper preferenceHelper = new PreferenceHelper(ctx);
+            PreferenceHelper preferenceHelper = new PreferenceHelper(context);
             long log_interval = preferenceHelper.getLong("pref_key_log_runing_time");
 
             if(log_interval!=0) {
@@ -84,15 +84,13 @@ public abstract class NetworkTestingProcess2 {
                     return;
                 }
             }
-            Context ctx2 = context;
-            PreferenceHelper preferenceHelper2 = new PreferenceHelper(ctx2);
+            PreferenceHelper preferenceHelper2 = new PreferenceHelper(context);
             preferenceHelper2.putLong("pref_key_log_runing_time",new GregorianCalendar().getTimeInMillis());
         }
 
         if ( "ACTION_NOTIFICATION_ALARM_FOREGROUND".equals(action) ) {
             GregorianCalendar info = null;
-            Context ctx = context;
-            PreferenceHelper preferenceHelper = new PreferenceHelper(ctx);
+            PreferenceHelper preferenceHelper = new PreferenceHelper(context);
             long fore_log_interval = preferenceHelper.getLong("pref_key_foreground_log_runing_time");
 
             if(fore_log_interval!=0) {
@@ -108,13 +106,11 @@ public abstract class NetworkTestingProcess2 {
                     return;
                 }
             }
-            Context ctx2 = context;
-            PreferenceHelper preferenceHelper2 = new PreferenceHelper(ctx2);
+            PreferenceHelper preferenceHelper2 = new PreferenceHelper(context);
             preferenceHelper2.putLong("pref_key_foreground_log_runing_time",new GregorianCalendar().getTimeInMillis());
         }
 
-        Context ctx = context;
-        PreferenceHelper preferenceHelper = new PreferenceHelper(ctx);
+        PreferenceHelper preferenceHelper = new PreferenceHelper(context);
 
         // Defaults to on. HOUR_OF_DAY runs 0–23, so with hours 1–4 listed, any run from 01:00 to
         // 04:59 local time is skipped.
@@ -169,8 +165,7 @@ public abstract class NetworkTestingProcess2 {
                 PreferenceUtil.setLogServerSendOnOff(context, false);
             }
         } else {
-            Context ctx3 = context;
-            Boolean log_server_onoff = new PreferenceHelper(ctx3).getBoolean("pref_key_log_server_send_onoff", false);
+            Boolean log_server_onoff = new PreferenceHelper(context).getBoolean("pref_key_log_server_send_onoff", false);
 
 
             Boolean log_server_update_onoff = new PreferenceHelper(context).getBoolean("pref_key_log_server_update_onoff", false);
@@ -192,8 +187,7 @@ public abstract class NetworkTestingProcess2 {
         signalStrengthResolver.bindSignalStrength();
 
         // Wi-Fiトレースが無効ならWi-Fi接続中は測定しない
-        Context ctx4 = context;
-        PreferenceHelper preferenceHelper_wtrace = new PreferenceHelper(ctx4);
+        PreferenceHelper preferenceHelper_wtrace = new PreferenceHelper(context);
         Boolean wifitraceFlag = preferenceHelper_wtrace.getBoolean("pref_key_log_wifitrace_log_onoff", true);
         if(!wifitraceFlag) {
             int networkid = signalStrengthResolver.getCdmaNetworkId();
@@ -234,7 +228,7 @@ public abstract class NetworkTestingProcess2 {
                 LorraraLogger.log(context, logTag, String.format("INTENT_EXTRA_LOG_TYPE=%d,INTENT_EXTRA_SECOND_LOG_TYPE=%d", logType, secLogType));
                 final int testLogType = logType;
                 final int testSecLogType = secLogType;
-                LocationTask2 locationTask2 = new LocationTask2(context, new LocationTask2.LocationListener2() {
+                CurrentLocationTask locationTask = new CurrentLocationTask(context, new CurrentLocationTask.Listener() {
                     @Override
                     public void onLocationUpdated(AlarmTaskHolder locationLogTaskHolder) {
                         if (locationLogTaskHolder != null) {
@@ -252,27 +246,27 @@ public abstract class NetworkTestingProcess2 {
                 // In high-precision mode, the best-location wait is tried first and
                 // waitForLocation(2, 20) is the fallback. onLocationTimeout is called only when
                 // both fail, so the run then continues without a position.
-                if (CommonUtils.isHighPrecisionLogEnabled(locationTask2.context)){
-                    LorraraLogger.log(locationTask2.context, "CurrentLocationTask", "INTENT_highPrecious");
-                    boolean isGetHighAccuracyLog = locationTask2.waitForBestLocation();
+                if (CommonUtils.isHighPrecisionLogEnabled(locationTask.context)){
+                    LorraraLogger.log(locationTask.context, "CurrentLocationTask", "INTENT_highPrecious");
+                    boolean isGetHighAccuracyLog = locationTask.waitForBestLocation();
                     if (!isGetHighAccuracyLog) {
                         isGetHighAccuracyLog =
-                                locationTask2.waitForLocation(2, 20);
+                                locationTask.waitForLocation(2, 20);
                     }
 
                     if (!isGetHighAccuracyLog) {
-                        locationTask2.listener.onLocationTimeout();
+                        locationTask.listener.onLocationTimeout();
                     }
-                    locationTask2.reset();
+                    locationTask.reset();
                 } else {
-                    LorraraLogger.log(locationTask2.context, "CurrentLocationTask", "INTENT_nonPrecious");
+                    LorraraLogger.log(locationTask.context, "CurrentLocationTask", "INTENT_nonPrecious");
                     boolean hasLocation =
-                            locationTask2.waitForLocation(3, 30);
+                            locationTask.waitForLocation(3, 30);
 
                     if (!hasLocation) {
-                        locationTask2.listener.onLocationTimeout();
+                        locationTask.listener.onLocationTimeout();
                     }
-                    locationTask2.reset();
+                    locationTask.reset();
                 }
 
             } else {
@@ -316,11 +310,11 @@ public abstract class NetworkTestingProcess2 {
 
                 NetworkSnapshot networkSnapshot = new NetworkSnapshot(signalStrengthResolver);
                 NetworkTestingTask task = new NetworkTestingTask(context, PreferenceUtil.getDownloadUrl(context));
-                LocationInfo result;
-                // Log type 30 writes an empty LocationInfo without running the network test. It
+                NetworkTestResult result;
+                // Log type 30 writes an empty NetworkTestResult without running the network test. It
                 // also returns below, before any log upload or saving of the last position.
                 if (logType == 30) {
-                    result = new LocationInfo();
+                    result = new NetworkTestResult();
                 } else {
                     result = task.run();
                 }
@@ -340,7 +334,7 @@ public abstract class NetworkTestingProcess2 {
 
                     NetworkTestingTask task2 = new NetworkTestingTask(context, PreferenceUtil.getDownloadUrl(context));
 
-                    LocationInfo result2 = task2.run();
+                    NetworkTestResult result2 = task2.run();
 
                     ActionLogWriter.writeActionLog(context, signalStrengthResolver, locationLogTaskHolder, result2, ActivityState.getInstance(), null, secLogType, networkSnapshot2, false);
                 }
@@ -382,9 +376,9 @@ public abstract class NetworkTestingProcess2 {
                 // 未送信件数をチェックする
                 if (mTabelUnsent >= mLogUnsend) {
                     //  指定された未送信ログ件数を超えていた場合
-                    LogSendTask3 task3 = new LogSendTask3(context, action);
+                    LogSendTask logSendTask = new LogSendTask(context, action);
 
-                    task3.sendLogs();
+                    logSendTask.sendLogs();
 
                     LorraraLogger.log(context, logTag, "NetworkTestingTask end");
 
@@ -396,19 +390,17 @@ public abstract class NetworkTestingProcess2 {
                 if (locationLogTaskHolder != null) {
                     //region save LastKnownLocation
                     LastKnownLocationDao.getInstance();
-                    Context deleteContext = context;
                     try {
                         // Delete-then-insert keeps only the newest position in the table. A failed
                         // delete is only logged, and the insert still runs.
-                        if (DatabaseHelper.getInstance(deleteContext).getWritableDatabase()
+                        if (DatabaseHelper.getInstance(context).getWritableDatabase()
                                 .delete("LastKnowLocation", null, null) == -1L) {
-                            LorraraLogger.log(deleteContext, "LastKnownLocationDao", "Error. failed to delete Database.");
+                            LorraraLogger.log(context, "LastKnownLocationDao", "Error. failed to delete Database.");
                         }
                     } catch (Exception e) {
-                        LorraraLogger.logException(deleteContext, "LastKnownLocationDao", "deleteAll", e);
+                        LorraraLogger.logException(context, "LastKnownLocationDao", "deleteAll", e);
                     }
                     LastKnownLocationDao.getInstance();
-                    Context saveContext = context;
                     LastKnownLocation dto = new LastKnownLocation();
                     dto.latitude = locationLogTaskHolder.latitude;
                     dto.longitude = locationLogTaskHolder.longitude;
@@ -420,15 +412,14 @@ public abstract class NetworkTestingProcess2 {
                     dto.time = locationLogTaskHolder.time;
                     dto.logInsertedTime = new Date();
                     ContentValues values = new ContentValues();
-                    new LastKnownLocationConverter();
                     LastKnownLocationConverter.toContentValues(values, dto);
                     try {
-                        if (DatabaseHelper.getInstance(saveContext).getWritableDatabase()
+                        if (DatabaseHelper.getInstance(context).getWritableDatabase()
                                 .insert("LastKnowLocation", null, values) == -1L) {
-                            LorraraLogger.log(saveContext, "LastKnownLocationDao", "Error. failed to insert Database.");
+                            LorraraLogger.log(context, "LastKnownLocationDao", "Error. failed to insert Database.");
                         }
                     } catch (Exception e) {
-                        LorraraLogger.logException(saveContext, "LastKnownLocationDao", "save", e);
+                        LorraraLogger.logException(context, "LastKnownLocationDao", "save", e);
                     }
                     //endregion
 
@@ -463,8 +454,7 @@ public abstract class NetworkTestingProcess2 {
             SignalStrengthResolver resolver = signalStrengthResolver;
             LorraraLogger.log(resolver.context, "SignalStrengthResolver", "unbindSignalStrength");
             if (resolver.phoneStateListener != null && resolver.telephonyManager != null) {
-                // PhoneStateListener.LISTEN_NONE
-                resolver.telephonyManager.listen(resolver.phoneStateListener, 0);
+                resolver.telephonyManager.listen(resolver.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 resolver.phoneStateListener = null;
             }
         }
