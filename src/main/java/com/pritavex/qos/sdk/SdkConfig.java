@@ -352,7 +352,7 @@ class SdkConfig {
      * for the throughput download test.
      */
     static String getQosTestDlTpBytes() {
-        // This key differs from the DLTP/ULTP test size keys. QosTestRunner2 writes the configured
+        // This key differs from the DLTP/ULTP test size keys. QosTestCoordinator writes the configured
         // sizes under those, not under this one.
         return downloadThroughputBytesKey;
     }
@@ -404,7 +404,7 @@ class SdkConfig {
      * @return The QoS test stopped action.
      */
     static String getQosTestStoppedAction() {
-        // This string serves both as the broadcast action and as a boolean key that QosTestRunner2
+        // This string serves both as the broadcast action and as a boolean key that QosTestCoordinator
         // reads from runner result bundles. Receivers match the exact text, including the "TTQoS:
         // " prefix, so any change must be made on both sides.
         return qosTestStoppedKey;
@@ -436,7 +436,7 @@ class SdkConfig {
      * action.
      */
     static String getQosTestPassed() {
-        // Used as a boolean extra in result bundles. QosTestRunner2 reads it with a default of
+        // Used as a boolean extra in result bundles. QosTestCoordinator reads it with a default of
         // false, so an absent key counts as not passed.
         return qosTestPassedKey;
     }
@@ -489,7 +489,7 @@ class SdkConfig {
      * @return The connection id label.
      */
     static String getQosConnectionID() {
-        // QosTestRunner2 stores the connection ID with putInt, so read it as an int.
+        // QosTestCoordinator stores the connection ID with putInt, so read it as an int.
         return connectionIdKey;
     }
 
@@ -499,7 +499,7 @@ class SdkConfig {
      * @return The test trigger label.
      */
     static String getQosTestTrigger() {
-        // Stored with putInt by QosTestRunner2.
+        // Stored with putInt by QosTestCoordinator.
         return testTriggerKey;
     }
 
@@ -581,7 +581,7 @@ class SdkConfig {
      * @return the quantity of data downloaded in bytes label.
      */
     static String getQosTestDltpTestSize() {
-        // QosTestRunner2 stores the size under this key with putDouble, so receivers must read a
+        // QosTestCoordinator stores the size under this key with putDouble, so receivers must read a
         // double even though TestSizeParams holds ints.
         return dltpTestSizeKey;
     }
@@ -771,7 +771,7 @@ class SdkConfig {
     public static int getDefaultTestNotPerformedCode() {
         // Half the error code by integer division, which truncates toward zero; an odd code such
         // as -7 gives -3. Used to mark values of tests that were not run, such as the throughput
-        // sizes in QosTestRunner2. It stays distinct from the not-found code as long as that code
+        // sizes in QosTestCoordinator. It stays distinct from the not-found code as long as that code
         // is non-zero.
         return defaultTestNotPerformedCode;
     }

@@ -46,7 +46,7 @@ public class TTQoSSDK {
      */
     public static boolean runThroughputAndServerResponseTest(TTQoSDynamicTestContainer container, int connectionId,
                                                              int testTrigger, Bundle eventBundle) throws TUException {
-        return QosTestRunner2.runTestWithThroughput(container, connectionId, testTrigger, eventBundle);
+        return QosTestCoordinator.runTestWithThroughput(container, connectionId, testTrigger, eventBundle);
     }
 
     /**
@@ -57,7 +57,7 @@ public class TTQoSSDK {
      */
     public static boolean runServerResponseTest(TTQoSDynamicTestContainer container, int connectionId,
                                                 int testTrigger, Bundle eventBundle) throws TUException {
-        return QosTestRunner2.runTestWithoutThroughput(container, connectionId, testTrigger, eventBundle);
+        return QosTestCoordinator.runTestWithoutThroughput(container, connectionId, testTrigger, eventBundle);
     }
 
     /**

@@ -103,7 +103,7 @@ public class TestConfiguration {
      * @param _continuousMode The continuous mode value to set.
      */
     static void setContinuousMode(boolean _continuousMode) {
-        // QosTestRunner2 sets this true just before each runner call and false right after it.
+        // QosTestCoordinator sets this true just before each runner call and false right after it.
         continuousMode = _continuousMode;
     }
 
@@ -204,7 +204,7 @@ public class TestConfiguration {
      */
     protected static String[] getTestUrls(TTQoSDynamicTestContainer container){
         // Slot 0 holds the download URL, 1 the upload URL and 2 the server response URL.
-        // QosTestRunner2 passes slot 2 to the server response test.
+        // QosTestCoordinator passes slot 2 to the server response test.
         String[] testUrls = new String[3];
         QosServerInfo server = findNearestServer(container.getQtServers());
         if(server==null){

@@ -9,7 +9,7 @@ import com.pritavex.utilities.TUException;
  * This class is used to run a server response test and throughput test in order to obtain
  * all qos metrics possible.
  */
-class QosTestRunner2 {
+class QosTestCoordinator {
 
     /**
      * A lock used to ensure that only one test with throughput runs at a time.
