@@ -41,7 +41,7 @@ public class TTQoSSDK {
      * Runs the server response test, then the download and upload tests, and broadcasts the
      * result with the QoS test action unless the test was stopped.
      *
-     * @return true if either part passed
+     * @return true if both parts passed
      * @throws TUException if the SDK is not initialized
      */
     public static boolean runThroughputAndServerResponseTest(TTQoSDynamicTestContainer container, int connectionId,
