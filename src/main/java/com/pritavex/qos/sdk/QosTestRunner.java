@@ -609,7 +609,7 @@ class QosTestRunner {
 						* 1000;
 				while (!hasResponse) {
 					if (System.currentTimeMillis() < finishTime
-							&& !TestConfiguration.isTestInProgress()) {
+							&& !TestConfiguration.isStopRequested()) {
 						wait(20);
 						continue;
 					}
@@ -617,7 +617,7 @@ class QosTestRunner {
 					sendTimes[0] = 0;
 					stopReceiver();
 					QosTestRunner.resetMeasures();
-					return QosTestRunner.failedResultBundle(TestConfiguration.isTestInProgress(), true);
+					return QosTestRunner.failedResultBundle(TestConfiguration.isStopRequested(), true);
 				}
 
 				stopReceiver();

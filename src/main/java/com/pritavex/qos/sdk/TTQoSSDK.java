@@ -27,14 +27,14 @@ public class TTQoSSDK {
      * Withdraws a stop request, so that tests run.
      */
     public static void startThroughputAndServerResponseTests() {
-        TestConfiguration.setTestInProgress(false);
+        TestConfiguration.setStopRequested(false);
     }
 
     /**
      * Requests a stop: a running test ends as stopped and broadcasts no result.
      */
     public static void stopThroughputAndServerResponseTests() {
-        TestConfiguration.setTestInProgress(true);
+        TestConfiguration.setStopRequested(true);
     }
 
     /**

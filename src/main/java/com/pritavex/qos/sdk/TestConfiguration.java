@@ -23,9 +23,9 @@ public class TestConfiguration {
      */
     private static final String TAG = "TTQoSTestConfiguration";
     /**
-     * Whether a test is in progress (internally used)
+     * Whether a stop of the running test was requested (internally used)
      */
-    private static volatile boolean testInProgress = false;
+    private static volatile boolean stopRequested = false;
     /**
      * Whether a throughput or server response test is running.
      */
@@ -77,18 +77,18 @@ public class TestConfiguration {
     private static TTQoSTestSize.TestSize testSize = SdkConfig.getDefaultTestSize();
 
     /**
-     * Sets the test in progress value.
+     * Sets the stop requested value.
      *
-     * @param _testInProgress The test in progress value to set.
+     * @param _stopRequested The stop requested value to set.
      */
-    static void setTestInProgress(boolean _testInProgress) {
+    static void setStopRequested(boolean _stopRequested) {
         // A static flag shared across the process. Setting it only records state; nothing in this
         // class acts on it.
-        testInProgress = _testInProgress;
+        stopRequested = _stopRequested;
     }
 
     /**
-     * Sets whether a test is running. Unlike testInProgress, which asks a test to stop, this
+     * Sets whether a test is running. Unlike stopRequested, which asks a test to stop, this
      * only records state.
      *
      * @param _testActive True while a test runs.
@@ -258,12 +258,12 @@ public class TestConfiguration {
     }
 
     /**
-     * Gets the test in progress value.
+     * Gets the stop requested value.
      *
-     * @return The test in progress value.
+     * @return The stop requested value.
      */
-    static boolean isTestInProgress() {
-        return testInProgress;
+    static boolean isStopRequested() {
+        return stopRequested;
     }
 
     /**

@@ -224,11 +224,11 @@ class ThroughputTester {
 				i++;
 				bytesNotSent -= 1024;
 
-				// Leaves the loop once the deadline passes or isTestInProgress() is true. If
-				// isTestInProgress() is false, the deadline was hit and the error-coded bundle is
+				// Leaves the loop once the deadline passes or isStopRequested() is true. If
+				// isStopRequested() is false, the deadline was hit and the error-coded bundle is
 				// returned. Otherwise the test was stopped and null is returned.
-				if (currentTime >= timeout || TestConfiguration.isTestInProgress()) {
-					if (!TestConfiguration.isTestInProgress()) {
+				if (currentTime >= timeout || TestConfiguration.isStopRequested()) {
+					if (!TestConfiguration.isStopRequested()) {
 						retBundle.putDouble(
 								SdkConfig.getQosTestUlTp(),
 								SdkConfig.getDefaultErrorCode());
@@ -656,9 +656,9 @@ class ThroughputTester {
 				currentTime = System.currentTimeMillis();
 
 				// Same exit rule as the upload loop: deadline reached gives error codes,
-				// isTestInProgress() true gives null.
-				if (currentTime >= timeout || TestConfiguration.isTestInProgress()) {
-					if (!TestConfiguration.isTestInProgress()) {
+				// isStopRequested() true gives null.
+				if (currentTime >= timeout || TestConfiguration.isStopRequested()) {
+					if (!TestConfiguration.isStopRequested()) {
 						retBundle.putDouble(
 								SdkConfig.getQosTestDlTp(),
 								SdkConfig.getDefaultErrorCode());
