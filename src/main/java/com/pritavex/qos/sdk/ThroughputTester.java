@@ -57,7 +57,7 @@ class ThroughputTester {
 	/**
 	 * Retrieves the current receive byte count
 	 * 
-	 * @param networkType
+	 * @param counterMode
 	 *            the counter mode: 1 for the per-uid counter, 2 for the total
 	 *            counter
 	 * @param uid
@@ -65,12 +65,12 @@ class ThroughputTester {
 	 * @return a long representing the current receive byte count, or the
 	 *         default error code
 	 */
-	private static long getRxBytes(int networkType, int uid) {
+	private static long getRxBytes(int counterMode, int uid) {
 		// Any mode other than 1 or 2, including 3, returns the default error code. Callers test
 		// for that value.
 		long dlUnsupported = TUException.getDefaultErrorCode();
 
-		switch (networkType) {
+		switch (counterMode) {
 		case 1:
 			dlUnsupported = TrafficStats.getUidRxBytes(uid);
 			break;
@@ -117,15 +117,15 @@ class ThroughputTester {
 		try {
 			// Determine which traffic counters are available
 			int uid = TUUtilityFunctions.getUidFromName(context);
-			int networkType = getNetworkType(uid);
-			// uid 0 forces the total counters regardless of what getNetworkType reported.
+			int counterMode = getCounterMode(uid);
+			// uid 0 forces the total counters regardless of what getCounterMode reported.
 			if (uid == 0) {
-				networkType = 2;
+				counterMode = 2;
 			}
 
 			// Mode 3 means neither counter works, so the default error codes are returned
 			// untouched.
-			if (networkType == 3) {
+			if (counterMode == 3) {
 				return retBundle; // traffic statistics are unsupported
 			}
 
@@ -191,7 +191,7 @@ class ThroughputTester {
 			long timeout;
 			long lastSampleTime;
 
-			bytesSent = getTxBytes(networkType, uid);
+			bytesSent = getTxBytes(counterMode, uid);
 
 			// Can't get throughput, so don't send data.
 			if (bytesSent == TUException.getDefaultErrorCode()) {
@@ -254,7 +254,7 @@ class ThroughputTester {
 
 					if (timeDiff >= TestConfiguration.getPacketSpacingMillis()) {
 						long end = System.nanoTime();
-						Bundle resultBundle = computeUploadSpeed(sampleStart, end, networkType, uid, retBundle, lengthInBytes);
+						Bundle resultBundle = computeUploadSpeed(sampleStart, end, counterMode, uid, retBundle, lengthInBytes);
 						// Later samples measure bytes and time since the previous sample.
 						ulBaseBytes = ulByteCount;
 						sampleStart = end;
@@ -277,7 +277,7 @@ class ThroughputTester {
 			output.close();
 
 			// Read after close so the counter includes everything flushed.
-			ulByteCount = getTxBytes(networkType, uid);
+			ulByteCount = getTxBytes(counterMode, uid);
 
 			if (ulByteCount == TUException.getDefaultErrorCode()) {
 				return retBundle;
@@ -374,7 +374,7 @@ class ThroughputTester {
 	 *            current sample start time in nanoseconds
 	 * @param sampleEnd
 	 *            current sample end time in nanoseconds
-	 * @param networkType
+	 * @param counterMode
 	 *            the counter mode
 	 * @param uid
 	 *            the app uid to test with
@@ -389,7 +389,7 @@ class ThroughputTester {
 	 * @return the bundle, or null while multi-sample results are not yet stable
 	 */
 	private static Bundle computeDownloadSpeed(long sampleStart,
-			long sampleEnd, int networkType, int uid, int bytes, Bundle bundle,
+			long sampleEnd, int counterMode, int uid, int bytes, Bundle bundle,
 			boolean multiSample) {
 
 		// Divides by 1E06, so despite its name this value is in milliseconds. Dividing again by
@@ -398,7 +398,7 @@ class ThroughputTester {
 		double dlNanoSeconds = (sampleEnd - sampleStart)
 				/ 1E06;
 
-		dlByteCount = getRxBytes(networkType, uid);
+		dlByteCount = getRxBytes(counterMode, uid);
 
 		if (dlByteCount == TUException.getDefaultErrorCode()) {
 			return bundle;
@@ -480,7 +480,7 @@ class ThroughputTester {
 	 *            current sample start time in nanoseconds
 	 * @param sampleEnd
 	 *            current sample end time in nanoseconds
-	 * @param networkType
+	 * @param counterMode
 	 *            the counter mode
 	 * @param uid
 	 *            the app uid to test with
@@ -491,9 +491,9 @@ class ThroughputTester {
 	 * @return the bundle, or null while results are not yet stable
 	 */
 	private static Bundle computeUploadSpeed(long sampleStart, long sampleEnd,
-			int networkType, int uid, Bundle bundle, int bytesToSend) {
+			int counterMode, int uid, Bundle bundle, int bytesToSend) {
 
-		ulByteCount = getTxBytes(networkType, uid);
+		ulByteCount = getTxBytes(counterMode, uid);
 
 		if (ulByteCount == TUException.getDefaultErrorCode()) {
 			return bundle;
@@ -573,14 +573,14 @@ class ThroughputTester {
 
 		// Determine which traffic counters are available
 		int uid = TUUtilityFunctions.getUidFromName(context);
-		int networkType = getNetworkType(uid);
+		int counterMode = getCounterMode(uid);
 
 		if (uid == 0) {
-			networkType = 2;
+			counterMode = 2;
 		}
 
 		// If traffic statistics are unsupported, then return
-		if (networkType == 3) {
+		if (counterMode == 3) {
 			return retBundle;
 		}
 
@@ -622,7 +622,7 @@ class ThroughputTester {
 			byte data[] = new byte[1024];
 			// Baseline is taken before getInputStream() connects, so connection setup traffic
 			// falls inside the measured delta.
-			long dlBaseByteCount = getRxBytes(networkType, uid);
+			long dlBaseByteCount = getRxBytes(counterMode, uid);
 
 			// If there is no data reported for data, then exit, we can't
 			// do anything.
@@ -679,7 +679,7 @@ class ThroughputTester {
 					if (timeDiff >= TestConfiguration.getPacketSpacingMillis()) {
 						long sampleEnd = System.nanoTime();
 						Bundle resultBundle = computeDownloadSpeed(sampleStart,
-								sampleEnd, networkType, uid, totalProgress,
+								sampleEnd, counterMode, uid, totalProgress,
 								retBundle, true);
 						// Reset the base to be the last amount of bytes for
 						// delta tracking
@@ -700,7 +700,7 @@ class ThroughputTester {
 			in.close();
 
 			// Final sample at end of stream: the whole download is measured, stable or not.
-			return computeDownloadSpeed(sampleStart, sampleEnd, networkType,
+			return computeDownloadSpeed(sampleStart, sampleEnd, counterMode,
 					uid, totalProgress, retBundle, false);
 		} catch (IOException e) {
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,
@@ -731,18 +731,18 @@ class ThroughputTester {
 	/**
 	 * Gets the tx bytes for a given counter mode.
 	 * 
-	 * @param networkType
+	 * @param counterMode
 	 *            the counter mode: 1 for the per-uid counter, 2 for the total
 	 *            counter
 	 * @param uid
 	 *            the uid of the current test
 	 * @return the tx bytes, or the default error code
 	 */
-	private static long getTxBytes(int networkType, int uid) {
+	private static long getTxBytes(int counterMode, int uid) {
 		// Any mode other than 1 or 2 returns the default error code. Callers test for that value.
 		long ulUnsupported = TUException.getDefaultErrorCode();
 
-		switch (networkType) {
+		switch (counterMode) {
 		case 1:
 			ulUnsupported = TrafficStats.getUidTxBytes(uid);
 			break;
@@ -845,21 +845,21 @@ class ThroughputTester {
 	 *            the app uid to test with
 	 * @return the counter mode as an int (see above for the values)
 	 */
-	private static int getNetworkType(int uid) {
+	private static int getCounterMode(int uid) {
 		final int tmpUid = uid;
-		int networkType;
+		int counterMode;
 
 		// Only the receive counter is probed. The same mode is then used for transmit counters
 		// too.
 		if (TrafficStats.getUidRxBytes(tmpUid) == TrafficStats.UNSUPPORTED) {
 			if (TrafficStats.getTotalRxBytes() == TrafficStats.UNSUPPORTED) {
-				networkType = 3;
+				counterMode = 3;
 			} else {
-				networkType = 2;
+				counterMode = 2;
 			}
 		} else {
-			networkType = 1;
+			counterMode = 1;
 		}
-		return networkType;
+		return counterMode;
 	}
 }
