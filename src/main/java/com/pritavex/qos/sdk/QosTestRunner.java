@@ -538,11 +538,8 @@ class QosTestRunner {
 
 			TestSizeParams sizeParams = new TestSizeParams(TTQoSTestSize.TestSize.getTestSizeFromInt(Integer.valueOf(config.getThroughputTestSize())));
 
-			String tr[] = new String[2];
-			tr[1] = QoSHosts[1];
-			tr[0] = QoSHosts[0];
-			String downloadURL = tr[0] + sizeParams.getServerUrl();
-			String uploadURL = tr[1];
+			String downloadURL = QoSHosts[0] + sizeParams.getServerUrl();
+			String uploadURL = QoSHosts[1];
 			boolean continousTest = (TTQoSTestSize.TestSize.getTestSizeFromInt(Integer.valueOf(config.getThroughputTestSize()))== TTQoSTestSize.TestSize.CONTINUOUS_TEST);
 
 			// Run the test

@@ -846,12 +846,11 @@ class ThroughputTester {
 	 * @return the counter mode as an int (see above for the values)
 	 */
 	private static int getCounterMode(int uid) {
-		final int tmpUid = uid;
 		int counterMode;
 
 		// Only the receive counter is probed. The same mode is then used for transmit counters
 		// too.
-		if (TrafficStats.getUidRxBytes(tmpUid) == TrafficStats.UNSUPPORTED) {
+		if (TrafficStats.getUidRxBytes(uid) == TrafficStats.UNSUPPORTED) {
 			if (TrafficStats.getTotalRxBytes() == TrafficStats.UNSUPPORTED) {
 				counterMode = 3;
 			} else {
