@@ -68,19 +68,19 @@ class ThroughputTester {
 	private static long getRxBytes(int counterMode, int uid) {
 		// Any mode other than 1 or 2, including 3, returns the default error code. Callers test
 		// for that value.
-		long dlUnsupported = TUException.getDefaultErrorCode();
+		long rxBytes = TUException.getDefaultErrorCode();
 
 		switch (counterMode) {
 		case 1:
-			dlUnsupported = TrafficStats.getUidRxBytes(uid);
+			rxBytes = TrafficStats.getUidRxBytes(uid);
 			break;
 		case 2:
-			dlUnsupported = TrafficStats.getTotalRxBytes();
+			rxBytes = TrafficStats.getTotalRxBytes();
 			break;
 		default:
 			break;
 		}
-		return dlUnsupported;
+		return rxBytes;
 	}
 
 	/**
@@ -290,9 +290,9 @@ class ThroughputTester {
 				long totalUploaded = ulByteCount - bytesSent;
 				// Seconds from nanoseconds. For example, 1,000,000 bytes over 4.0 s gives 250
 				// kB/s, which times 8 is 2000 kbit/s.
-				double ulNanoSeconds = (endUploadTime - sendStart)
+				double ulSeconds = (endUploadTime - sendStart)
 						/ 1E09;
-				double uploadSpeed = ((totalUploaded / 1000.0) / ulNanoSeconds) * 8;
+				double uploadSpeed = ((totalUploaded / 1000.0) / ulSeconds) * 8;
 
 				// Catches a zero or negative counter delta, for example when the counter restarted
 				// during the test.
@@ -392,10 +392,10 @@ class ThroughputTester {
 			long sampleEnd, int counterMode, int uid, int bytes, Bundle bundle,
 			boolean multiSample) {
 
-		// Divides by 1E06, so despite its name this value is in milliseconds. Dividing again by
+		// Divides by 1E06, so this value is in milliseconds. Dividing again by
 		// 1000 below gives seconds. For example, 2,000,000,000 ns gives 2000 ms, which gives 2.0
 		// s. Then 500,000 bytes gives 250 kB/s, which times 8 is 2000 kbit/s.
-		double dlNanoSeconds = (sampleEnd - sampleStart)
+		double dlMillis = (sampleEnd - sampleStart)
 				/ 1E06;
 
 		dlByteCount = getRxBytes(counterMode, uid);
@@ -414,10 +414,10 @@ class ThroughputTester {
 			// A non-positive delta stores error codes and resets the stability count. It also
 			// guards the percent division below.
 			if (totalDownloaded > 0) {
-				double dlNanoSeconds1k = dlNanoSeconds / 1000;
+				double dlSeconds = dlMillis / 1000;
 
 				// A zero elapsed time would divide by zero, so the error codes are stored instead.
-				if (dlNanoSeconds1k == 0) {
+				if (dlSeconds == 0) {
 					bundle.putDouble(
 							SdkConfig.getQosTestDlTp(),
 							SdkConfig.getDefaultErrorCode());
@@ -425,11 +425,11 @@ class ThroughputTester {
 							SdkConfig.getQosTestDlTpBytes(),
 							SdkConfig.getDefaultErrorCode());
 				} else {
-					double throughputInMillis = (totalDownloaded / 1000.0)
-							/ dlNanoSeconds1k;
+					double kilobytesPerSecond = (totalDownloaded / 1000.0)
+							/ dlSeconds;
 					bundle.putDouble(
 							SdkConfig.getQosTestDlTp(),
-							throughputInMillis * 8);
+							kilobytesPerSecond * 8);
 					bundle.putDouble(
 							SdkConfig.getQosTestDlTpBytes(),
 							totalDownloaded);
@@ -498,13 +498,13 @@ class ThroughputTester {
 		if (ulByteCount == TUException.getDefaultErrorCode()) {
 			return bundle;
 		} else {
-			double ulNanoSeconds = (sampleEnd - sampleStart)
+			double ulSeconds = (sampleEnd - sampleStart)
 					/ 1E09;
 
 			double totalUploaded = ulByteCount - ulBaseBytes;
 			// Divide by 1000 to get Kilobytes
 
-			double uploadSpeed = ((totalUploaded / 1000.0) / ulNanoSeconds) * 8;
+			double uploadSpeed = ((totalUploaded / 1000.0) / ulSeconds) * 8;
 
 			// A zero or negative delta stores error codes and resets the stability count.
 			if (uploadSpeed <= 0) {
@@ -740,19 +740,19 @@ class ThroughputTester {
 	 */
 	private static long getTxBytes(int counterMode, int uid) {
 		// Any mode other than 1 or 2 returns the default error code. Callers test for that value.
-		long ulUnsupported = TUException.getDefaultErrorCode();
+		long txBytes = TUException.getDefaultErrorCode();
 
 		switch (counterMode) {
 		case 1:
-			ulUnsupported = TrafficStats.getUidTxBytes(uid);
+			txBytes = TrafficStats.getUidTxBytes(uid);
 			break;
 		case 2:
-			ulUnsupported = TrafficStats.getTotalTxBytes();
+			txBytes = TrafficStats.getTotalTxBytes();
 			break;
 		default:
 			break;
 		}
-		return ulUnsupported;
+		return txBytes;
 	}
 
 	/**
