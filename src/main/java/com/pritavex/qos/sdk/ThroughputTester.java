@@ -789,12 +789,12 @@ class ThroughputTester {
 			if (bundle.getBoolean(SdkConfig.getQosTestThroughputOccurred())) {
 				TUConfiguration.setValueFromPreferenceKey(
 						SdkConfig.getContext(),
-						"TTQoS: LAST_THROUGHPUT_TEST_TIME",
+						SdkConfig.lastThroughputTestTimeKey,
 						currentTime);
 			} else {
 				TUConfiguration.setValueFromPreferenceKey(
 						SdkConfig.getContext(),
-						"TTQoS: LAST_SERVER_RESPONSE_TEST_TIME",
+						SdkConfig.lastServerResponseTestTimeKey,
 						currentTime);
 			}
 
