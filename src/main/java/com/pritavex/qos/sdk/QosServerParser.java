@@ -30,38 +30,38 @@ public class QosServerParser {
                 JSONObject obj = array.getJSONObject(i);
 
                 if (obj != null) {
-                    QosServerInfo sii = new QosServerInfo();
+                    QosServerInfo serverInfo = new QosServerInfo();
                     if (obj.has("server")) {
-                        sii.setServer(obj.getString("server"));
+                        serverInfo.setServer(obj.getString("server"));
                     } else {
-                        sii.setServer(null);
+                        serverInfo.setServer(null);
                     }
 
                     if (obj.has("downloadThroughput")) {
-                        sii.setDownloadThroughput(obj.getString("downloadThroughput"));
+                        serverInfo.setDownloadThroughput(obj.getString("downloadThroughput"));
                     } else {
-                        sii.setDownloadThroughput(null);
+                        serverInfo.setDownloadThroughput(null);
                     }
 
                     if (obj.has("uploadThroughput")) {
-                        sii.setUploadThroughput(obj.getString("uploadThroughput"));
+                        serverInfo.setUploadThroughput(obj.getString("uploadThroughput"));
                     } else {
-                        sii.setUploadThroughput(null);
+                        serverInfo.setUploadThroughput(null);
                     }
 
                     if (obj.has("latitude")) {
-                        sii.setLatitude(obj.getDouble("latitude"));
+                        serverInfo.setLatitude(obj.getDouble("latitude"));
                     } else {
-                        sii.setLatitude(TUException.getDefaultErrorCode());
+                        serverInfo.setLatitude(TUException.getDefaultErrorCode());
                     }
 
                     if (obj.has("longitude")) {
-                        sii.setLongitude(obj.getDouble("longitude"));
+                        serverInfo.setLongitude(obj.getDouble("longitude"));
                     } else {
-                        sii.setLongitude(TUException.getDefaultErrorCode());
+                        serverInfo.setLongitude(TUException.getDefaultErrorCode());
                     }
 
-                    serverList.add(sii);
+                    serverList.add(serverInfo);
                 }
             }
         } catch (JSONException e) {
