@@ -115,7 +115,7 @@ public class ExportHelper implements Runnable {
                 try{
                     DatabaseUtilityFunctions.clearDatabase(SdkState.getDatabase(), true);
                 }catch(Exception e){
-                    NatLogger.a(TAG, "Cannot clear DB after failed export(QOS empty)",e);
+                    NatLogger.wtf(TAG, "Cannot clear DB after failed export(QOS empty)",e);
                 }
             }
 

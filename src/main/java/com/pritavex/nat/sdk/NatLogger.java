@@ -65,7 +65,7 @@ final class NatLogger {
     /**
      * A failure that should not happen at all.
      */
-    static void a(String tag, String message, Exception e) {
+    static void wtf(String tag, String message, Exception e) {
         log(TUBaseLogCode.ERROR.high, tag, message, e);
     }
 
