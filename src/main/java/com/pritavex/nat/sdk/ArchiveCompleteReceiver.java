@@ -26,7 +26,7 @@ final class ArchiveCompleteReceiver extends BroadcastReceiver {
                 // while connection info gets the raw milliseconds.
                 long currentTime = System.currentTimeMillis();
                 AutomatedCollection.insertDeviceInfo(TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTime), false);
-                AutomatedCollection.checkIfShouldInsertConnectionInfo2(currentTime, true, null, false, true);
+                AutomatedCollection.checkIfShouldInsertConnectionInfo(currentTime, true, null, false, true);
             }
         } catch (Exception e) {
             NatLogger.logError("AutomatedCollection",

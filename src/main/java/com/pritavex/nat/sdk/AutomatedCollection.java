@@ -630,7 +630,7 @@ class AutomatedCollection {
 		return shouldRun;
 	}
 
-	static boolean checkIfShouldInsertConnectionInfo2(long ts, boolean connectionChangeFlag, ConnectionReport passedInConnectionReport, boolean throughputTest, boolean insertQos) {
+	static boolean checkIfShouldInsertConnectionInfo(long ts, boolean connectionChangeFlag, ConnectionReport passedInConnectionReport, boolean throughputTest, boolean insertQos) {
 
 		synchronized(connectionLock) {
 
@@ -694,7 +694,7 @@ class AutomatedCollection {
 
 		// removeRecords is forwarded in the throughputTest position, and no QoS row is requested
 		// with the connection.
-		return checkIfShouldInsertConnectionInfo2(ts, connectionChangeFlag, /*passedInConnectionReport*/ null, removeRecords, /*insertQos*/ false);
+		return checkIfShouldInsertConnectionInfo(ts, connectionChangeFlag, /*passedInConnectionReport*/ null, removeRecords, /*insertQos*/ false);
 	}
 
 	/**
@@ -824,7 +824,7 @@ class AutomatedCollection {
             }
 
             // The connection row is always written with insertQos set, after any export restart.
-            checkIfShouldInsertConnectionInfo2(newConnectionReport.getTimestamp(), /* connectionChangeFlag */ true,
+            checkIfShouldInsertConnectionInfo(newConnectionReport.getTimestamp(), /* connectionChangeFlag */ true,
                     newConnectionReport, /* throughputTest */ false, /* insertQos */ true);
 
         } catch (Exception e) {
@@ -837,7 +837,7 @@ class AutomatedCollection {
 	 * Processes the current connection: inserts device info, and either reports a changed connection
 	 * or runs the QoS tests for the current one.
 	 */
-	static void processConnection2(boolean throughputTest, long ts, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+	static void processConnection(boolean throughputTest, long ts, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
 
 		NatLogger.i("Processing Connection", "Do TP: " + throughputTest + ", Trigger: " + trigger.toString());
 
@@ -938,7 +938,7 @@ class AutomatedCollection {
 	 * @param recursing - indicates a recursive export request
 	 * @param isApproachingShutdown - export request when shutting down SDK
 	 */
-	static boolean exportDb2(boolean canExportFlagOn, boolean recursing, boolean isApproachingShutdown) {
+	static boolean exportDb(boolean canExportFlagOn, boolean recursing, boolean isApproachingShutdown) {
 
 		boolean exportPerformed = false;
 		synchronized(exportDbLock) {
@@ -1935,7 +1935,7 @@ class AutomatedCollection {
 					if (isUponActivation) {
 						// On activation only a recursive export is requested; receivers, refresh
 						// and connection rows are not set up.
-						AutomatedCollection.exportDb2(false, true, false);
+						AutomatedCollection.exportDb(false, true, false);
 
 					} else {
 						ConfigurationContainer.ensureAutomaticRefresh(SdkState.getContext());
@@ -1980,7 +1980,7 @@ class AutomatedCollection {
             checkInitialization();
             NatLogger.i(TAG, "Attempting to stop NAT");
 
-			// Running is cleared first, so exportDb2 and resetAndRestart treat the SDK as stopped
+			// Running is cleared first, so exportDb and resetAndRestart treat the SDK as stopped
 			// from here on.
 			SdkState.setRunning(false);
 			sdkActive = false;

@@ -45,7 +45,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
             if (!AutomatedCollection.sdkActive) {
                 AutomatedCollection.sdkActive = true;
 
-                AutomatedCollection.checkIfShouldInsertConnectionInfo2(newConnection.getTimestamp(), true,
+                AutomatedCollection.checkIfShouldInsertConnectionInfo(newConnection.getTimestamp(), true,
                                                                        newConnection, true, false);
                 AutomatedCollection.startExportTimer(false, false);
             } else if (AutomatedCollection.pendingQosIntent == intent) {
@@ -61,7 +61,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                 // No connectivity records connection info. Any live connection goes to
                 // handleLiveDataConnection.
                 if (newConnection.getConnectivityState() == TUConnectivityState.None) {
-                    AutomatedCollection.checkIfShouldInsertConnectionInfo2(newConnection.getTimestamp(), true, newConnection,
+                    AutomatedCollection.checkIfShouldInsertConnectionInfo(newConnection.getTimestamp(), true, newConnection,
                                                                            false, false);
 
                 } else {

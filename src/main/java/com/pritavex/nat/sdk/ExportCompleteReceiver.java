@@ -92,7 +92,7 @@ final class ExportCompleteReceiver extends BroadcastReceiver {
         // Connection info is inserted only for an unqueued export whose broadcast says an archive
         // is needed.
         if (!queuedExport && intent.getBooleanExtra(BroadcastConstants.getArchiveNeededExtra(), false)) {
-            AutomatedCollection.checkIfShouldInsertConnectionInfo2(System.currentTimeMillis(), true, null, false, true);
+            AutomatedCollection.checkIfShouldInsertConnectionInfo(System.currentTimeMillis(), true, null, false, true);
  
         }
     }

@@ -10,9 +10,9 @@ final class ExportTimerTask extends TimerTask {
     @Override
     public final void run() {        
         try {
-            AutomatedCollection.exportDb2(AutomatedCollection.exportPending, false,
+            AutomatedCollection.exportDb(AutomatedCollection.exportPending, false,
                                           AutomatedCollection.exportNotPending);
-            // The flags are cleared only after exportDb2 returns. If it throws, they stay set and
+            // The flags are cleared only after exportDb returns. If it throws, they stay set and
             // the next run retries with them.
             if (AutomatedCollection.exportNotPending) {
                 AutomatedCollection.exportNotPending = false;

@@ -38,7 +38,7 @@ public class TNAT_SDK {
      * as the export complete broadcast.
      */
     public static boolean export() {
-        return AutomatedCollection.exportDb2(true, false, false);
+        return AutomatedCollection.exportDb(true, false, false);
     }
 
     public static void refreshLocationServices() {

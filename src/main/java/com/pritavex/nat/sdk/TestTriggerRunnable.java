@@ -1,7 +1,7 @@
 package com.pritavex.nat.sdk;
 
 /**
- * Defers processConnection2 with the captured arguments to whichever thread runs it. The delay is passed
+ * Defers processConnection with the captured arguments to whichever thread runs it. The delay is passed
  * through, not waited for here.
  */
 class TestTriggerRunnable implements Runnable {
@@ -17,7 +17,7 @@ class TestTriggerRunnable implements Runnable {
 
     @Override
     public void run() {
-        AutomatedCollection.processConnection2(useDownload, delayMillis, trigger);
+        AutomatedCollection.processConnection(useDownload, delayMillis, trigger);
     }
 
 }
