@@ -142,10 +142,10 @@ class AutomatedCollection {
         int connId = (defaultConnId == -1 || defaultConnId == 0) ? 1 : defaultConnId;
         // Example: floor 3, latest 5, a time inside connection 4. Connection 5 fails the range
         // test, 4 passes and is returned.
-        int maxConnId = (recursionAllowed) ? connId : ConfigFlags.getLatestConnectionId();
+        int maxConnId = (recursionAllowed) ? connId : ConnectionTable.getLatestConnectionId();
         while (maxConnId >= connId) {
-            startCts = ConfigFlags.getConnectionValue(maxConnId, "C4");
-            endCts = ConfigFlags.getConnectionValue(maxConnId, "C5");
+            startCts = ConnectionTable.getConnectionValue(maxConnId, "C4");
+            endCts = ConnectionTable.getConnectionValue(maxConnId, "C5");
             // A connection with no start or end time ends the search with -1 instead of being
             // skipped.
             if (startCts == TUException.getDefaultErrorCode() || endCts == TUException.getDefaultErrorCode()) {
@@ -218,7 +218,7 @@ class AutomatedCollection {
                 }
 
 
-                if(DbUtilities.isTableEmpty(ConfigFlags.tableName)){
+                if(DbUtilities.isTableEmpty(ConnectionTable.tableName)){
                     NatLogger.i(TAG, "PassiveTest Dropped - Conn table is empty and therefore the test is abandoned.");
                 }else if(!TNAT_SDK_NetworkFilter.isNetworkAllowed(SdkState.getContext(), TUUtilityFunctions.getCurrentTimeSecondsRounded(System.currentTimeMillis()))) {
                     NatLogger.i(TAG, "PassiveTest NOT passed network test and is therefore abandoned.");
@@ -573,7 +573,7 @@ class AutomatedCollection {
         boolean shouldRun = false;
 
 		// Test in the database and it needs to be a connection newer than the first test in the system.
-        long systemStartTime = ConfigFlags.getFirstConnectionStartTime();
+        long systemStartTime = ConnectionTable.getFirstConnectionStartTime();
         if (systemStartTime != TUException.getDefaultErrorCode() && ts >= systemStartTime) {
 
             long qosTime = QosTestTable.getLastTestStart();
@@ -641,7 +641,7 @@ class AutomatedCollection {
 			}
 
 			NatLogger.i(TAG, "In checkIfShouldInsertConnectionInfo():" + " FromConnectionChange - " + connectionChangeFlag);
-			boolean connectionTableIsEmpty = DbUtilities.isTableEmpty(ConfigFlags.tableName);
+			boolean connectionTableIsEmpty = DbUtilities.isTableEmpty(ConnectionTable.tableName);
 			if ((connectionChangeFlag || connectionTableIsEmpty) && !SdkState.isStopped()) {
 				// Keep the connection times increasing
 				if(SdkState.getLastTime() <= ts){
@@ -970,11 +970,11 @@ class AutomatedCollection {
 						pauseTests();
 						long currentTimeSeconds = TUUtilityFunctions.getCurrentTimeSecondsRounded(ts);
 						DbUtilities.getCounterValue(currentTimeSeconds);
-						boolean sdkIdSameAsLastRunningSDKID = ConfigFlags.isSameSdkAsLastRunning();
+						boolean sdkIdSameAsLastRunningSDKID = ConnectionTable.isSameSdkAsLastRunning();
 						if (sdkIdSameAsLastRunningSDKID) {
 							// The open connection is closed at export time only when this SDK was
 							// the last one running.
-							long exportTimestamp = ConfigFlags.setConnectionEndTime(currentTimeSeconds);
+							long exportTimestamp = ConnectionTable.setConnectionEndTime(currentTimeSeconds);
 							if (exportTimestamp == TUException.getDefaultErrorCode()) {
 								InternalPreferences.setExportInProgress(SdkState.getContext(), false);
 								ExportHelper.sendExportCompleteBroadcast(false, recursing, false);
@@ -1297,7 +1297,7 @@ class AutomatedCollection {
 		synchronized(connectionIdLock) {
 
             int statusCode = SdkState.getStatusCode();
-            int connId = ConfigFlags.getLatestConnectionId();
+            int connId = ConnectionTable.getLatestConnectionId();
 
             // Example: status 3 and latest 5 give 3, status 7 and latest 5 give 5, and status -1
             // gives 5.
@@ -1572,7 +1572,7 @@ class AutomatedCollection {
 
 	private static boolean isConnectionRecordCurrent() {
 		boolean matchesDB = true;
-		Bundle lastConnectionRecordInfo = ConfigFlags.getLastConnectionRecordInfo();
+		Bundle lastConnectionRecordInfo = ConnectionTable.getLastConnectionRecordInfo();
 
 		// Without a stored record the connection counts as current, so no change is broadcast.
 		if (lastConnectionRecordInfo.getBoolean("SUCCESS")) {
@@ -1616,9 +1616,9 @@ class AutomatedCollection {
 	 * to that connection and the connection start time otherwise.
 	 */
 	static void restoreConnectionRecord() {
-		int latestConnectionId = ConfigFlags.getLatestConnectionId();
+		int latestConnectionId = ConnectionTable.getLatestConnectionId();
 
-		long connectionEndCTS = ConfigFlags.getConnectionValue(latestConnectionId, "C5");
+		long connectionEndCTS = ConnectionTable.getConnectionValue(latestConnectionId, "C5");
 		// An end time of 0 marks an open connection; only such a record is closed here.
 		if (connectionEndCTS == 0) {
 			Bundle lastQosExportID = QosTestTable.getLastConnectionInfo();
@@ -1628,10 +1628,10 @@ class AutomatedCollection {
 			// If the last QoS row belongs to another connection, or none exists (-1), the
 			// connection is closed at its own start time and so has zero length.
 			if (lastQosConnID != latestConnectionId) {
-				long connectionStartCTS = ConfigFlags.getConnectionValue(latestConnectionId, "C4");
-				ConfigFlags.setConnectionEndTime(connectionStartCTS);
+				long connectionStartCTS = ConnectionTable.getConnectionValue(latestConnectionId, "C4");
+				ConnectionTable.setConnectionEndTime(connectionStartCTS);
 			} else {
-				ConfigFlags.setConnectionEndTime(lastQosEnterTime);
+				ConnectionTable.setConnectionEndTime(lastQosEnterTime);
 			}
 		}
 	}

@@ -26,7 +26,7 @@ class DbUtilities {
      */
     static boolean isLastSyncSuccessful() {
         boolean success = false;
-        Bundle data = ConfigFlags.getSyncStatus();
+        Bundle data = ConnectionTable.getSyncStatus();
         if (data.getBoolean("SUCCESS")) {
             long checkTime = data.getLong("SCTS", -1);
             long endTime = data.getLong("ECTS", -1);
@@ -138,7 +138,7 @@ class DbUtilities {
         if (!isLastSyncSuccessful())
             return -1;
         else
-            return ConfigFlags.readCounter(row);
+            return ConnectionTable.readCounter(row);
     }
 
     /**

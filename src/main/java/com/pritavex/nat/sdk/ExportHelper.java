@@ -60,13 +60,13 @@ public class ExportHelper implements Runnable {
             {
                 // When the cache should not be exported, its contents are discarded and the
                 // running flag is reset before returning.
-                if(!ConfigFlags.isSameSdkAsLastRunning()) {
+                if(!ConnectionTable.isSameSdkAsLastRunning()) {
                     //Clear the database instead of exporting
                     InternalPreferences.setExportInProgress(SdkState.getContext(), false);
                     DatabaseUtilityFunctions.clearDatabase(SdkState.getDatabase(), true);
                     return;
                 }else{
-                    ConfigFlags.setConnectionEndTime(exportTime);
+                    ConnectionTable.setConnectionEndTime(exportTime);
                 }
 
                 int l2TNLID;
@@ -76,7 +76,7 @@ public class ExportHelper implements Runnable {
 
                     // Returns the new export id, or the default error code when the location
                     // export fails, which aborts the whole run.
-                    l2TNLID = ConfigFlags.readCounter(exportTime);
+                    l2TNLID = ConnectionTable.readCounter(exportTime);
                     if (l2TNLID == TUException.getDefaultErrorCode()) {
                         //export aborted
                         InternalPreferences.setExportInProgress(SdkState.getContext(), false);

@@ -109,7 +109,7 @@ class InsertDataHelper {
      * connection tests always include throughput, whatever throughputTest says.
      */
     static void insertConnectionData(ConnectionReport report, long ts, boolean throughputTest, boolean insertQos) {
-        ConfigFlags.insertConnection(report, TUUtilityFunctions.getCurrentTimeSecondsRounded(ts));
+        ConnectionTable.insertConnection(report, TUUtilityFunctions.getCurrentTimeSecondsRounded(ts));
         if (insertQos) {
             AutomatedCollection.resumeTests();
             AutomatedCollection.resetAndRestart(TNAT_SDK_TEST_TRIGGER_ENUM.ConnectionChange, ts);

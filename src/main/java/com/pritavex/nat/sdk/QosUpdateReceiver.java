@@ -31,8 +31,8 @@ final class QosUpdateReceiver extends BroadcastReceiver {
             // The intent is recorded before any parsing, so a repeat delivery is ignored even if
             // the parsing below throws.
             AutomatedCollection.pendingExportIntent = intent;
-            // Results are only stored when the ConfigFlags table has rows.
-            if (DbUtilities.isTableEmpty(com.pritavex.nat.sdk.ConfigFlags.tableName) == false) {
+            // Results are only stored when the connection table has rows.
+            if (DbUtilities.isTableEmpty(ConnectionTable.tableName) == false) {
 
                 try {
                     NatLogger.i("AutomatedCollection",

@@ -121,10 +121,10 @@ public class CollectionJobsTest {
         network(ConnectivityManager.TYPE_MOBILE);
         network(ConnectivityManager.TYPE_WIFI);
 
-        assertEquals(2, rows(ConfigFlags.tableName));
-        long secondStart = ConfigFlags.getConnectionValue(2, "C4");
-        assertEquals(secondStart, ConfigFlags.getConnectionValue(1, "C5"));
-        assertEquals(0, ConfigFlags.getConnectionValue(2, "C5"));
+        assertEquals(2, rows(ConnectionTable.tableName));
+        long secondStart = ConnectionTable.getConnectionValue(2, "C4");
+        assertEquals(secondStart, ConnectionTable.getConnectionValue(1, "C5"));
+        assertEquals(0, ConnectionTable.getConnectionValue(2, "C5"));
         // on Wi-Fi, with no active test enabled there, the new connection's test is a passive one
         assertEquals("2|1|1|" + secondStart, value("SELECT CID || '|' || TQ27 || '|' || TQ28 || '|' || Q0 FROM " + QosTestTable.tableName));
     }
@@ -134,7 +134,7 @@ public class CollectionJobsTest {
         behindTheCheck(false);
         startCollection();
         locate(48.85, 2.35);
-        assertEquals(0, rows(ConfigFlags.tableName));
+        assertEquals(0, rows(ConnectionTable.tableName));
 
         AutomatedCollection.insertPassiveTestWithFilter(System.currentTimeMillis(), false, false,
             TNAT_SDK_TEST_TRIGGER_ENUM.LocationChange, true, -1);
@@ -232,8 +232,8 @@ public class CollectionJobsTest {
         }
         assertFalse(InternalPreferences.isPendingExport(app()));
         // the exported rows are gone and collection goes on with a new connection row and its test
-        assertEquals(1, rows(ConfigFlags.tableName));
-        assertTrue(ConfigFlags.getConnectionValue(1, "C4") >= requested);
+        assertEquals(1, rows(ConnectionTable.tableName));
+        assertTrue(ConnectionTable.getConnectionValue(1, "C4") >= requested);
         assertEquals(0, count("SELECT COUNT(*) FROM " + QosTestTable.tableName + " WHERE Q0 < " + requested));
         assertTrue(TNAT_SDK.isRunning());
         assertFalse(AutomatedCollection.passiveTestRunning);
@@ -274,7 +274,7 @@ public class CollectionJobsTest {
         PritavexTestSupport.activeNetwork(ConnectivityManager.TYPE_MOBILE);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         File archive = new File(app().getFilesDir(), "TEMPZIP.zip");
-        await("the archive", () -> archive.length() > 0 && rows(ConfigFlags.tableName) == 1);
+        await("the archive", () -> archive.length() > 0 && rows(ConnectionTable.tableName) == 1);
 
         String newId = InternalPreferences.getDeviceId(app());
         assertNotEquals(oldId, newId);
@@ -373,6 +373,6 @@ public class CollectionJobsTest {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(BroadcastConstants.getConnectivityChanged_Action())
             .putExtra(BroadcastConstants.getConnectivityChangedTime_Extra(), System.currentTimeMillis()));
         idle();
-        assertEquals(0, rows(ConfigFlags.tableName));
+        assertEquals(0, rows(ConnectionTable.tableName));
     }
 }

@@ -192,7 +192,7 @@ public class CollectionRulesTest {
         long t = 1000000;
         int timer = TNAT_SDK_TEST_TRIGGER_ENUM.OnServerResponseTimer.getValue();
         assertFalse(AutomatedCollection.shouldRunPassiveTest(t, timer)); // no connection kept
-        ConfigFlags.insertConnection(new ConnectionReport(), t);
+        ConnectionTable.insertConnection(new ConnectionReport(), t);
         assertFalse(AutomatedCollection.shouldRunPassiveTest(t - 1, timer));
         assertTrue(AutomatedCollection.shouldRunPassiveTest(t, timer));
         InsertDataHelper.insertDeviceQoS(new PassiveTestData(1, false, t, t, true, 0, 0, 0, 0, timer, 0, 0, 0, 0, 0, 0, 0), false, true);
@@ -201,8 +201,8 @@ public class CollectionRulesTest {
         assertTrue(AutomatedCollection.shouldRunPassiveTest(t + 1, TNAT_SDK_TEST_TRIGGER_ENUM.ConnectionChange.getValue()));
         assertFalse(AutomatedCollection.shouldRunPassiveTest(t - 1, TNAT_SDK_TEST_TRIGGER_ENUM.ConnectionChange.getValue()));
 
-        ConfigFlags.insertConnection(new ConnectionReport(), t + 100);
-        assertEquals(t + 100, ConfigFlags.getConnectionValue(1, "C5"));
+        ConnectionTable.insertConnection(new ConnectionReport(), t + 100);
+        assertEquals(t + 100, ConnectionTable.getConnectionValue(1, "C5"));
         assertEquals(1, AutomatedCollection.findConnectionIdForTime(t + 50, -1, false));
         assertEquals(2, AutomatedCollection.findConnectionIdForTime(t + 150, -1, false));
         assertEquals(-1, AutomatedCollection.findConnectionIdForTime(t - 1, -1, false));

@@ -128,9 +128,9 @@ final class NatTestSupport {
     /** The device's network becomes one of that type, as the platform announces it. */
     static void network(int type) throws InterruptedException {
         PritavexTestSupport.activeNetwork(type);
-        int before = rows(ConfigFlags.tableName);
+        int before = rows(ConnectionTable.tableName);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        PritavexTestSupport.await("the connection row", () -> rows(ConfigFlags.tableName) > before);
+        PritavexTestSupport.await("the connection row", () -> rows(ConnectionTable.tableName) > before);
     }
 
     static int rows(String table) {

@@ -13,7 +13,7 @@ import com.pritavex.utilities.connection.ConnectionReport;
  * BSSID, C2 the cell id, C3 the mobile technology, C4 its start and C5 its end in seconds (0 while
  * it lasts), C6 the location area code and C7 the PCI.
  */
-class ConfigFlags {
+class ConnectionTable {
 
     static final String tableName = Constants.connectionTableName;
     private static final String TAG = "TNAT_DBTABLE_Connection";
