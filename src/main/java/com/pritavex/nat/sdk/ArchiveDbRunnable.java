@@ -30,7 +30,7 @@ class ArchiveDbRunnable implements Runnable {
             if (!DbUtilities.isTableEmpty(QosTestTable.tableName)) {
 
                 DbUtilities.isPeriodElapsed(timestamp);
-                DbUtilities.getCounterValue(timestamp);
+                DbUtilities.getSyncedConnectionId(timestamp);
 
                 // The log is cleared only when the archive succeeded.
                 if (!TUUtilityFunctions.archiveExistingDBFile(context, "TNData")) {

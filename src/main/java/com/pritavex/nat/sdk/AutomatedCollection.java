@@ -969,7 +969,7 @@ class AutomatedCollection {
 						InternalPreferences.setExportInProgress(SdkState.getContext(), true);
 						pauseTests();
 						long currentTimeSeconds = TUUtilityFunctions.getCurrentTimeSecondsRounded(ts);
-						DbUtilities.getCounterValue(currentTimeSeconds);
+						DbUtilities.getSyncedConnectionId(currentTimeSeconds);
 						boolean sdkIdSameAsLastRunningSDKID = ConnectionTable.isSameSdkAsLastRunning();
 						if (sdkIdSameAsLastRunningSDKID) {
 							// The open connection is closed at export time only when this SDK was

@@ -160,7 +160,7 @@ class ConnectionTable {
      * The id of the connection that holds the given time (seconds), the default error code when
      * none does.
      */
-    static int readCounter(long ts) {
+    static int getConnectionIdAt(long ts) {
         int connectionId = AutomatedCollection.findConnectionIdForTime(ts, -1, false);
         return connectionId == -1 ? TUException.getDefaultErrorCode() : connectionId;
     }

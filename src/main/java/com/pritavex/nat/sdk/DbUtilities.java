@@ -128,17 +128,17 @@ class DbUtilities {
     }
 
     /**
-     * Request the value of the specified counter
+     * Request the id of the connection that holds the given time
      *
-     * @param row Identifies which counter we are asking about.
-     * @return The counter value, or -1 if the last sync was not successful.
+     * @param ts The time in seconds.
+     * @return The connection id, or -1 if the last sync was not successful.
      */
-    static int getCounterValue(long row) {
-        // Returns -1 without reading the counter whenever isLastSyncSuccessful() is false.
+    static int getSyncedConnectionId(long ts) {
+        // Returns -1 without reading the connection whenever isLastSyncSuccessful() is false.
         if (!isLastSyncSuccessful())
             return -1;
         else
-            return ConnectionTable.readCounter(row);
+            return ConnectionTable.getConnectionIdAt(ts);
     }
 
     /**

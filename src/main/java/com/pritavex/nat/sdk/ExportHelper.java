@@ -76,7 +76,7 @@ public class ExportHelper implements Runnable {
 
                     // Returns the new export id, or the default error code when the location
                     // export fails, which aborts the whole run.
-                    l2TNLID = ConnectionTable.readCounter(exportTime);
+                    l2TNLID = ConnectionTable.getConnectionIdAt(exportTime);
                     if (l2TNLID == TUException.getDefaultErrorCode()) {
                         //export aborted
                         InternalPreferences.setExportInProgress(SdkState.getContext(), false);
