@@ -29,7 +29,7 @@ class ArchiveDbRunnable implements Runnable {
             NatLogger.i("AutomatedCollection", "About to archive db file");
             if (!DbUtilities.isTableEmpty(QosTestTable.tableName)) {
 
-                DbUtilities.isPeriodElapsed(timestamp);
+                DbUtilities.updateUploadTimestamp(timestamp);
                 DbUtilities.getSyncedConnectionId(timestamp);
 
                 // The log is cleared only when the archive succeeded.

@@ -142,14 +142,14 @@ class DbUtilities {
     }
 
     /**
-     * Despite its name, records the given time as the device row's upload time, as the export
+     * Records the given time as the device row's upload time, as the export
      * does before it runs; the archive calls it before archiving and ignores the result.
      *
-     * @param period The time to record.
+     * @param timestamp The time to record.
      * @return False only when the write failed.
      */
-    static boolean isPeriodElapsed(long period) {
-        return DeviceTable.updateUploadTimestamp(period);
+    static boolean updateUploadTimestamp(long timestamp) {
+        return DeviceTable.updateUploadTimestamp(timestamp);
     }
 
     /**
