@@ -69,31 +69,31 @@ public class ExportHelper implements Runnable {
                     ConnectionTable.setConnectionEndTime(exportTime);
                 }
 
-                int l2TNLID;
+                int connectionId;
 
                 //check if we have been waiting to obtain location permission
                 if(!TUUtilityFunctions.checkLocationPermissionAvailability(SdkState.getContext())) {
 
-                    // Returns the new export id, or the default error code when the location
-                    // export fails, which aborts the whole run.
-                    l2TNLID = ConnectionTable.getConnectionIdAt(exportTime);
-                    if (l2TNLID == TUException.getDefaultErrorCode()) {
+                    // Returns the id of the connection that holds the export time, or the default
+                    // error code when none does, which aborts the whole run.
+                    connectionId = ConnectionTable.getConnectionIdAt(exportTime);
+                    if (connectionId == TUException.getDefaultErrorCode()) {
                         //export aborted
                         InternalPreferences.setExportInProgress(SdkState.getContext(), false);
                         sendExportCompleteBroadcast(false, background, false);
                         return;
                     }
                 }else{
-                    l2TNLID = AutomatedCollection.pickConnectionId();
+                    connectionId = AutomatedCollection.pickConnectionId();
                 }
 
                 // Only foreground exports with a running SDK start an ExportStart test, tagged
-                // with the location export id.
+                // with that connection id.
                 if(!background && SdkState.isRunning()) {
                     AutomatedCollection.insertPassiveTestWithFilter(exportTimeMillis,
                             false,
                             true,
-                            TNAT_SDK_TEST_TRIGGER_ENUM.ExportStart, false, l2TNLID);
+                            TNAT_SDK_TEST_TRIGGER_ENUM.ExportStart, false, connectionId);
                 }
 
                 DeviceTable.updateUploadTimestamp(exportTime);
