@@ -47,10 +47,10 @@ class AutomatedCollection {
 
 	private static final String									TAG							= "AutomatedCollection";
 
-	static Intent pendingExportIntent;
+	static Intent lastQosResultIntent;
 	private static final String                                 exportIsPendingExtra = "TNAT: EXPORT_IS_PENDING";
-	static Intent pendingArchiveIntent;
-	static Intent pendingQosIntent;
+	static Intent lastExportCompleteIntent;
+	static Intent lastConnectivityIntent;
 
 	static boolean                                              passiveTestRunning          	= false;
 	static int                                                  elapsedSeconds                 	= 0;

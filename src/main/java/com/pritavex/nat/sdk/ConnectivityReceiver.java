@@ -48,12 +48,12 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                 AutomatedCollection.checkIfShouldInsertConnectionInfo(newConnection.getTimestamp(), true,
                                                                        newConnection, true, false);
                 AutomatedCollection.startExportTimer(false, false);
-            } else if (AutomatedCollection.pendingQosIntent == intent) {
-                AutomatedCollection.pendingQosIntent = intent;
+            } else if (AutomatedCollection.lastConnectivityIntent == intent) {
+                AutomatedCollection.lastConnectivityIntent = intent;
 
                 AutomatedCollection.resumeTests();
             } else {
-                AutomatedCollection.pendingQosIntent = intent;
+                AutomatedCollection.lastConnectivityIntent = intent;
 
                 NatLogger.i("AutomatedCollection",
                             "Connectivity Change being processed in NAT Conn Receiver");

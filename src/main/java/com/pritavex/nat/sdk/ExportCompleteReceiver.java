@@ -17,12 +17,12 @@ final class ExportCompleteReceiver extends BroadcastReceiver {
     public final void onReceive(final Context context, final Intent intent) {
 
         // A repeat delivery of the same Intent object is ignored. The last one handled is kept in
-        // pendingArchiveIntent.
-        if (intent == AutomatedCollection.pendingArchiveIntent) {
+        // lastExportCompleteIntent.
+        if (intent == AutomatedCollection.lastExportCompleteIntent) {
             return;
         }
 
-        AutomatedCollection.pendingArchiveIntent = intent;
+        AutomatedCollection.lastExportCompleteIntent = intent;
 
         NatLogger.i("AutomatedCollection", "Export Complete broadcast received");
 

@@ -22,15 +22,15 @@ final class QosUpdateReceiver extends BroadcastReceiver {
 
             // A broadcast whose Intent object is the same one recorded last time is dropped, so
             // one delivery is handled at most once.
-            if (AutomatedCollection.pendingExportIntent == intent) {
-                AutomatedCollection.pendingExportIntent = intent;
+            if (AutomatedCollection.lastQosResultIntent == intent) {
+                AutomatedCollection.lastQosResultIntent = intent;
 
                 return;
             }
 
             // The intent is recorded before any parsing, so a repeat delivery is ignored even if
             // the parsing below throws.
-            AutomatedCollection.pendingExportIntent = intent;
+            AutomatedCollection.lastQosResultIntent = intent;
             // Results are only stored when the connection table has rows.
             if (DbUtilities.isTableEmpty(ConnectionTable.tableName) == false) {
 
