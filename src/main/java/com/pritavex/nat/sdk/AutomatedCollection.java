@@ -52,7 +52,7 @@ class AutomatedCollection {
 	static Intent lastExportCompleteIntent;
 	static Intent lastConnectivityIntent;
 
-	static boolean                                              passiveTestRunning          	= false;
+	static boolean                                              testsPaused                 	= false;
 	static int                                                  elapsedSeconds                 	= 0;
 	static boolean                                              isInitializedFlag           	= false;
 	private static String                                       deploymentKey                 	= null;
@@ -1256,8 +1256,8 @@ class AutomatedCollection {
 	}
 
 	static void pauseTests(){
-		// passiveTestRunning marks the paused state; clearLogs reads it to avoid pausing twice.
-		passiveTestRunning = true;
+		// testsPaused marks the paused state; clearLogs reads it to avoid pausing twice.
+		testsPaused = true;
 		// The queue is disabled before the tests stop, so no queued test starts in between.
 		// Pending throughput and server response operations are then dropped.
 		NetworkQueueController.disableQueue();
@@ -1271,7 +1271,7 @@ class AutomatedCollection {
 	}
 	
 	static void resumeTests(){
-		passiveTestRunning = false;
+		testsPaused = false;
 		TTQoSSDK.startThroughputAndServerResponseTests();
 		NetworkQueueController.startQueueExecutions();
 		// The QoS receiver is registered once, however often resumeTests is called.
@@ -1750,7 +1750,7 @@ class AutomatedCollection {
 		NatLogger.i(TAG, "Clearing db.");
 		// Pausing only when not already paused and the QoS receiver is registered avoids a second
 		// unregister.
-		if (!passiveTestRunning && qosReceiverRegistered) {
+		if (!testsPaused && qosReceiverRegistered) {
 			pauseTests();
 		}
 		DatabaseUtilityFunctions.clearDatabase(SdkState.getDatabase(), true);

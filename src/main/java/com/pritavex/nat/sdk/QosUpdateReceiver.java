@@ -10,15 +10,15 @@ import com.pritavex.utilities.BroadcastConstants;
 import com.pritavex.utilities.TUUtilityFunctions;
 
 /**
- * Turns a QoS result broadcast into a PassiveTestData row and stores it. Nothing is done while a
- * passive test is running.
+ * Turns a QoS result broadcast into a PassiveTestData row and stores it. Nothing is done while the
+ * tests are paused.
  */
 final class QosUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
 
-        if (AutomatedCollection.passiveTestRunning == false) {
+        if (AutomatedCollection.testsPaused == false) {
 
             // A broadcast whose Intent object is the same one recorded last time is dropped, so
             // one delivery is handled at most once.

@@ -140,7 +140,7 @@ public class CollectionJobsTest {
             TNAT_SDK_TEST_TRIGGER_ENUM.LocationChange, true, -1);
 
         assertEquals(0, rows(QosTestTable.tableName));
-        assertFalse(AutomatedCollection.passiveTestRunning); // the tests paused for the insert run again
+        assertFalse(AutomatedCollection.testsPaused); // the tests paused for the insert run again
     }
 
     @Test
@@ -236,7 +236,7 @@ public class CollectionJobsTest {
         assertTrue(ConnectionTable.getConnectionValue(1, "C4") >= requested);
         assertEquals(0, count("SELECT COUNT(*) FROM " + QosTestTable.tableName + " WHERE Q0 < " + requested));
         assertTrue(TNAT_SDK.isRunning());
-        assertFalse(AutomatedCollection.passiveTestRunning);
+        assertFalse(AutomatedCollection.testsPaused);
     }
 
     @Test
