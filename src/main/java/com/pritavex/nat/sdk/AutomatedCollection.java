@@ -1129,7 +1129,7 @@ class AutomatedCollection {
                 IntentFilter wifiScanIntentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 // The Wifi scan receiver is registered on the Context rather than the local
                 // broadcast manager, because scan results are a system broadcast.
-                SdkState.getContext().registerReceiver(SdkState.getConnectivityReceiver(), wifiScanIntentFilter);
+                SdkState.getContext().registerReceiver(SdkState.getWifiScanReceiver(), wifiScanIntentFilter);
             }
         } catch (Exception e) {
             NatLogger.logError(190, TAG, "Error in registering wifi scan receiver", e);
@@ -1390,8 +1390,8 @@ class AutomatedCollection {
 				unregisterExportCompleteReceiver();
                 unregisterUnregistrationReceiver();
 
-                if (SdkState.getConfiguration().collectingWifiScans && SdkState.getConnectivityReceiver() != null) {
-					SdkState.getContext().unregisterReceiver(SdkState.getConnectivityReceiver());
+                if (SdkState.getConfiguration().collectingWifiScans && SdkState.getWifiScanReceiver() != null) {
+					SdkState.getContext().unregisterReceiver(SdkState.getWifiScanReceiver());
 				}
 
 				ConnectionTracker.unregisterConnectivityReceiver(SdkState.getContext());

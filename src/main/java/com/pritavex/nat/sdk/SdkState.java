@@ -34,7 +34,7 @@ class SdkState {
      * Created once at class load. The timestamp passed in is the moment this class is first used,
      * not when the receiver is registered.
      */
-    private final static BroadcastReceiver connectivityReceiver = new NatWifiScanListener(System.currentTimeMillis());
+    private final static BroadcastReceiver wifiScanReceiver = new NatWifiScanListener(System.currentTimeMillis());
     private static ConfigurationContainer cache = new ConfigurationContainer();
     private static boolean running = false;
     private static String cachedValue = "";
@@ -151,8 +151,8 @@ class SdkState {
         return lastTime;
     }
 
-    static BroadcastReceiver getConnectivityReceiver() {
-        return connectivityReceiver;
+    static BroadcastReceiver getWifiScanReceiver() {
+        return wifiScanReceiver;
     }
 
     static Timer getTimer() {

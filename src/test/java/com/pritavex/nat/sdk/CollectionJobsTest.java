@@ -190,7 +190,7 @@ public class CollectionJobsTest {
         locate(48.85, 2.35);
         Field throttle = NatWifiScanListener.class.getDeclaredField("lastReceiveTime");
         throttle.setAccessible(true);
-        throttle.setLong(SdkState.getConnectivityReceiver(), 0); // the throttle counts from the SDK's class load
+        throttle.setLong(SdkState.getWifiScanReceiver(), 0); // the throttle counts from the SDK's class load
 
         ArrayList<ScanResult> scan = new ArrayList<>();
         for (int level : new int[] {-80, -45, -60}) {
