@@ -512,10 +512,10 @@ class AutomatedCollection {
 		LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(broadcastIntent);
 	}
 
-	static void runTestNow(final boolean isUponActivation, final long ts, final TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+	static void runTestNow(final boolean throughputTest, final long ts, final TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
 		synchronized(immediateTestLock) {
 			markTestNotPerformed();
-			Runnable runnable = new TestTriggerRunnable(isUponActivation, ts, trigger);
+			Runnable runnable = new TestTriggerRunnable(throughputTest, ts, trigger);
 			// run() executes on the calling thread under immediateTestLock. Immediate tests never
 			// overlap, and the caller waits for them.
 			runnable.run();
@@ -569,7 +569,7 @@ class AutomatedCollection {
 		SdkState.getTimer().schedule(new DataCollectionTask(runThroughputRunnable, runServerTestsRunnable), delay, 1000);
 	}
 
-	static boolean shouldRunPassiveTest(long ts, int connId) {
+	static boolean shouldRunPassiveTest(long ts, int trigger) {
         boolean shouldRun = false;
 
 		// Test in the database and it needs to be a connection newer than the first test in the system.
@@ -591,8 +591,7 @@ class AutomatedCollection {
 
                 } else {
                     TNAT_SDK_TEST_TRIGGER_ENUM lastQosTriggerEnum = TNAT_SDK_TEST_TRIGGER_ENUM.getTriggerFromInt(lastQosTrigger);
-                    // The second argument is read as a trigger value here, not as a connection ID.
-                    TNAT_SDK_TEST_TRIGGER_ENUM triggerEnum = TNAT_SDK_TEST_TRIGGER_ENUM.getTriggerFromInt(connId);
+                    TNAT_SDK_TEST_TRIGGER_ENUM triggerEnum = TNAT_SDK_TEST_TRIGGER_ENUM.getTriggerFromInt(trigger);
 
                     // If last trigger is created already let's check frequency
                     if (lastQosTriggerEnum != null && lastQosTriggerEnum.equals(triggerEnum)) {

@@ -1,23 +1,23 @@
 package com.pritavex.nat.sdk;
 
 /**
- * Defers processConnection with the captured arguments to whichever thread runs it. The delay is passed
- * through, not waited for here.
+ * Defers processConnection with the captured arguments to whichever thread runs it. The time is passed
+ * through as given.
  */
 class TestTriggerRunnable implements Runnable {
-    private boolean useDownload = false;
-    private long delayMillis = 0;
+    private boolean throughputTest = false;
+    private long ts = 0;
     private TNAT_SDK_TEST_TRIGGER_ENUM trigger;
 
-    TestTriggerRunnable(boolean useDownload, long delayMillis, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
-        this.useDownload = useDownload;
-        this.delayMillis = delayMillis;
+    TestTriggerRunnable(boolean throughputTest, long ts, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+        this.throughputTest = throughputTest;
+        this.ts = ts;
         this.trigger = trigger;
     }
 
     @Override
     public void run() {
-        AutomatedCollection.processConnection(useDownload, delayMillis, trigger);
+        AutomatedCollection.processConnection(throughputTest, ts, trigger);
     }
 
 }
