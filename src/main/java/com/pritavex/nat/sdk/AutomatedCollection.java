@@ -337,8 +337,8 @@ class AutomatedCollection {
 				NatLogger.i(TAG, "run actual QOS tests: " + " inPassiveMode " + inPassiveMode + "Trigger: " + trigger.toString() + " Do TP: " + throughputTest);
                 boolean triggerIsLocationChange = trigger.equals(TNAT_SDK_TEST_TRIGGER_ENUM.LocationChange);
 
-                // The IP address check is only made for location changes
-                boolean conditionsPassed = !triggerIsLocationChange || TNAT_SDK_NetworkFilter.hasIpAddressChanged(SdkState.getContext(), throughputTest);
+                // The location test count is only checked for location changes
+                boolean conditionsPassed = !triggerIsLocationChange || TNAT_SDK_NetworkFilter.isLocationTestDue(SdkState.getContext(), throughputTest);
                 if(conditionsPassed) {
 
                     // The ID is picked once and reused by every passive branch below.

@@ -38,7 +38,7 @@ class TNAT_SDK_NetworkFilter {
      * Counts the location changes of a test kind: a location change runs that test on every
      * configured delta-th change.
      */
-    static boolean hasIpAddressChanged(Context context, boolean throughputTest) {
+    static boolean isLocationTestDue(Context context, boolean throughputTest) {
         int count = 1 + (throughputTest ? InternalPreferences.getLocationThroughputTestCounter(context)
                 : InternalPreferences.getLocationServerResponseTestCounter(context));
         boolean due = count >= (throughputTest ? SdkState.getConfiguration().locationThroughputTestDelta
