@@ -1101,7 +1101,7 @@ class ConfigurationContainer
 	 * Clears the stopped flag and restarts the collection lifecycle. Failures are logged and not
 	 * passed on.
 	 */
-	static void disablePeriodicTests()
+	static void restartCollectionLifecycle()
 	{
 		try
 		{
@@ -1491,7 +1491,7 @@ class ConfigurationContainer
 		{
 			return;
 		}
-		ConfigurationContainer.disablePeriodicTests();
+		ConfigurationContainer.restartCollectionLifecycle();
 	}
 
 	private static void setRefreshTimeValue(long updateFrequency)

@@ -27,9 +27,9 @@ final class DscReceiver extends BroadcastReceiver {
 
                 if (!DSCsuccess) {
 
-                    // A failed download disables periodic tests only when the SDK is not running.
+                    // A failed download restarts the collection lifecycle only when the SDK is not running.
                     if (!TNAT_SDK.isRunning()) {
-                        ConfigurationContainer.disablePeriodicTests();
+                        ConfigurationContainer.restartCollectionLifecycle();
                     }
 
                 } else {
