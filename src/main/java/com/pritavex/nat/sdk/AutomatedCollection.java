@@ -104,7 +104,7 @@ class AutomatedCollection {
 	private static BroadcastReceiver							connectivityReceiver		= new ConnectivityReceiver();
 	private static BroadcastReceiver                            configRefreshReceiver       = new DscReceiver();
 	private static BroadcastReceiver                            collectionReceiver          = new DkCheckReceiver();
-	private static BroadcastReceiver                            unregistrationReceiver      = new SdkRestartReceiver();
+	private static BroadcastReceiver                            unregistrationReceiver      = new UnregistrationReceiver();
 	private static BroadcastReceiver							archiveCompleteReceiver		= new ArchiveCompleteReceiver();
     private static BroadcastReceiver                            dbRepairReceiver            = new RepairDbReceiver();
 

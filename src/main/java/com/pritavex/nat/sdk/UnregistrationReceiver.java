@@ -11,7 +11,7 @@ import com.pritavex.utilities.BroadcastConstants;
  * Shuts down collection and QoS, then forwards the uninitialization details from the incoming
  * extras.
  */
-final class SdkRestartReceiver extends BroadcastReceiver {
+final class UnregistrationReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
