@@ -29,7 +29,7 @@ class AppDataUsageTable {
     * fails; a failure midway leaves the rows read so far.
     */
    static List<String> getPackageNames() {
-      Object packageNames = new ArrayList();
+      List<String> packageNames = new ArrayList<>();
       Cursor cursor = null;
       String query = null;
       if(!DbUtilities.isTableEmpty(tableName)) {
@@ -38,7 +38,7 @@ class AppDataUsageTable {
             cursor = DbUtilities.getDatabase().rawQuery(query, new String[0]);
 
             while(cursor.moveToNext()) {
-               ((List)packageNames).add(cursor.getString(0));
+               packageNames.add(cursor.getString(0));
             }
          } catch (Exception ex) {
             NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error retrieving a ADU records(list of packages)");
@@ -51,7 +51,7 @@ class AppDataUsageTable {
          }
       }
 
-      return (List)packageNames;
+      return packageNames;
    }
 
    static boolean updateUsageRecord(ContentValues placemark, int ID) {

@@ -43,8 +43,8 @@ class DbUtilities {
         // Clearing both the helper and the database first makes the following getDatabase() call
         // build a new helper and open a fresh connection, so the drops run on that connection
         // rather than the previous one.
-        SdkState.setDbHelper((TNAT_DB_Helper) null);
-        SdkState.setDatabase((SQLiteDatabase) null);
+        SdkState.setDbHelper(null);
+        SdkState.setDatabase(null);
         dropOldTables(SdkState.getDatabase());
         Constants.createTables(SdkState.getDatabase());
     }

@@ -40,7 +40,7 @@ public class TNAT_SDK_QOS_Configuration {
 
    static String getDynamicTestString() {
       // There is no default, so this returns null until setDynamicTestString has stored something.
-      return InternalPreferences.getStringPreferenceWithDefault(SdkState.getContext(), "TNAT_SDK_SystemConfiguration.getDynamicTestString", (String)null);
+      return InternalPreferences.getStringPreferenceWithDefault(SdkState.getContext(), "TNAT_SDK_SystemConfiguration.getDynamicTestString", null);
    }
 
    static void setDynamicTestString(String tests) {
