@@ -394,18 +394,18 @@ class QosTestRunner {
 	 * test.
 	 */
 	static void resetMeasures() {
-		QosStatistics.setAverageJitter((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setMaximumJitter((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setMinimumJitter((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setAverageLatency((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setMaximumLatency((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setMinimumLatency((double) SdkConfig.getDefaultErrorCode());
+		QosStatistics.setAverageJitter(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setMaximumJitter(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setMinimumJitter(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setAverageLatency(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setMaximumLatency(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setMinimumLatency(SdkConfig.getDefaultErrorCode());
 		QosStatistics.setPacketsSent(SdkConfig.getDefaultErrorCode());
 		QosStatistics.setPacketsLost(SdkConfig.getDefaultErrorCode());
-		QosStatistics.setPacketLossPercentage((double) SdkConfig.getDefaultErrorCode());
+		QosStatistics.setPacketLossPercentage(SdkConfig.getDefaultErrorCode());
 		QosStatistics.setPacketsOutOfSequence(SdkConfig.getDefaultErrorCode());
 		QosStatistics.setPacketsDiscarded(SdkConfig.getDefaultErrorCode());
-		QosStatistics.setDiscardPercent((double) SdkConfig.getDefaultErrorCode());
+		QosStatistics.setDiscardPercent(SdkConfig.getDefaultErrorCode());
 	}
 
 	private void stopReceiver() {
