@@ -54,11 +54,11 @@ class AppDataUsageTable {
       return packageNames;
    }
 
-   static boolean updateUsageRecord(ContentValues placemark, int ID) {
+   static boolean updateUsageRecord(ContentValues values, int ID) {
       boolean result = false;
       if(!DbUtilities.isTableEmpty(tableName)) {
          try {
-            DbUtilities.getDatabase().update(tableName, placemark, "_id='" + ID + '\'', null);
+            DbUtilities.getDatabase().update(tableName, values, "_id='" + ID + '\'', null);
          } catch (Exception ex) {
             NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error Executing Update of ADU record in DB");
          }
@@ -104,8 +104,8 @@ class AppDataUsageTable {
             cursor = DbUtilities.getDatabase().rawQuery(query, new String[0]);
 
             while(cursor.moveToNext()) {
-               int e = cursor.getInt(0);
-               result.putInt(cursor.getString(1), e);
+               int rowId = cursor.getInt(0);
+               result.putInt(cursor.getString(1), rowId);
             }
          } catch (Exception ex) {
             NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error retrieving a ADU records");

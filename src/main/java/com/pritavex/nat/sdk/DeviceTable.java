@@ -65,12 +65,12 @@ class DeviceTable {
       boolean result = true;
 
       try {
-         SQLiteDatabase e = DbUtilities.getDatabase();
-         int uid = DatabaseUtilityFunctions.getLastRecordId(e, tableName);
-         if(uid != 0) {
+         SQLiteDatabase db = DbUtilities.getDatabase();
+         int rowId = DatabaseUtilityFunctions.getLastRecordId(db, tableName);
+         if(rowId != 0) {
             ContentValues values = new ContentValues();
             values.put("T9", Long.valueOf(timestamp));
-            e.update(tableName, values, "_id='" + uid + '\'', null);
+            db.update(tableName, values, "_id='" + rowId + '\'', null);
          }
       } catch (Exception ex) {
          NatLogger.logException(TAG, "Error updating the Upload timestamp", ex);
@@ -117,10 +117,10 @@ class DeviceTable {
       boolean result = false;
       if(!DbUtilities.isTableEmpty(tableName)) {
          try {
-            SQLiteDatabase e = DbUtilities.getDatabase();
+            SQLiteDatabase db = DbUtilities.getDatabase();
             ContentValues values = new ContentValues();
             values.put("UID", newUid);
-            int rowsUpdates = e.update(tableName, values, "_id='1'", new String[0]);
+            int rowsUpdates = db.update(tableName, values, "_id='1'", new String[0]);
             if(rowsUpdates == 1) {
                String savedUid = getDeviceUid();
                if(savedUid != null && savedUid.equals(newUid)) {

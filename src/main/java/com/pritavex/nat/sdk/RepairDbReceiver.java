@@ -13,7 +13,7 @@ import com.pritavex.utilities.TUException;
  */
 final class RepairDbReceiver extends BroadcastReceiver {
     @Override
-    public final void onReceive(final Context arg0, final Intent intent) {
+    public final void onReceive(final Context context, final Intent intent) {
         AutomatedCollection.unregisterDbRepairReceiver();
         // A running SDK is fully stopped before any restart, so collection is never started twice.
         if (SdkState.isRunning()) {

@@ -55,11 +55,11 @@ public class TNAT_SDK_QoSTEST_Preference {
       if(null != context) {
          try {
             // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences.Editor e = context.getSharedPreferences(getPreferenceFile(), 0).edit();
-            e.clear();
+            SharedPreferences.Editor editor = context.getSharedPreferences(getPreferenceFile(), 0).edit();
+            editor.clear();
             // apply() writes to disk asynchronously. True means the change was accepted, not that
             // it has been persisted.
-            e.apply();
+            editor.apply();
 
             retValue = true;
          } catch (Exception ex) {
@@ -82,10 +82,10 @@ public class TNAT_SDK_QoSTEST_Preference {
       boolean returnValue = false;
       if(null != context) {
          try {
-            SharedPreferences e = context.getSharedPreferences(getPreferenceFile(), 0);
-            SharedPreferences.Editor pe = e.edit();
-            pe.putString(preference, value);
-            pe.apply();
+            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), 0);
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString(preference, value);
+            editor.apply();
 
             returnValue = true;
          } catch (Exception ex) {
@@ -100,10 +100,10 @@ public class TNAT_SDK_QoSTEST_Preference {
       boolean returnValue = false;
       if(null != context) {
          try {
-            SharedPreferences e = context.getSharedPreferences(getPreferenceFile(), 0);
-            SharedPreferences.Editor pe = e.edit();
-            pe.putLong(preference, value);
-            pe.apply();
+            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), 0);
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putLong(preference, value);
+            editor.apply();
 
             returnValue = true;
          } catch (Exception ex) {
@@ -125,8 +125,8 @@ public class TNAT_SDK_QoSTEST_Preference {
       long retValue = defaultValue;
       if(null != context) {
          try {
-            SharedPreferences e = context.getSharedPreferences(getPreferenceFile(), 0);
-            retValue = e.getLong(preference, retValue);
+            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), 0);
+            retValue = preferences.getLong(preference, retValue);
          } catch (Exception ex) {
             NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error getting the " + preference + " preference", ex);
          }
@@ -139,8 +139,8 @@ public class TNAT_SDK_QoSTEST_Preference {
       String retValue = defaultValue;
       if(null != context) {
          try {
-            SharedPreferences e = context.getSharedPreferences(getPreferenceFile(), 0);
-            retValue = e.getString(preference, retValue);
+            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), 0);
+            retValue = preferences.getString(preference, retValue);
          } catch (Exception ex) {
             NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error getting the " + preference + " preference. " + retValue + " will be used as the supplied default instead.", ex);
          }
