@@ -19,32 +19,32 @@ public class TNAT_SDK_QoSTEST_Preference {
    private static final String PREFERENCE_FULL_DYNAMIC_CONFIG = "TestSize_FullConfig:";
 
    static boolean setLastTestTime(Context context, String uniqueID, long time) {
-      return setPreferenceLong(context, "TestSizeLastTestTime:" + uniqueID, time);
+      return setPreferenceLong(context, PREFERENCE_LAST_TEST_TIME_PREFIX + uniqueID, time);
    }
 
    static boolean setCurrentQuota(Context context, String uniqueID, long currentQuota) {
-      return setPreferenceLong(context, "TestSizeCurrentQuota:" + uniqueID, currentQuota);
+      return setPreferenceLong(context, PREFERENCE_CURRENT_QUOTA__PREFIX + uniqueID, currentQuota);
    }
 
    static boolean setFullDynamicConfig(Context context, String configString) {
       // The full config key takes no ID suffix, so only one config is kept for all containers.
-      return setPreferenceString(context, "TestSize_FullConfig:", configString);
+      return setPreferenceString(context, PREFERENCE_FULL_DYNAMIC_CONFIG, configString);
    }
 
    static boolean setQuotaStartTime(Context context, String uniqueID, long startTime) {
-      return setPreferenceLong(context, "TestSizeQuotaStartTime:" + uniqueID, startTime);
+      return setPreferenceLong(context, PREFERENCE_QUOTA_STARTTIME_PREFIX + uniqueID, startTime);
    }
 
    static String getFullDynamicConfig(Context context, String defaultValue) {
-      return getPreferenceString(context, "TestSize_FullConfig:", defaultValue);
+      return getPreferenceString(context, PREFERENCE_FULL_DYNAMIC_CONFIG, defaultValue);
    }
 
    static long getLastTestTime(Context context, String uniqueID, long defaultValue) {
-      return getPreferenceLong(context, "TestSizeLastTestTime:" + uniqueID, defaultValue);
+      return getPreferenceLong(context, PREFERENCE_LAST_TEST_TIME_PREFIX + uniqueID, defaultValue);
    }
 
    static long getCurrentQuota(Context context, String uniqueID, long defaultValue) {
-      return getPreferenceLong(context, "TestSizeCurrentQuota:" + uniqueID, defaultValue);
+      return getPreferenceLong(context, PREFERENCE_CURRENT_QUOTA__PREFIX + uniqueID, defaultValue);
    }
 
    /**
@@ -54,8 +54,7 @@ public class TNAT_SDK_QoSTEST_Preference {
       boolean retValue = false;
       if(null != context) {
          try {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences.Editor editor = context.getSharedPreferences(getPreferenceFile(), 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(getPreferenceFile(), Context.MODE_PRIVATE).edit();
             editor.clear();
             // apply() writes to disk asynchronously. True means the change was accepted, not that
             // it has been persisted.
@@ -63,7 +62,7 @@ public class TNAT_SDK_QoSTEST_Preference {
 
             retValue = true;
          } catch (Exception ex) {
-            NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error clearing the QOS Test Preferences", ex);
+            NatLogger.logException(TAG, "Error clearing the QOS Test Preferences", ex);
          }
       }
 
@@ -71,7 +70,7 @@ public class TNAT_SDK_QoSTEST_Preference {
    }
 
    static long getQuotaStartTime(Context context, String uniqueID, long defaultValue) {
-      return getPreferenceLong(context, "TestSizeQuotaStartTime:" + uniqueID, defaultValue);
+      return getPreferenceLong(context, PREFERENCE_QUOTA_STARTTIME_PREFIX + uniqueID, defaultValue);
    }
 
    /**
@@ -82,14 +81,14 @@ public class TNAT_SDK_QoSTEST_Preference {
       boolean returnValue = false;
       if(null != context) {
          try {
-            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), 0);
+            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(preference, value);
             editor.apply();
 
             returnValue = true;
          } catch (Exception ex) {
-            NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error setting the " + preference + " Preference with: " + value, ex);
+            NatLogger.logException(TAG, "Error setting the " + preference + " Preference with: " + value, ex);
          }
       }
 
@@ -100,7 +99,7 @@ public class TNAT_SDK_QoSTEST_Preference {
       boolean returnValue = false;
       if(null != context) {
          try {
-            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), 0);
+            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong(preference, value);
             editor.apply();
@@ -109,7 +108,7 @@ public class TNAT_SDK_QoSTEST_Preference {
          } catch (Exception ex) {
             // Only long writes log at a low warning level; the other helpers use the default
             // level.
-            NatLogger.logExceptionAtLevel(TUBaseLogCode.WARNING.low, "TNAT_SDK_QoSTEST_Preference", "Error setting the " + preference + " Preference with: " + value, ex);
+            NatLogger.logExceptionAtLevel(TUBaseLogCode.WARNING.low, TAG, "Error setting the " + preference + " Preference with: " + value, ex);
          }
       }
 
@@ -117,18 +116,17 @@ public class TNAT_SDK_QoSTEST_Preference {
    }
 
    private static String getPreferenceFile() {
-      // Must match PREFERENCE_FILE, since both name the same file.
-      return "com.Tutela.NAT.SDK:QoSTests";
+      return PREFERENCE_FILE;
    }
 
    private static long getPreferenceLong(Context context, String preference, long defaultValue) {
       long retValue = defaultValue;
       if(null != context) {
          try {
-            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), 0);
+            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), Context.MODE_PRIVATE);
             retValue = preferences.getLong(preference, retValue);
          } catch (Exception ex) {
-            NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error getting the " + preference + " preference", ex);
+            NatLogger.logException(TAG, "Error getting the " + preference + " preference", ex);
          }
       }
 
@@ -139,10 +137,10 @@ public class TNAT_SDK_QoSTEST_Preference {
       String retValue = defaultValue;
       if(null != context) {
          try {
-            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), 0);
+            SharedPreferences preferences = context.getSharedPreferences(getPreferenceFile(), Context.MODE_PRIVATE);
             retValue = preferences.getString(preference, retValue);
          } catch (Exception ex) {
-            NatLogger.logException("TNAT_SDK_QoSTEST_Preference", "Error getting the " + preference + " preference. " + retValue + " will be used as the supplied default instead.", ex);
+            NatLogger.logException(TAG, "Error getting the " + preference + " preference. " + retValue + " will be used as the supplied default instead.", ex);
          }
       }
 
