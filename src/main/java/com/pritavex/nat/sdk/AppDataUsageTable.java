@@ -41,7 +41,7 @@ class AppDataUsageTable {
                packageNames.add(cursor.getString(0));
             }
          } catch (Exception ex) {
-            NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error retrieving a ADU records(list of packages)");
+            NatLogger.w(TAG, "Error retrieving a ADU records(list of packages)");
          } finally {
             // The cursor is closed in finally whether or not the read succeeded.
             if(cursor != null && !cursor.isClosed()) {
@@ -60,7 +60,7 @@ class AppDataUsageTable {
          try {
             DbUtilities.getDatabase().update(tableName, values, "_id='" + ID + '\'', null);
          } catch (Exception ex) {
-            NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error Executing Update of ADU record in DB");
+            NatLogger.w(TAG, "Error Executing Update of ADU record in DB");
          }
       } else {
          result = true;
@@ -108,7 +108,7 @@ class AppDataUsageTable {
                result.putInt(cursor.getString(1), rowId);
             }
          } catch (Exception ex) {
-            NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error retrieving a ADU records");
+            NatLogger.w(TAG, "Error retrieving a ADU records");
          } finally {
             if(cursor != null && !cursor.isClosed()) {
                cursor.close();

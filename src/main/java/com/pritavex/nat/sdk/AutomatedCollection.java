@@ -890,7 +890,7 @@ class AutomatedCollection {
 						} else {
 							action = "Unknown Connection";
 						}
-						NatLogger.i("AutomatedCollection", action + " : " + "connection processed");
+						NatLogger.i(TAG, action + " : " + "connection processed");
 					}
 				}
 			} catch (Exception e) {
@@ -2062,7 +2062,7 @@ class AutomatedCollection {
 				if (ensureDeviceId() && !DbUtilities.isTableEmpty(QosTestTable.tableName)) {
 					// An export that is already queued is not joined by an archive operation.
 					if (NetworkQueueController.isExportDatabasePending()){
-						NatLogger.d("AutomatedCollection", "Export in progress - skipping archiving");
+						NatLogger.d(TAG, "Export in progress - skipping archiving");
 
 					} else {
 						// Flag that the next successful export needs to clear the db and enqueue archiving.

@@ -22,12 +22,12 @@ public class TNAT_SDK_QoSTest_QuotaDeltaFilter {
       long wireSizeBytes = tcpPayloadBytes;
       // A zero payload is returned as zero, which also avoids dividing by zero below.
       if(0L != tcpPayloadBytes) {
-         long tcpPacketPayloadSize = 1500L;
-         if(tcpPayloadBytes <= 1500L) {
+         long tcpPacketPayloadSize = MAX_TCP_PAYLOAD_SIZE;
+         if(tcpPayloadBytes <= MAX_TCP_PAYLOAD_SIZE) {
             tcpPacketPayloadSize = tcpPayloadBytes;
          }
 
-         long tcpPacketSize = 40L + tcpPacketPayloadSize;
+         long tcpPacketSize = TCP_IP_HEADER_SIZE + tcpPacketPayloadSize;
          // For example, 1,000,000 payload bytes give 1,000,000 / 1,500 + 1 = 667 packets, plus 3
          // is 670, times 1,540 is 1,031,800 bytes. A 100-byte payload gives (1 + 1 + 3) × 140 =
          // 700.

@@ -7,15 +7,12 @@ class TNAT_SDK_SystemConfiguration {
    private static String[] REQUIRED_PERMISSIONS = new String[]{"android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.INTERNET"};
    private static final String SDK_Version = "4.5.154";
 
-   /**
-    * These getters return literals that must stay equal to the matching constants above.
-    */
    static int getSdkId() {
-      return 0;
+      return sdkId;
    }
 
    static int getDatabaseVersion() {
-      return 9;
+      return database_version;
    }
 
    static String[] getRequiredPermissions() {
@@ -24,7 +21,7 @@ class TNAT_SDK_SystemConfiguration {
    }
 
    static String getSDKVersion() {
-      return "4.5.154";
+      return SDK_Version;
    }
 
    static long getHardFileSizeLimitation() {
