@@ -716,9 +716,7 @@ class AutomatedCollection {
 		String cServiceTech = String.valueOf(TUConnectionInformation.getMobileTechnology(SdkState.getContext()).getRepNumber());
 
 		// A cached BSSID that is not empty makes the cell never match.
-		boolean same = recordedCid.equals(cId) && recordedTech.equals(cServiceTech) && cachedBssid.equals("") && recordedPci.equals(pci) && recordedLac.equals(lac);
-
-		return same;
+		return recordedCid.equals(cId) && recordedTech.equals(cServiceTech) && cachedBssid.equals("") && recordedPci.equals(pci) && recordedLac.equals(lac);
 	}
 
 	/**
@@ -1737,9 +1735,7 @@ class AutomatedCollection {
 		} else {
 			lastRunTime = InternalPreferences.getLastExportAttemptTime(SdkState.getContext());
 		}
-		long now = System.currentTimeMillis();
-		long timeSince = now - lastRunTime;
-		return timeSince;
+		return System.currentTimeMillis() - lastRunTime;
 	}
 
 	/**

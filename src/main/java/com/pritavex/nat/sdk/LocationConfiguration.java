@@ -41,8 +41,7 @@ class LocationConfiguration {
 				                                                .ordinal());
 
 		// A stored ordinal outside values() throws ArrayIndexOutOfBoundsException here.
-		final TTNATLocationRequestType locationType = TTNATLocationRequestType.values()[locationTypeInt];
-		return locationType;
+		return TTNATLocationRequestType.values()[locationTypeInt];
 	}
 
 	static int getLocationServerResponseTestDelta() {
