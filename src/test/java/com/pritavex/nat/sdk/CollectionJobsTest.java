@@ -55,7 +55,7 @@ import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
-/** The collection SDK's jobs (N1 to N13), each run as the program runs it, against the local server. */
+/** The collection SDK's jobs, each run as the program runs it, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionJobsTest {
 
@@ -73,7 +73,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n1TheKeyCheckFromTheAppsStartIsRefusedAndTheSdkTakesItsRefusalPath() throws Exception {
+    public void theKeyCheckFromTheAppsStartIsRefusedAndTheSdkTakesItsRefusalPath() throws Exception {
         List<Intent> outcome = PritavexTestSupport.received(TNAT_SDK.getInitializationCompleteAction());
         new CPPSharedPreferences(app()).clearAllConfigurationData(); // the app's settings point the SDK at the server
         app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
@@ -99,7 +99,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n2TheCollectionLifecycleCreatesTheDatabaseWithTheDeviceRowAndRegistersItsReceivers() throws Exception {
+    public void theCollectionLifecycleCreatesTheDatabaseWithTheDeviceRowAndRegistersItsReceivers() throws Exception {
         behindTheCheck(false);
         startCollection();
 
@@ -113,7 +113,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n3AConnectivityChangeEndsTheConnectionRowStartsTheNextAndRunsItsTest() throws Exception {
+    public void aConnectivityChangeEndsTheConnectionRowStartsTheNextAndRunsItsTest() throws Exception {
         behindTheCheck(false);
         startCollection();
         locate(48.85, 2.35);
@@ -130,7 +130,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n3APassiveTestDroppedBeforeAnyConnectionIsKeptLeavesTheTestsRunning() throws Exception {
+    public void aPassiveTestDroppedBeforeAnyConnectionIsKeptLeavesTheTestsRunning() throws Exception {
         behindTheCheck(false);
         startCollection();
         locate(48.85, 2.35);
@@ -144,7 +144,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n4APeriodicTickRunsAServerResponseTestAgainstTheServerAndStoresItsResult() throws Exception {
+    public void aPeriodicTickRunsAServerResponseTestAgainstTheServerAndStoresItsResult() throws Exception {
         behindTheCheck(true);
         AutomationConfiguration.setServerResponseTestFrequency(1);
         startCollection();
@@ -165,7 +165,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n5ALocationUpdateFillsTheCacheAndWhenConfiguredTriggersATest() throws Exception {
+    public void aLocationUpdateFillsTheCacheAndWhenConfiguredTriggersATest() throws Exception {
         AutomationConfiguration.setQoSTestOnLocationChange(true);
         behindTheCheck(false);
         startCollection();
@@ -183,7 +183,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n6AWifiScanResultIsStoredStrongestFirstWithTheLocation() throws Exception {
+    public void aWifiScanResultIsStoredStrongestFirstWithTheLocation() throws Exception {
         AutomationConfiguration.enableCollectingWifiScans(true);
         behindTheCheck(false);
         startCollection();
@@ -213,7 +213,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n7AnExportUploadsTheZippedDatabaseAndTheExportCompleteReceiverResumesCollection() throws Exception {
+    public void anExportUploadsTheZippedDatabaseAndTheExportCompleteReceiverResumesCollection() throws Exception {
         List<Intent> complete = PritavexTestSupport.received(BroadcastConstants.getExportComplete_Action());
         behindTheCheck(false);
         startCollection();
@@ -240,7 +240,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n8AConfigurationFromTheServerIsAppliedToTheSettingsAndTestPlans() throws Exception {
+    public void aConfigurationFromTheServerIsAppliedToTheSettingsAndTestPlans() throws Exception {
         List<Intent> applied = PritavexTestSupport.received(AppConstants.getConfigurationBroadcastAction());
         behindTheCheck(false);
         startCollection();
@@ -262,7 +262,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n9ANewDeviceIdArchivesTheDatabaseAndStartsAfreshUnderIt() throws Exception {
+    public void aNewDeviceIdArchivesTheDatabaseAndStartsAfreshUnderIt() throws Exception {
         behindTheCheck(false);
         startCollection();
         locate(48.85, 2.35);
@@ -285,7 +285,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n10ADatabaseErrorStopsCollectionRepairsTheDatabaseAndStartsAgain() throws Exception {
+    public void aDatabaseErrorStopsCollectionRepairsTheDatabaseAndStartsAgain() throws Exception {
         List<Intent> repaired = PritavexTestSupport.received(BroadcastConstants.getRepairBroadcastAction());
         behindTheCheck(false);
         startCollection();
@@ -301,7 +301,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n11ReturningToTheForegroundRestartsCollection() throws Exception {
+    public void returningToTheForegroundRestartsCollection() throws Exception {
         behindTheCheck(false);
         startCollection();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -320,7 +320,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n12TheUnregistrationBroadcastStopsTheSdkAndTellsTheApp() throws Exception {
+    public void theUnregistrationBroadcastStopsTheSdkAndTellsTheApp() throws Exception {
         List<Intent> uninitialised = PritavexTestSupport.received(TNAT_SDK.getUninitializationCompleteAction());
         behindTheCheck(false);
         startCollection();
@@ -351,7 +351,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n13StopUnregistersEverything() throws Exception {
+    public void stopUnregistersEverything() throws Exception {
         AutomationConfiguration.enableCollectingWifiScans(true);
         behindTheCheck(false);
         startCollection();
