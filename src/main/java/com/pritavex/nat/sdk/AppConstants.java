@@ -52,10 +52,10 @@ class AppConstants {
     static final TNAT_SDK.TTNATLocationRequestType DEFAULT_LOCATION_REQUEST_TYPE = TNAT_SDK.TTNATLocationRequestType.PRIORITY_BALANCED_POWER_ACCURACY;
     static final TNAT_SDK.TTNATLocationRequestType defaultLocationType = DEFAULT_LOCATION_REQUEST_TYPE;
 
-    static final int DEFAULT_NUMBER_OF_SERVER_RESPONSE_PACKETS = TTQoSTestLimits.defaultTcpTestNumberOfPingPackets;
-    static final int DEFAULT_SERVER_RESPONSE_PACKET_SIZE = TTQoSTestLimits.defaultTcpTestPacketSize;
+    static final int DEFAULT_NUMBER_OF_SERVER_RESPONSE_PACKETS = TTQoSTestLimits.defaultServerResponseTestNumberOfPackets;
+    static final int DEFAULT_SERVER_RESPONSE_PACKET_SIZE = TTQoSTestLimits.defaultServerResponseTestPacketSize;
     static final int DEFAULT_SERVER_RESPONSE_TIMEOUT = TTQoSTestLimits.defaultServerResponseTestTimeOut;
-    static final int DEFAULT_SERVER_RESPONSE_PACKET_DELAY = TTQoSTestLimits.defaultTcpTestDelayBetweenPackets;
+    static final int DEFAULT_SERVER_RESPONSE_PACKET_DELAY = TTQoSTestLimits.defaultServerResponseTestDelayBetweenPackets;
     static final int DEFAULT_DOWNLOAD_TIMEOUT = TTQoSTestLimits.defaultThroughputTestDownloadTimeOut;
     static final int DEFAULT_UPLOAD_TIMEOUT = TTQoSTestLimits.defaultThroughputTestUploadTimeOut;
     static final TestSize DEFAULT_THROUGHPUT_TEST_SIZE = TTQoSTestLimits.defaultThroughputTestSize;

@@ -48,17 +48,17 @@ public class TNAT_SDK_QOS_Configuration {
    }
 
    static int getNumberOfServerResponseTestPackets() {
-      return InternalPreferences.getIntPreferenceWithDefault(SdkState.getContext(), "TTQoSSDK.getNumberOfServerResponseTestPackets()", TTQoSTestLimits.defaultTcpTestNumberOfPingPackets.intValue());
+      return InternalPreferences.getIntPreferenceWithDefault(SdkState.getContext(), "TTQoSSDK.getNumberOfServerResponseTestPackets()", TTQoSTestLimits.defaultServerResponseTestNumberOfPackets.intValue());
    }
 
    static int getServerResponseTestPacketDelay() {
       // The key ends in DelayBetweenPackets, not PacketDelay. setServerResponseTestPacketDelay
       // writes the same key.
-      return InternalPreferences.getIntPreferenceWithDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestDelayBetweenPackets()", TTQoSTestLimits.defaultTcpTestDelayBetweenPackets.intValue());
+      return InternalPreferences.getIntPreferenceWithDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestDelayBetweenPackets()", TTQoSTestLimits.defaultServerResponseTestDelayBetweenPackets.intValue());
    }
 
    static int getServerResponseTestPacketSize() {
-      return InternalPreferences.getIntPreferenceWithDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestPacketSize()", TTQoSTestLimits.defaultTcpTestPacketSize.intValue());
+      return InternalPreferences.getIntPreferenceWithDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestPacketSize()", TTQoSTestLimits.defaultServerResponseTestPacketSize.intValue());
    }
 
    static void setServerResponseTestTimeOut(int testTimeOut) {

@@ -8,11 +8,11 @@ public class TTQoSTestLimits {
     public static final Integer defaultServerResponseTestTimeOut = SdkConfig.getSmallTimeoutMillis() / 1000;
     public static final Integer defaultThroughputTestDownloadTimeOut = SdkConfig.getMediumTimeoutMillis() / 1000;
     public static final Integer defaultThroughputTestUploadTimeOut = SdkConfig.getMediumTimeoutMillis() / 1000;
-    public static final Integer defaultTcpTestNumberOfPingPackets = SdkConfig.getServerResponseSampleCount();
-    public static final Integer defaultTcpTestDelayBetweenPackets = SdkConfig.getDefaultServerResponsePacketDelay();
+    public static final Integer defaultServerResponseTestNumberOfPackets = SdkConfig.getServerResponseSampleCount();
+    public static final Integer defaultServerResponseTestDelayBetweenPackets = SdkConfig.getDefaultServerResponsePacketDelay();
     /**
      * Each probe carries one byte, its sequence number.
      */
-    public static final Integer defaultTcpTestPacketSize = 1;
+    public static final Integer defaultServerResponseTestPacketSize = 1;
     public static final TTQoSTestSize.TestSize defaultThroughputTestSize = SdkConfig.getDefaultTestSize();
 }
