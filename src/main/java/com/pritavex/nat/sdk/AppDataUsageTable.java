@@ -29,7 +29,7 @@ class AppDataUsageTable {
     * fails; a failure midway leaves the rows read so far.
     */
    static List<String> getPackageNames() {
-      Object packageNames = new ArrayList();
+      List<String> packageNames = new ArrayList<>();
       Cursor cursor = null;
       String query = null;
       if(!DbUtilities.isTableEmpty(tableName)) {
@@ -38,10 +38,10 @@ class AppDataUsageTable {
             cursor = DbUtilities.getDatabase().rawQuery(query, new String[0]);
 
             while(cursor.moveToNext()) {
-               ((List)packageNames).add(cursor.getString(0));
+               packageNames.add(cursor.getString(0));
             }
          } catch (Exception ex) {
-            NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error retrieving a ADU records(list of packages)");
+            NatLogger.w(TAG, "Error retrieving a ADU records(list of packages)");
          } finally {
             // The cursor is closed in finally whether or not the read succeeded.
             if(cursor != null && !cursor.isClosed()) {
@@ -51,16 +51,16 @@ class AppDataUsageTable {
          }
       }
 
-      return (List)packageNames;
+      return packageNames;
    }
 
-   static boolean updateUsageRecord(ContentValues placemark, int ID) {
+   static boolean updateUsageRecord(ContentValues values, int ID) {
       boolean result = false;
       if(!DbUtilities.isTableEmpty(tableName)) {
          try {
-            DbUtilities.getDatabase().update(tableName, placemark, "_id='" + ID + '\'', null);
+            DbUtilities.getDatabase().update(tableName, values, "_id='" + ID + '\'', null);
          } catch (Exception ex) {
-            NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error Executing Update of ADU record in DB");
+            NatLogger.w(TAG, "Error Executing Update of ADU record in DB");
          }
       } else {
          result = true;
@@ -104,11 +104,11 @@ class AppDataUsageTable {
             cursor = DbUtilities.getDatabase().rawQuery(query, new String[0]);
 
             while(cursor.moveToNext()) {
-               int e = cursor.getInt(0);
-               result.putInt(cursor.getString(1), e);
+               int rowId = cursor.getInt(0);
+               result.putInt(cursor.getString(1), rowId);
             }
          } catch (Exception ex) {
-            NatLogger.w("TNAT_DBTABLE_AppDataUsage", "Error retrieving a ADU records");
+            NatLogger.w(TAG, "Error retrieving a ADU records");
          } finally {
             if(cursor != null && !cursor.isClosed()) {
                cursor.close();

@@ -29,8 +29,8 @@ class ArchiveDbRunnable implements Runnable {
             NatLogger.i("AutomatedCollection", "About to archive db file");
             if (!DbUtilities.isTableEmpty(QosTestTable.tableName)) {
 
-                DbUtilities.isPeriodElapsed(timestamp);
-                DbUtilities.getCounterValue(timestamp);
+                DbUtilities.updateUploadTimestamp(timestamp);
+                DbUtilities.getSyncedConnectionId(timestamp);
 
                 // The log is cleared only when the archive succeeded.
                 if (!TUUtilityFunctions.archiveExistingDBFile(context, "TNData")) {

@@ -47,12 +47,12 @@ class AutomatedCollection {
 
 	private static final String									TAG							= "AutomatedCollection";
 
-	static Intent pendingExportIntent;
+	static Intent lastQosResultIntent;
 	private static final String                                 exportIsPendingExtra = "TNAT: EXPORT_IS_PENDING";
-	static Intent pendingArchiveIntent;
-	static Intent pendingQosIntent;
+	static Intent lastExportCompleteIntent;
+	static Intent lastConnectivityIntent;
 
-	static boolean                                              passiveTestRunning          	= false;
+	static boolean                                              testsPaused                 	= false;
 	static int                                                  elapsedSeconds                 	= 0;
 	static boolean                                              isInitializedFlag           	= false;
 	private static String                                       deploymentKey                 	= null;
@@ -104,7 +104,7 @@ class AutomatedCollection {
 	private static BroadcastReceiver							connectivityReceiver		= new ConnectivityReceiver();
 	private static BroadcastReceiver                            configRefreshReceiver       = new DscReceiver();
 	private static BroadcastReceiver                            collectionReceiver          = new DkCheckReceiver();
-	private static BroadcastReceiver                            unregistrationReceiver      = new SdkRestartReceiver();
+	private static BroadcastReceiver                            unregistrationReceiver      = new UnregistrationReceiver();
 	private static BroadcastReceiver							archiveCompleteReceiver		= new ArchiveCompleteReceiver();
     private static BroadcastReceiver                            dbRepairReceiver            = new RepairDbReceiver();
 
@@ -142,10 +142,10 @@ class AutomatedCollection {
         int connId = (defaultConnId == -1 || defaultConnId == 0) ? 1 : defaultConnId;
         // Example: floor 3, latest 5, a time inside connection 4. Connection 5 fails the range
         // test, 4 passes and is returned.
-        int maxConnId = (recursionAllowed) ? connId : ConfigFlags.getLatestConnectionId();
+        int maxConnId = (recursionAllowed) ? connId : ConnectionTable.getLatestConnectionId();
         while (maxConnId >= connId) {
-            startCts = ConfigFlags.getConnectionValue(maxConnId, "C4");
-            endCts = ConfigFlags.getConnectionValue(maxConnId, "C5");
+            startCts = ConnectionTable.getConnectionValue(maxConnId, "C4");
+            endCts = ConnectionTable.getConnectionValue(maxConnId, "C5");
             // A connection with no start or end time ends the search with -1 instead of being
             // skipped.
             if (startCts == TUException.getDefaultErrorCode() || endCts == TUException.getDefaultErrorCode()) {
@@ -218,7 +218,7 @@ class AutomatedCollection {
                 }
 
 
-                if(DbUtilities.isTableEmpty(ConfigFlags.tableName)){
+                if(DbUtilities.isTableEmpty(ConnectionTable.tableName)){
                     NatLogger.i(TAG, "PassiveTest Dropped - Conn table is empty and therefore the test is abandoned.");
                 }else if(!TNAT_SDK_NetworkFilter.isNetworkAllowed(SdkState.getContext(), TUUtilityFunctions.getCurrentTimeSecondsRounded(System.currentTimeMillis()))) {
                     NatLogger.i(TAG, "PassiveTest NOT passed network test and is therefore abandoned.");
@@ -337,8 +337,8 @@ class AutomatedCollection {
 				NatLogger.i(TAG, "run actual QOS tests: " + " inPassiveMode " + inPassiveMode + "Trigger: " + trigger.toString() + " Do TP: " + throughputTest);
                 boolean triggerIsLocationChange = trigger.equals(TNAT_SDK_TEST_TRIGGER_ENUM.LocationChange);
 
-                // The IP address check is only made for location changes
-                boolean conditionsPassed = !triggerIsLocationChange || TNAT_SDK_NetworkFilter.hasIpAddressChanged(SdkState.getContext(), throughputTest);
+                // The location test count is only checked for location changes
+                boolean conditionsPassed = !triggerIsLocationChange || TNAT_SDK_NetworkFilter.isLocationTestDue(SdkState.getContext(), throughputTest);
                 if(conditionsPassed) {
 
                     // The ID is picked once and reused by every passive branch below.
@@ -512,10 +512,10 @@ class AutomatedCollection {
 		LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(broadcastIntent);
 	}
 
-	static void runTestNow(final boolean isUponActivation, final long ts, final TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+	static void runTestNow(final boolean throughputTest, final long ts, final TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
 		synchronized(immediateTestLock) {
 			markTestNotPerformed();
-			Runnable runnable = new TestTriggerRunnable(isUponActivation, ts, trigger);
+			Runnable runnable = new TestTriggerRunnable(throughputTest, ts, trigger);
 			// run() executes on the calling thread under immediateTestLock. Immediate tests never
 			// overlap, and the caller waits for them.
 			runnable.run();
@@ -569,11 +569,11 @@ class AutomatedCollection {
 		SdkState.getTimer().schedule(new DataCollectionTask(runThroughputRunnable, runServerTestsRunnable), delay, 1000);
 	}
 
-	static boolean shouldRunPassiveTest(long ts, int connId) {
+	static boolean shouldRunPassiveTest(long ts, int trigger) {
         boolean shouldRun = false;
 
 		// Test in the database and it needs to be a connection newer than the first test in the system.
-        long systemStartTime = ConfigFlags.getFirstConnectionStartTime();
+        long systemStartTime = ConnectionTable.getFirstConnectionStartTime();
         if (systemStartTime != TUException.getDefaultErrorCode() && ts >= systemStartTime) {
 
             long qosTime = QosTestTable.getLastTestStart();
@@ -591,8 +591,7 @@ class AutomatedCollection {
 
                 } else {
                     TNAT_SDK_TEST_TRIGGER_ENUM lastQosTriggerEnum = TNAT_SDK_TEST_TRIGGER_ENUM.getTriggerFromInt(lastQosTrigger);
-                    // The second argument is read as a trigger value here, not as a connection ID.
-                    TNAT_SDK_TEST_TRIGGER_ENUM triggerEnum = TNAT_SDK_TEST_TRIGGER_ENUM.getTriggerFromInt(connId);
+                    TNAT_SDK_TEST_TRIGGER_ENUM triggerEnum = TNAT_SDK_TEST_TRIGGER_ENUM.getTriggerFromInt(trigger);
 
                     // If last trigger is created already let's check frequency
                     if (lastQosTriggerEnum != null && lastQosTriggerEnum.equals(triggerEnum)) {
@@ -630,7 +629,7 @@ class AutomatedCollection {
 		return shouldRun;
 	}
 
-	static boolean checkIfShouldInsertConnectionInfo2(long ts, boolean connectionChangeFlag, ConnectionReport passedInConnectionReport, boolean throughputTest, boolean insertQos) {
+	static boolean checkIfShouldInsertConnectionInfo(long ts, boolean connectionChangeFlag, ConnectionReport passedInConnectionReport, boolean throughputTest, boolean insertQos) {
 
 		synchronized(connectionLock) {
 
@@ -641,7 +640,7 @@ class AutomatedCollection {
 			}
 
 			NatLogger.i(TAG, "In checkIfShouldInsertConnectionInfo():" + " FromConnectionChange - " + connectionChangeFlag);
-			boolean connectionTableIsEmpty = DbUtilities.isTableEmpty(ConfigFlags.tableName);
+			boolean connectionTableIsEmpty = DbUtilities.isTableEmpty(ConnectionTable.tableName);
 			if ((connectionChangeFlag || connectionTableIsEmpty) && !SdkState.isStopped()) {
 				// Keep the connection times increasing
 				if(SdkState.getLastTime() <= ts){
@@ -694,7 +693,7 @@ class AutomatedCollection {
 
 		// removeRecords is forwarded in the throughputTest position, and no QoS row is requested
 		// with the connection.
-		return checkIfShouldInsertConnectionInfo2(ts, connectionChangeFlag, /*passedInConnectionReport*/ null, removeRecords, /*insertQos*/ false);
+		return checkIfShouldInsertConnectionInfo(ts, connectionChangeFlag, /*passedInConnectionReport*/ null, removeRecords, /*insertQos*/ false);
 	}
 
 	/**
@@ -717,9 +716,7 @@ class AutomatedCollection {
 		String cServiceTech = String.valueOf(TUConnectionInformation.getMobileTechnology(SdkState.getContext()).getRepNumber());
 
 		// A cached BSSID that is not empty makes the cell never match.
-		boolean same = recordedCid.equals(cId) && recordedTech.equals(cServiceTech) && cachedBssid.equals("") && recordedPci.equals(pci) && recordedLac.equals(lac);
-
-		return same;
+		return recordedCid.equals(cId) && recordedTech.equals(cServiceTech) && cachedBssid.equals("") && recordedPci.equals(pci) && recordedLac.equals(lac);
 	}
 
 	/**
@@ -824,7 +821,7 @@ class AutomatedCollection {
             }
 
             // The connection row is always written with insertQos set, after any export restart.
-            checkIfShouldInsertConnectionInfo2(newConnectionReport.getTimestamp(), /* connectionChangeFlag */ true,
+            checkIfShouldInsertConnectionInfo(newConnectionReport.getTimestamp(), /* connectionChangeFlag */ true,
                     newConnectionReport, /* throughputTest */ false, /* insertQos */ true);
 
         } catch (Exception e) {
@@ -837,7 +834,7 @@ class AutomatedCollection {
 	 * Processes the current connection: inserts device info, and either reports a changed connection
 	 * or runs the QoS tests for the current one.
 	 */
-	static void processConnection2(boolean throughputTest, long ts, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+	static void processConnection(boolean throughputTest, long ts, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
 
 		NatLogger.i("Processing Connection", "Do TP: " + throughputTest + ", Trigger: " + trigger.toString());
 
@@ -891,7 +888,7 @@ class AutomatedCollection {
 						} else {
 							action = "Unknown Connection";
 						}
-						NatLogger.i("AutomatedCollection", action + " : " + "connection processed");
+						NatLogger.i(TAG, action + " : " + "connection processed");
 					}
 				}
 			} catch (Exception e) {
@@ -938,7 +935,7 @@ class AutomatedCollection {
 	 * @param recursing - indicates a recursive export request
 	 * @param isApproachingShutdown - export request when shutting down SDK
 	 */
-	static boolean exportDb2(boolean canExportFlagOn, boolean recursing, boolean isApproachingShutdown) {
+	static boolean exportDb(boolean canExportFlagOn, boolean recursing, boolean isApproachingShutdown) {
 
 		boolean exportPerformed = false;
 		synchronized(exportDbLock) {
@@ -969,12 +966,12 @@ class AutomatedCollection {
 						InternalPreferences.setExportInProgress(SdkState.getContext(), true);
 						pauseTests();
 						long currentTimeSeconds = TUUtilityFunctions.getCurrentTimeSecondsRounded(ts);
-						DbUtilities.getCounterValue(currentTimeSeconds);
-						boolean sdkIdSameAsLastRunningSDKID = ConfigFlags.isSameSdkAsLastRunning();
+						DbUtilities.getSyncedConnectionId(currentTimeSeconds);
+						boolean sdkIdSameAsLastRunningSDKID = ConnectionTable.isSameSdkAsLastRunning();
 						if (sdkIdSameAsLastRunningSDKID) {
 							// The open connection is closed at export time only when this SDK was
 							// the last one running.
-							long exportTimestamp = ConfigFlags.setConnectionEndTime(currentTimeSeconds);
+							long exportTimestamp = ConnectionTable.setConnectionEndTime(currentTimeSeconds);
 							if (exportTimestamp == TUException.getDefaultErrorCode()) {
 								InternalPreferences.setExportInProgress(SdkState.getContext(), false);
 								ExportHelper.sendExportCompleteBroadcast(false, recursing, false);
@@ -1129,7 +1126,7 @@ class AutomatedCollection {
                 IntentFilter wifiScanIntentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 // The Wifi scan receiver is registered on the Context rather than the local
                 // broadcast manager, because scan results are a system broadcast.
-                SdkState.getContext().registerReceiver(SdkState.getConnectivityReceiver(), wifiScanIntentFilter);
+                SdkState.getContext().registerReceiver(SdkState.getWifiScanReceiver(), wifiScanIntentFilter);
             }
         } catch (Exception e) {
             NatLogger.logError(190, TAG, "Error in registering wifi scan receiver", e);
@@ -1256,8 +1253,8 @@ class AutomatedCollection {
 	}
 
 	static void pauseTests(){
-		// passiveTestRunning marks the paused state; clearLogs reads it to avoid pausing twice.
-		passiveTestRunning = true;
+		// testsPaused marks the paused state; clearLogs reads it to avoid pausing twice.
+		testsPaused = true;
 		// The queue is disabled before the tests stop, so no queued test starts in between.
 		// Pending throughput and server response operations are then dropped.
 		NetworkQueueController.disableQueue();
@@ -1271,7 +1268,7 @@ class AutomatedCollection {
 	}
 	
 	static void resumeTests(){
-		passiveTestRunning = false;
+		testsPaused = false;
 		TTQoSSDK.startThroughputAndServerResponseTests();
 		NetworkQueueController.startQueueExecutions();
 		// The QoS receiver is registered once, however often resumeTests is called.
@@ -1297,7 +1294,7 @@ class AutomatedCollection {
 		synchronized(connectionIdLock) {
 
             int statusCode = SdkState.getStatusCode();
-            int connId = ConfigFlags.getLatestConnectionId();
+            int connId = ConnectionTable.getLatestConnectionId();
 
             // Example: status 3 and latest 5 give 3, status 7 and latest 5 give 5, and status -1
             // gives 5.
@@ -1390,8 +1387,8 @@ class AutomatedCollection {
 				unregisterExportCompleteReceiver();
                 unregisterUnregistrationReceiver();
 
-                if (SdkState.getConfiguration().collectingWifiScans && SdkState.getConnectivityReceiver() != null) {
-					SdkState.getContext().unregisterReceiver(SdkState.getConnectivityReceiver());
+                if (SdkState.getConfiguration().collectingWifiScans && SdkState.getWifiScanReceiver() != null) {
+					SdkState.getContext().unregisterReceiver(SdkState.getWifiScanReceiver());
 				}
 
 				ConnectionTracker.unregisterConnectivityReceiver(SdkState.getContext());
@@ -1572,7 +1569,7 @@ class AutomatedCollection {
 
 	private static boolean isConnectionRecordCurrent() {
 		boolean matchesDB = true;
-		Bundle lastConnectionRecordInfo = ConfigFlags.getLastConnectionRecordInfo();
+		Bundle lastConnectionRecordInfo = ConnectionTable.getLastConnectionRecordInfo();
 
 		// Without a stored record the connection counts as current, so no change is broadcast.
 		if (lastConnectionRecordInfo.getBoolean("SUCCESS")) {
@@ -1616,9 +1613,9 @@ class AutomatedCollection {
 	 * to that connection and the connection start time otherwise.
 	 */
 	static void restoreConnectionRecord() {
-		int latestConnectionId = ConfigFlags.getLatestConnectionId();
+		int latestConnectionId = ConnectionTable.getLatestConnectionId();
 
-		long connectionEndCTS = ConfigFlags.getConnectionValue(latestConnectionId, "C5");
+		long connectionEndCTS = ConnectionTable.getConnectionValue(latestConnectionId, "C5");
 		// An end time of 0 marks an open connection; only such a record is closed here.
 		if (connectionEndCTS == 0) {
 			Bundle lastQosExportID = QosTestTable.getLastConnectionInfo();
@@ -1628,10 +1625,10 @@ class AutomatedCollection {
 			// If the last QoS row belongs to another connection, or none exists (-1), the
 			// connection is closed at its own start time and so has zero length.
 			if (lastQosConnID != latestConnectionId) {
-				long connectionStartCTS = ConfigFlags.getConnectionValue(latestConnectionId, "C4");
-				ConfigFlags.setConnectionEndTime(connectionStartCTS);
+				long connectionStartCTS = ConnectionTable.getConnectionValue(latestConnectionId, "C4");
+				ConnectionTable.setConnectionEndTime(connectionStartCTS);
 			} else {
-				ConfigFlags.setConnectionEndTime(lastQosEnterTime);
+				ConnectionTable.setConnectionEndTime(lastQosEnterTime);
 			}
 		}
 	}
@@ -1738,9 +1735,7 @@ class AutomatedCollection {
 		} else {
 			lastRunTime = InternalPreferences.getLastExportAttemptTime(SdkState.getContext());
 		}
-		long now = System.currentTimeMillis();
-		long timeSince = now - lastRunTime;
-		return timeSince;
+		return System.currentTimeMillis() - lastRunTime;
 	}
 
 	/**
@@ -1750,7 +1745,7 @@ class AutomatedCollection {
 		NatLogger.i(TAG, "Clearing db.");
 		// Pausing only when not already paused and the QoS receiver is registered avoids a second
 		// unregister.
-		if (!passiveTestRunning && qosReceiverRegistered) {
+		if (!testsPaused && qosReceiverRegistered) {
 			pauseTests();
 		}
 		DatabaseUtilityFunctions.clearDatabase(SdkState.getDatabase(), true);
@@ -1935,7 +1930,7 @@ class AutomatedCollection {
 					if (isUponActivation) {
 						// On activation only a recursive export is requested; receivers, refresh
 						// and connection rows are not set up.
-						AutomatedCollection.exportDb2(false, true, false);
+						AutomatedCollection.exportDb(false, true, false);
 
 					} else {
 						ConfigurationContainer.ensureAutomaticRefresh(SdkState.getContext());
@@ -1980,7 +1975,7 @@ class AutomatedCollection {
             checkInitialization();
             NatLogger.i(TAG, "Attempting to stop NAT");
 
-			// Running is cleared first, so exportDb2 and resetAndRestart treat the SDK as stopped
+			// Running is cleared first, so exportDb and resetAndRestart treat the SDK as stopped
 			// from here on.
 			SdkState.setRunning(false);
 			sdkActive = false;
@@ -2063,7 +2058,7 @@ class AutomatedCollection {
 				if (ensureDeviceId() && !DbUtilities.isTableEmpty(QosTestTable.tableName)) {
 					// An export that is already queued is not joined by an archive operation.
 					if (NetworkQueueController.isExportDatabasePending()){
-						NatLogger.d("AutomatedCollection", "Export in progress - skipping archiving");
+						NatLogger.d(TAG, "Export in progress - skipping archiving");
 
 					} else {
 						// Flag that the next successful export needs to clear the db and enqueue archiving.

@@ -45,15 +45,15 @@ final class ConnectivityReceiver extends BroadcastReceiver {
             if (!AutomatedCollection.sdkActive) {
                 AutomatedCollection.sdkActive = true;
 
-                AutomatedCollection.checkIfShouldInsertConnectionInfo2(newConnection.getTimestamp(), true,
+                AutomatedCollection.checkIfShouldInsertConnectionInfo(newConnection.getTimestamp(), true,
                                                                        newConnection, true, false);
                 AutomatedCollection.startExportTimer(false, false);
-            } else if (AutomatedCollection.pendingQosIntent == intent) {
-                AutomatedCollection.pendingQosIntent = intent;
+            } else if (AutomatedCollection.lastConnectivityIntent == intent) {
+                AutomatedCollection.lastConnectivityIntent = intent;
 
                 AutomatedCollection.resumeTests();
             } else {
-                AutomatedCollection.pendingQosIntent = intent;
+                AutomatedCollection.lastConnectivityIntent = intent;
 
                 NatLogger.i("AutomatedCollection",
                             "Connectivity Change being processed in NAT Conn Receiver");
@@ -61,7 +61,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                 // No connectivity records connection info. Any live connection goes to
                 // handleLiveDataConnection.
                 if (newConnection.getConnectivityState() == TUConnectivityState.None) {
-                    AutomatedCollection.checkIfShouldInsertConnectionInfo2(newConnection.getTimestamp(), true, newConnection,
+                    AutomatedCollection.checkIfShouldInsertConnectionInfo(newConnection.getTimestamp(), true, newConnection,
                                                                            false, false);
 
                 } else {

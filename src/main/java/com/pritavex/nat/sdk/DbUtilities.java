@@ -26,7 +26,7 @@ class DbUtilities {
      */
     static boolean isLastSyncSuccessful() {
         boolean success = false;
-        Bundle data = ConfigFlags.getSyncStatus();
+        Bundle data = ConnectionTable.getSyncStatus();
         if (data.getBoolean("SUCCESS")) {
             long checkTime = data.getLong("SCTS", -1);
             long endTime = data.getLong("ECTS", -1);
@@ -43,8 +43,8 @@ class DbUtilities {
         // Clearing both the helper and the database first makes the following getDatabase() call
         // build a new helper and open a fresh connection, so the drops run on that connection
         // rather than the previous one.
-        SdkState.setDbHelper((TNAT_DB_Helper) null);
-        SdkState.setDatabase((SQLiteDatabase) null);
+        SdkState.setDbHelper(null);
+        SdkState.setDatabase(null);
         dropOldTables(SdkState.getDatabase());
         Constants.createTables(SdkState.getDatabase());
     }
@@ -128,28 +128,28 @@ class DbUtilities {
     }
 
     /**
-     * Request the value of the specified counter
+     * Request the id of the connection that holds the given time
      *
-     * @param row Identifies which counter we are asking about.
-     * @return The counter value, or -1 if the last sync was not successful.
+     * @param ts The time in seconds.
+     * @return The connection id, or -1 if the last sync was not successful.
      */
-    static int getCounterValue(long row) {
-        // Returns -1 without reading the counter whenever isLastSyncSuccessful() is false.
+    static int getSyncedConnectionId(long ts) {
+        // Returns -1 without reading the connection whenever isLastSyncSuccessful() is false.
         if (!isLastSyncSuccessful())
             return -1;
         else
-            return ConfigFlags.readCounter(row);
+            return ConnectionTable.getConnectionIdAt(ts);
     }
 
     /**
-     * Despite its name, records the given time as the device row's upload time, as the export
+     * Records the given time as the device row's upload time, as the export
      * does before it runs; the archive calls it before archiving and ignores the result.
      *
-     * @param period The time to record.
+     * @param timestamp The time to record.
      * @return False only when the write failed.
      */
-    static boolean isPeriodElapsed(long period) {
-        return DeviceTable.updateUploadTimestamp(period);
+    static boolean updateUploadTimestamp(long timestamp) {
+        return DeviceTable.updateUploadTimestamp(timestamp);
     }
 
     /**

@@ -17,12 +17,12 @@ final class ExportCompleteReceiver extends BroadcastReceiver {
     public final void onReceive(final Context context, final Intent intent) {
 
         // A repeat delivery of the same Intent object is ignored. The last one handled is kept in
-        // pendingArchiveIntent.
-        if (intent == AutomatedCollection.pendingArchiveIntent) {
+        // lastExportCompleteIntent.
+        if (intent == AutomatedCollection.lastExportCompleteIntent) {
             return;
         }
 
-        AutomatedCollection.pendingArchiveIntent = intent;
+        AutomatedCollection.lastExportCompleteIntent = intent;
 
         NatLogger.i("AutomatedCollection", "Export Complete broadcast received");
 
@@ -92,7 +92,7 @@ final class ExportCompleteReceiver extends BroadcastReceiver {
         // Connection info is inserted only for an unqueued export whose broadcast says an archive
         // is needed.
         if (!queuedExport && intent.getBooleanExtra(BroadcastConstants.getArchiveNeededExtra(), false)) {
-            AutomatedCollection.checkIfShouldInsertConnectionInfo2(System.currentTimeMillis(), true, null, false, true);
+            AutomatedCollection.checkIfShouldInsertConnectionInfo(System.currentTimeMillis(), true, null, false, true);
  
         }
     }

@@ -10,29 +10,29 @@ import com.pritavex.utilities.BroadcastConstants;
 import com.pritavex.utilities.TUUtilityFunctions;
 
 /**
- * Turns a QoS result broadcast into a PassiveTestData row and stores it. Nothing is done while a
- * passive test is running.
+ * Turns a QoS result broadcast into a PassiveTestData row and stores it. Nothing is done while the
+ * tests are paused.
  */
 final class QosUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
 
-        if (AutomatedCollection.passiveTestRunning == false) {
+        if (AutomatedCollection.testsPaused == false) {
 
             // A broadcast whose Intent object is the same one recorded last time is dropped, so
             // one delivery is handled at most once.
-            if (AutomatedCollection.pendingExportIntent == intent) {
-                AutomatedCollection.pendingExportIntent = intent;
+            if (AutomatedCollection.lastQosResultIntent == intent) {
+                AutomatedCollection.lastQosResultIntent = intent;
 
                 return;
             }
 
             // The intent is recorded before any parsing, so a repeat delivery is ignored even if
             // the parsing below throws.
-            AutomatedCollection.pendingExportIntent = intent;
-            // Results are only stored when the ConfigFlags table has rows.
-            if (DbUtilities.isTableEmpty(com.pritavex.nat.sdk.ConfigFlags.tableName) == false) {
+            AutomatedCollection.lastQosResultIntent = intent;
+            // Results are only stored when the connection table has rows.
+            if (DbUtilities.isTableEmpty(ConnectionTable.tableName) == false) {
 
                 try {
                     NatLogger.i("AutomatedCollection",

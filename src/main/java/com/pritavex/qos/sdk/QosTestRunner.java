@@ -394,18 +394,18 @@ class QosTestRunner {
 	 * test.
 	 */
 	static void resetMeasures() {
-		QosStatistics.setAverageJitter((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setMaximumJitter((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setMinimumJitter((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setAverageLatency((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setMaximumLatency((double) SdkConfig.getDefaultErrorCode());
-		QosStatistics.setMinimumLatency((double) SdkConfig.getDefaultErrorCode());
+		QosStatistics.setAverageJitter(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setMaximumJitter(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setMinimumJitter(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setAverageLatency(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setMaximumLatency(SdkConfig.getDefaultErrorCode());
+		QosStatistics.setMinimumLatency(SdkConfig.getDefaultErrorCode());
 		QosStatistics.setPacketsSent(SdkConfig.getDefaultErrorCode());
 		QosStatistics.setPacketsLost(SdkConfig.getDefaultErrorCode());
-		QosStatistics.setPacketLossPercentage((double) SdkConfig.getDefaultErrorCode());
+		QosStatistics.setPacketLossPercentage(SdkConfig.getDefaultErrorCode());
 		QosStatistics.setPacketsOutOfSequence(SdkConfig.getDefaultErrorCode());
 		QosStatistics.setPacketsDiscarded(SdkConfig.getDefaultErrorCode());
-		QosStatistics.setDiscardPercent((double) SdkConfig.getDefaultErrorCode());
+		QosStatistics.setDiscardPercent(SdkConfig.getDefaultErrorCode());
 	}
 
 	private void stopReceiver() {
@@ -538,11 +538,8 @@ class QosTestRunner {
 
 			TestSizeParams sizeParams = new TestSizeParams(TTQoSTestSize.TestSize.getTestSizeFromInt(Integer.valueOf(config.getThroughputTestSize())));
 
-			String tr[] = new String[2];
-			tr[1] = QoSHosts[1];
-			tr[0] = QoSHosts[0];
-			String downloadURL = tr[0] + sizeParams.getServerUrl();
-			String uploadURL = tr[1];
+			String downloadURL = QoSHosts[0] + sizeParams.getServerUrl();
+			String uploadURL = QoSHosts[1];
 			boolean continousTest = (TTQoSTestSize.TestSize.getTestSizeFromInt(Integer.valueOf(config.getThroughputTestSize()))== TTQoSTestSize.TestSize.CONTINUOUS_TEST);
 
 			// Run the test
@@ -609,7 +606,7 @@ class QosTestRunner {
 						* 1000;
 				while (!hasResponse) {
 					if (System.currentTimeMillis() < finishTime
-							&& !TestConfiguration.isTestInProgress()) {
+							&& !TestConfiguration.isStopRequested()) {
 						wait(20);
 						continue;
 					}
@@ -617,7 +614,7 @@ class QosTestRunner {
 					sendTimes[0] = 0;
 					stopReceiver();
 					QosTestRunner.resetMeasures();
-					return QosTestRunner.failedResultBundle(TestConfiguration.isTestInProgress(), true);
+					return QosTestRunner.failedResultBundle(TestConfiguration.isStopRequested(), true);
 				}
 
 				stopReceiver();

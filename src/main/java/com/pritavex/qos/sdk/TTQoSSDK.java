@@ -27,26 +27,26 @@ public class TTQoSSDK {
      * Withdraws a stop request, so that tests run.
      */
     public static void startThroughputAndServerResponseTests() {
-        TestConfiguration.setTestInProgress(false);
+        TestConfiguration.setStopRequested(false);
     }
 
     /**
      * Requests a stop: a running test ends as stopped and broadcasts no result.
      */
     public static void stopThroughputAndServerResponseTests() {
-        TestConfiguration.setTestInProgress(true);
+        TestConfiguration.setStopRequested(true);
     }
 
     /**
      * Runs the server response test, then the download and upload tests, and broadcasts the
      * result with the QoS test action unless the test was stopped.
      *
-     * @return true if either part passed
+     * @return true if both parts passed
      * @throws TUException if the SDK is not initialized
      */
     public static boolean runThroughputAndServerResponseTest(TTQoSDynamicTestContainer container, int connectionId,
                                                              int testTrigger, Bundle eventBundle) throws TUException {
-        return QosTestRunner2.runTestWithThroughput(container, connectionId, testTrigger, eventBundle);
+        return QosTestCoordinator.runTestWithThroughput(container, connectionId, testTrigger, eventBundle);
     }
 
     /**
@@ -57,7 +57,7 @@ public class TTQoSSDK {
      */
     public static boolean runServerResponseTest(TTQoSDynamicTestContainer container, int connectionId,
                                                 int testTrigger, Bundle eventBundle) throws TUException {
-        return QosTestRunner2.runTestWithoutThroughput(container, connectionId, testTrigger, eventBundle);
+        return QosTestCoordinator.runTestWithoutThroughput(container, connectionId, testTrigger, eventBundle);
     }
 
     /**

@@ -55,7 +55,7 @@ import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
-/** The collection SDK's jobs (N1 to N13), each run as the program runs it, against the local server. */
+/** The collection SDK's jobs, each run as the program runs it, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionJobsTest {
 
@@ -73,7 +73,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n1TheKeyCheckFromTheAppsStartIsRefusedAndTheSdkTakesItsRefusalPath() throws Exception {
+    public void theKeyCheckFromTheAppsStartIsRefusedAndTheSdkTakesItsRefusalPath() throws Exception {
         List<Intent> outcome = PritavexTestSupport.received(TNAT_SDK.getInitializationCompleteAction());
         new CPPSharedPreferences(app()).clearAllConfigurationData(); // the app's settings point the SDK at the server
         app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
@@ -99,7 +99,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n2TheCollectionLifecycleCreatesTheDatabaseWithTheDeviceRowAndRegistersItsReceivers() throws Exception {
+    public void theCollectionLifecycleCreatesTheDatabaseWithTheDeviceRowAndRegistersItsReceivers() throws Exception {
         behindTheCheck(false);
         startCollection();
 
@@ -113,7 +113,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n3AConnectivityChangeEndsTheConnectionRowStartsTheNextAndRunsItsTest() throws Exception {
+    public void aConnectivityChangeEndsTheConnectionRowStartsTheNextAndRunsItsTest() throws Exception {
         behindTheCheck(false);
         startCollection();
         locate(48.85, 2.35);
@@ -121,30 +121,30 @@ public class CollectionJobsTest {
         network(ConnectivityManager.TYPE_MOBILE);
         network(ConnectivityManager.TYPE_WIFI);
 
-        assertEquals(2, rows(ConfigFlags.tableName));
-        long secondStart = ConfigFlags.getConnectionValue(2, "C4");
-        assertEquals(secondStart, ConfigFlags.getConnectionValue(1, "C5"));
-        assertEquals(0, ConfigFlags.getConnectionValue(2, "C5"));
+        assertEquals(2, rows(ConnectionTable.tableName));
+        long secondStart = ConnectionTable.getConnectionValue(2, "C4");
+        assertEquals(secondStart, ConnectionTable.getConnectionValue(1, "C5"));
+        assertEquals(0, ConnectionTable.getConnectionValue(2, "C5"));
         // on Wi-Fi, with no active test enabled there, the new connection's test is a passive one
         assertEquals("2|1|1|" + secondStart, value("SELECT CID || '|' || TQ27 || '|' || TQ28 || '|' || Q0 FROM " + QosTestTable.tableName));
     }
 
     @Test
-    public void n3APassiveTestDroppedBeforeAnyConnectionIsKeptLeavesTheTestsRunning() throws Exception {
+    public void aPassiveTestDroppedBeforeAnyConnectionIsKeptLeavesTheTestsRunning() throws Exception {
         behindTheCheck(false);
         startCollection();
         locate(48.85, 2.35);
-        assertEquals(0, rows(ConfigFlags.tableName));
+        assertEquals(0, rows(ConnectionTable.tableName));
 
         AutomatedCollection.insertPassiveTestWithFilter(System.currentTimeMillis(), false, false,
             TNAT_SDK_TEST_TRIGGER_ENUM.LocationChange, true, -1);
 
         assertEquals(0, rows(QosTestTable.tableName));
-        assertFalse(AutomatedCollection.passiveTestRunning); // the tests paused for the insert run again
+        assertFalse(AutomatedCollection.testsPaused); // the tests paused for the insert run again
     }
 
     @Test
-    public void n4APeriodicTickRunsAServerResponseTestAgainstTheServerAndStoresItsResult() throws Exception {
+    public void aPeriodicTickRunsAServerResponseTestAgainstTheServerAndStoresItsResult() throws Exception {
         behindTheCheck(true);
         AutomationConfiguration.setServerResponseTestFrequency(1);
         startCollection();
@@ -165,7 +165,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n5ALocationUpdateFillsTheCacheAndWhenConfiguredTriggersATest() throws Exception {
+    public void aLocationUpdateFillsTheCacheAndWhenConfiguredTriggersATest() throws Exception {
         AutomationConfiguration.setQoSTestOnLocationChange(true);
         behindTheCheck(false);
         startCollection();
@@ -183,14 +183,14 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n6AWifiScanResultIsStoredStrongestFirstWithTheLocation() throws Exception {
+    public void aWifiScanResultIsStoredStrongestFirstWithTheLocation() throws Exception {
         AutomationConfiguration.enableCollectingWifiScans(true);
         behindTheCheck(false);
         startCollection();
         locate(48.85, 2.35);
         Field throttle = NatWifiScanListener.class.getDeclaredField("lastReceiveTime");
         throttle.setAccessible(true);
-        throttle.setLong(SdkState.getConnectivityReceiver(), 0); // the throttle counts from the SDK's class load
+        throttle.setLong(SdkState.getWifiScanReceiver(), 0); // the throttle counts from the SDK's class load
 
         ArrayList<ScanResult> scan = new ArrayList<>();
         for (int level : new int[] {-80, -45, -60}) {
@@ -213,7 +213,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n7AnExportUploadsTheZippedDatabaseAndTheExportCompleteReceiverResumesCollection() throws Exception {
+    public void anExportUploadsTheZippedDatabaseAndTheExportCompleteReceiverResumesCollection() throws Exception {
         List<Intent> complete = PritavexTestSupport.received(BroadcastConstants.getExportComplete_Action());
         behindTheCheck(false);
         startCollection();
@@ -232,15 +232,15 @@ public class CollectionJobsTest {
         }
         assertFalse(InternalPreferences.isPendingExport(app()));
         // the exported rows are gone and collection goes on with a new connection row and its test
-        assertEquals(1, rows(ConfigFlags.tableName));
-        assertTrue(ConfigFlags.getConnectionValue(1, "C4") >= requested);
+        assertEquals(1, rows(ConnectionTable.tableName));
+        assertTrue(ConnectionTable.getConnectionValue(1, "C4") >= requested);
         assertEquals(0, count("SELECT COUNT(*) FROM " + QosTestTable.tableName + " WHERE Q0 < " + requested));
         assertTrue(TNAT_SDK.isRunning());
-        assertFalse(AutomatedCollection.passiveTestRunning);
+        assertFalse(AutomatedCollection.testsPaused);
     }
 
     @Test
-    public void n8AConfigurationFromTheServerIsAppliedToTheSettingsAndTestPlans() throws Exception {
+    public void aConfigurationFromTheServerIsAppliedToTheSettingsAndTestPlans() throws Exception {
         List<Intent> applied = PritavexTestSupport.received(AppConstants.getConfigurationBroadcastAction());
         behindTheCheck(false);
         startCollection();
@@ -262,7 +262,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n9ANewDeviceIdArchivesTheDatabaseAndStartsAfreshUnderIt() throws Exception {
+    public void aNewDeviceIdArchivesTheDatabaseAndStartsAfreshUnderIt() throws Exception {
         behindTheCheck(false);
         startCollection();
         locate(48.85, 2.35);
@@ -274,7 +274,7 @@ public class CollectionJobsTest {
         PritavexTestSupport.activeNetwork(ConnectivityManager.TYPE_MOBILE);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         File archive = new File(app().getFilesDir(), "TEMPZIP.zip");
-        await("the archive", () -> archive.length() > 0 && rows(ConfigFlags.tableName) == 1);
+        await("the archive", () -> archive.length() > 0 && rows(ConnectionTable.tableName) == 1);
 
         String newId = InternalPreferences.getDeviceId(app());
         assertNotEquals(oldId, newId);
@@ -285,7 +285,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n10ADatabaseErrorStopsCollectionRepairsTheDatabaseAndStartsAgain() throws Exception {
+    public void aDatabaseErrorStopsCollectionRepairsTheDatabaseAndStartsAgain() throws Exception {
         List<Intent> repaired = PritavexTestSupport.received(BroadcastConstants.getRepairBroadcastAction());
         behindTheCheck(false);
         startCollection();
@@ -301,7 +301,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n11ReturningToTheForegroundRestartsCollection() throws Exception {
+    public void returningToTheForegroundRestartsCollection() throws Exception {
         behindTheCheck(false);
         startCollection();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -320,7 +320,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n12TheUnregistrationBroadcastStopsTheSdkAndTellsTheApp() throws Exception {
+    public void theUnregistrationBroadcastStopsTheSdkAndTellsTheApp() throws Exception {
         List<Intent> uninitialised = PritavexTestSupport.received(TNAT_SDK.getUninitializationCompleteAction());
         behindTheCheck(false);
         startCollection();
@@ -351,7 +351,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void n13StopUnregistersEverything() throws Exception {
+    public void stopUnregistersEverything() throws Exception {
         AutomationConfiguration.enableCollectingWifiScans(true);
         behindTheCheck(false);
         startCollection();
@@ -373,6 +373,6 @@ public class CollectionJobsTest {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(BroadcastConstants.getConnectivityChanged_Action())
             .putExtra(BroadcastConstants.getConnectivityChangedTime_Extra(), System.currentTimeMillis()));
         idle();
-        assertEquals(0, rows(ConfigFlags.tableName));
+        assertEquals(0, rows(ConnectionTable.tableName));
     }
 }
